@@ -1,0 +1,903 @@
+package jp.co.valrarel.digtaiwan.face.home;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.valrarel.digtaiwan.R;
+import jp.co.valrarel.digtaiwan.data.model.InfoButton;
+import jp.co.valrarel.digtaiwan.data.model.InfoCarousel;
+import jp.co.valrarel.digtaiwan.face.WebActivity;
+import jp.co.valrarel.digtaiwan.face.guide.GuideActivity;
+import jp.co.valrarel.digtaiwan.service.DigService;
+import jp.co.valrarel.digtaiwan.utility.Log;
+import jp.co.valrarel.digtaiwan.utility.Utilities;
+import jp.co.valrarel.digtaiwan.view.DotIndicator;
+import jp.co.valrarel.digtaiwan.view.NavigationBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HomeActivity extends Activity implements View.OnClickListener {
+    private final String TAG = "Home";
+
+    private final String USER_BEHAVIOR_ACTION_ARTICLE = "arti";
+    private final String USER_BEHAVIOR_ACTION_CATEGORY = "cate";
+    private final String USER_BEHAVIOR_ACTION_GUIDE = "guid";
+    private final String USER_BEHAVIOR_ACTION_OTHER = "oth";
+    private final String USER_BEHAVIOR_ACTION_PRODUCT = "prod";
+
+    private final String OTHER_CURRENCY = "curr";
+
+    private final int MESSAGE_SHOW_EXPLORE = 0x0901;
+    private final int MESSAGE_CANCEL_FINISHING = 0x0902;
+    private final int MESSAGE_NEXT_CAROUSEL = 0x0903;
+
+    // View members
+    private RecyclerView mCarouselContent;
+    private RecyclerView mExploreContent;
+
+    // Functional members
+    private boolean isFinishing = false;
+    private boolean actLock = false;
+
+    private int mOutsideMargin;
+    private int mScreenWidth;
+
+    private Handler mHandler;
+
+    private ArrayList<InfoCarousel> mCarousels;
+
+    private JSONArray mUserBehaviorList;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // From API 28 the language is applied by wrapping the base context, and a null result
+        // falls back to the unmodified context. Below 28, initView applies it instead.
+        if (Build.VERSION.SDK_INT >= 28) {
+            Context context = Utilities.initLanguage(newBase);
+
+            if (context != null) {
+                super.attachBaseContext(new ContextWrapper(context));
+            } else {
+                super.attachBaseContext(newBase);
+            }
+        } else {
+            super.attachBaseContext(newBase);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The activity shuts down with result 2705 and no animation when the service is not
+        // running. It returns before initHandler and initView, so mHandler stays null and
+        // onDestroy must tolerate that.
+        if (!DigService.isRunning()) {
+            setResult(2705);
+            finish();
+            overridePendingTransition(0, 0);
+
+            return;
+        }
+
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            // A recovery value of 2 to 8 reopens the matching subscreen and forwards the same
+            // value to it. 0, the default, and any other value stay on home.
+            int purpose = extras.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
+
+            switch (purpose) {
+                case 2: // To guide activity
+                case 3:
+                    Intent intent1 = new Intent(this, GuideActivity.class);
+
+                    intent1.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+
+                    startActivityForResult(intent1, 0);
+
+                    break;
+
+                case 4: // To web activity
+
+                    Intent intent4 = new Intent(this, WebActivity.class);
+
+                    intent4.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+
+                    startActivityForResult(intent4, 0);
+
+                    break;
+
+                case 5:
+                case 6:
+
+                    Intent intent2 = new Intent(this, TravelInfoActivity.class);
+
+                    intent2.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+
+                    startActivityForResult(intent2, 0);
+
+                    break;
+
+                case 7: // To currency exchange activity
+                case 8:
+                    Intent intent3 = new Intent(this, CurrencyExchangeActivity.class);
+
+                    intent3.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+
+                    startActivityForResult(intent3, 0);
+
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        // If the stored list cannot be parsed, mUserBehaviorList stays null. addUserBehavior then
+        // starts a new array, and that array replaces the stored value on the next save.
+        try {
+            mUserBehaviorList = new JSONArray(Utilities.getStringFromSharedPreferences(getApplicationContext(), "APP_STATISTICS", "user_behavior"));
+        } catch (Exception e) {
+            Log.w(TAG, "Read user behavior list exception message = " + e.getMessage());
+        }
+
+
+        // initHandler must run before initView, because initView posts MESSAGE_NEXT_CAROUSEL and
+        // MESSAGE_SHOW_EXPLORE on mHandler.
+        initHandler();
+        initView();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (!DigService.isRunning()) {
+            setResult(2705);
+            finish();
+            overridePendingTransition(0, 0);
+
+            return;
+        }
+
+        int recovery = 0;
+
+        try {
+            recovery = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
+        } catch (Exception e) {
+            Log.w(TAG, "Exception message = " + e.getMessage());
+        }
+
+        // The flag is written only when it differs from 1, so most resumes do no write. A failed
+        // read leaves 0, and then the flag is written.
+        if (1 != recovery) {
+            Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery", 1);
+        }
+
+        // Clicks are allowed again once this screen is back in front.
+        actLock = false;
+    }
+
+    @Override
+    protected void onPause() {
+        // This disarms the double-back exit, so a back press after returning from another screen
+        // needs two presses again.
+        isFinishing = false;
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The explore poll and the carousel timer keep posting new messages, so pending ones are
+        // removed to stop them touching views after destroy.
+        if (null != mHandler) {
+            mHandler.removeMessages(MESSAGE_SHOW_EXPLORE);
+            mHandler.removeMessages(MESSAGE_CANCEL_FINISHING);
+            mHandler.removeMessages(MESSAGE_NEXT_CAROUSEL);
+            mHandler = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Result code 0 is RESULT_CANCELED, so a subscreen closed with back leaves home open. Any
+        // other code, including RESULT_OK, is passed with its data to this activity's caller, and
+        // home finishes. The request code is not checked.
+        if (0 != resultCode) {
+            setResult(resultCode, data);
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back exits only when pressed twice within 2 s. The first press arms isFinishing and
+        // shows a toast, and MESSAGE_CANCEL_FINISHING disarms it later. Returning true consumes
+        // the key, so the default back handling never finishes the activity.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
+            if (isFinishing) {
+                setResult(2706);
+                finish();
+                overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);
+            } else {
+                isFinishing = true;
+
+                // Any earlier pending disarm is dropped, so each first press gets a full 2000 ms
+                // window.
+                mHandler.removeMessages(MESSAGE_CANCEL_FINISHING);
+                mHandler.sendEmptyMessageDelayed(MESSAGE_CANCEL_FINISHING, 2000);
+
+                Toast.makeText(this, getString(R.string.dg204_text), Toast.LENGTH_SHORT).show();
+            }
+
+            return true;
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // This blocks a second tap from starting another screen before the first has left.
+        // onResume clears it.
+        if (actLock) {
+            return;
+        }
+
+        switch (v.getId()) {
+            case R.id.home_travel_info_check:
+            case R.id.home_travel_info_text:
+            case R.id.home_travel_helper_info:
+                actLock = true;
+
+                startActivityForResult(new Intent(this, TravelInfoActivity.class), 0);
+
+                overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+
+                break;
+
+            case R.id.home_explore_item_button:
+            case R.id.home_travel_helper_button_1:
+            case R.id.home_travel_helper_button_2:
+            case R.id.home_travel_helper_button_3:
+            case R.id.home_travel_helper_button_4:
+                actLock = true;
+
+                InfoButton do_button = (InfoButton) v.getTag();
+
+                int action = -1;
+                // Action strings map to 0 to 3. Any other string leaves -1, and nothing is opened.
+                switch (do_button.getAction()) {
+                    case "app":
+
+                        action = 0;
+
+                        break;
+
+                    case "article":
+
+                        action = 1;
+
+                        break;
+
+                    case "category":
+
+                        action = 2;
+
+                        break;
+
+                    case "guide":
+
+                        action = 3;
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                switch (action) {
+                    case 0: // To currency exchange activity
+
+                        Intent intent2 = new Intent(this, CurrencyExchangeActivity.class);
+                        startActivityForResult(intent2, 0);
+
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                        // Add user behavior
+                        addUserBehavior(USER_BEHAVIOR_ACTION_OTHER, OTHER_CURRENCY);
+                        break;
+
+                    case 1: // To web activity
+
+                        String url = do_button.getExternalUrl();
+
+                        Intent intent3;
+                        // A non-empty external URL is handed to whichever app handles ACTION_VIEW.
+                        // Otherwise the relative page URL is appended to the fixed base path and
+                        // opened in WebActivity.
+                        if (url != null && !"".equals(url)) {
+                            intent3 = new Intent(Intent.ACTION_VIEW);
+                            intent3.setData(Uri.parse(url));
+                        } else {
+                            intent3 = new Intent(this, WebActivity.class);
+
+                            intent3.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                            intent3.putExtra("com.cctips.digtaiwan.extra.TITLE", do_button.getName());
+
+                            intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + do_button.getUrl());
+                        }
+
+                        startActivityForResult(intent3, 0);
+
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+
+                        // Add user behavior
+                        addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, do_button.getId());
+                        break;
+
+                    case 2: // To explore activity
+                        try {
+                            // The ID must parse as an int. If it does not, the exception is caught
+                            // before setResult, home stays open and no behavior is recorded. The
+                            // same result code 2709 as the explore tab is used, here with the ID
+                            // extra added.
+                            int category_id = Integer.valueOf(do_button.getId());
+
+                            Intent intent4 = new Intent();
+
+                            intent4.putExtra("com.cctips.digtaiwan.extra.ID", category_id);
+
+                            setResult(2709, intent4);
+                            finish();
+
+                            overridePendingTransition(0, 0);
+
+                            // Add user behavior
+                            addUserBehavior(USER_BEHAVIOR_ACTION_CATEGORY, do_button.getId());
+                        } catch (Exception e) {
+                            Log.w(TAG, "start explore exception message = " + e.getMessage());
+                        }
+
+                        break;
+
+                    case 3: // To guide activity
+
+                        Intent intent5 = new Intent(this, GuideActivity.class);
+
+                        // Here the ID extra is the String from getId(). The carousel guide path
+                        // parses it and puts an int.
+                        intent5.putExtra("com.cctips.digtaiwan.extra.ID", do_button.getId());
+                        intent5.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+
+                        startActivityForResult(intent5, 0);
+
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+
+                        // Add user behavior
+                        addUserBehavior(USER_BEHAVIOR_ACTION_GUIDE, do_button.getId());
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case R.id.tab_explore_layout:
+                actLock = true;
+
+                // Tab choices are returned to the caller as result codes. This screen does not
+                // open the tab itself.
+                setResult(2709);
+                finish();
+                overridePendingTransition(0, 0);
+                break;
+
+            case R.id.tab_traffic_layout:
+                actLock = true;
+
+                setResult(2711);
+                finish();
+                overridePendingTransition(0, 0);
+                break;
+
+            case R.id.tab_user_layout:
+                actLock = true;
+
+                setResult(2712);
+                finish();
+                overridePendingTransition(0, 0);
+                break;
+
+            case R.id.tab_shop_layout:
+                actLock = true;
+
+                setResult(2710);
+                finish();
+                overridePendingTransition(0, 0);
+                break;
+
+            case R.id.picture_image:
+                actLock = true;
+
+                InfoCarousel ic = (InfoCarousel) v.getTag();
+
+                int action1 = -1;
+                switch (ic.getAction()) {
+                    case "app":
+
+                        action1 = 0;
+
+                        break;
+
+                    case "article":
+
+                        action1 = 1;
+
+                        break;
+
+                    case "category":
+
+                        action1 = 2;
+
+                        break;
+
+                    case "guide":
+
+                        action1 = 3;
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                switch (action1) {
+                    case 0: // To currency exchange activity
+
+                        Intent intent2 = new Intent(this, CurrencyExchangeActivity.class);
+                        startActivityForResult(intent2, 0);
+
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                        // Add user behavior
+                        addUserBehavior(USER_BEHAVIOR_ACTION_OTHER, OTHER_CURRENCY);
+                        break;
+
+                    case 1: // To web activity
+                        String url = ic.getExternalUrl();
+
+                        Intent intent3;
+                        if (url != null && !"".equals(url)) {
+                            intent3 = new Intent(Intent.ACTION_VIEW);
+                            intent3.setData(Uri.parse(url));
+                        } else {
+                            intent3 = new Intent(this, WebActivity.class);
+
+                            intent3.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                            intent3.putExtra("com.cctips.digtaiwan.extra.TITLE", ic.getName());
+
+                            intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + ic.getUrl());
+                        }
+
+                        startActivityForResult(intent3, 0);
+
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+
+                        // Add user behavior
+                        addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, ic.getId());
+
+                        break;
+
+                    case 2:
+                        break;
+
+                    case 3: // To guide activity
+                        try {
+                            // A non-numeric ID is caught, and then no guide opens and no behavior
+                            // is recorded.
+                            int guide_id = Integer.valueOf(ic.getId());
+
+                            Intent intent1 = new Intent(this, GuideActivity.class);
+
+                            intent1.putExtra("com.cctips.digtaiwan.extra.ID", guide_id);
+                            intent1.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+
+                            startActivityForResult(intent1, 0);
+
+                            overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+
+                            // Add user behavior
+                            addUserBehavior(USER_BEHAVIOR_ACTION_GUIDE, ic.getId());
+                        } catch (Exception e) {
+                            Log.w(TAG, "start guide activity exception message = " + e.getMessage());
+                        }
+
+                        break;
+                }
+
+                break;
+        }
+    }
+
+    private void initView() {
+        DisplayMetrics dsp_metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dsp_metrics);
+
+        // This runs before setContentView, so the layout is inflated with the language already
+        // applied.
+        if (Build.VERSION.SDK_INT < 28) {
+            Utilities.initLanguage(this, dsp_metrics);
+        }
+
+        mScreenWidth = dsp_metrics.widthPixels;
+        // The outside margin is 4.8 % of the screen width, truncated. For example, 1080 px * 0.048
+        // = 51.84 gives 51 px. It is used as the side margin of each section and the start margin
+        // of the first explore card.
+        mOutsideMargin = (int) (mScreenWidth * 0.048f);
+
+        setContentView(R.layout.activity_home);
+
+        NavigationBar navBar = findViewById(R.id.navigation_bar);
+
+        navBar.setTitleText(R.string.home_title);
+
+        mCarouselContent = findViewById(R.id.home_carousel);
+
+        ImageButton bt_1 = findViewById(R.id.home_travel_helper_button_1);
+        ImageButton bt_2 = findViewById(R.id.home_travel_helper_button_2);
+        ImageButton bt_3 = findViewById(R.id.home_travel_helper_button_3);
+        ImageButton bt_4 = findViewById(R.id.home_travel_helper_button_4);
+
+        ImageView i_i = findViewById(R.id.home_travel_helper_info);
+        final DotIndicator dotIndicator = findViewById(R.id.home_carousel_indicator);
+
+        TextView bt_t_1 = findViewById(R.id.home_travel_helper_button_text_1);
+        TextView bt_t_2 = findViewById(R.id.home_travel_helper_button_text_2);
+        TextView bt_t_3 = findViewById(R.id.home_travel_helper_button_text_3);
+        TextView bt_t_4 = findViewById(R.id.home_travel_helper_button_text_4);
+
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) findViewById(R.id.home_explore_title).getLayoutParams();
+        params.setMarginStart(mOutsideMargin);
+
+        params = (ConstraintLayout.LayoutParams) findViewById(R.id.home_travel_helper_title).getLayoutParams();
+        params.setMarginStart(mOutsideMargin);
+
+        params = (ConstraintLayout.LayoutParams) findViewById(R.id.home_travel_info).getLayoutParams();
+        params.setMarginStart(mOutsideMargin);
+        params.setMarginEnd(mOutsideMargin);
+
+        params = (ConstraintLayout.LayoutParams) findViewById(R.id.home_travel_helper_buttons).getLayoutParams();
+        params.setMarginStart(mOutsideMargin);
+        params.setMarginEnd(mOutsideMargin);
+
+        Bitmap pic = DigService.getTravelPicture();
+        if (null != pic) {
+            i_i.setImageBitmap(pic);
+        }
+
+        i_i.setOnClickListener(this);
+        findViewById(R.id.home_travel_info_check).setOnClickListener(this);
+        findViewById(R.id.home_travel_info_text).setOnClickListener(this);
+
+        mCarousels = DigService.getHomeCarouses();
+        ArrayList<InfoButton> buttons = DigService.getHomeButtons();
+
+        // Init indicator
+        dotIndicator.setItemCount(mCarousels.size());
+        dotIndicator.setIndicatedPosition(0);
+
+        // Init carousel
+        CarouselAdapter carouselAdapter = new CarouselAdapter(mCarousels);
+        LinearLayoutManager carouselManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+
+        mCarouselContent.setAdapter(carouselAdapter);
+        mCarouselContent.setLayoutManager(carouselManager);
+        mCarouselContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                // Once PagerSnapHelper has settled, one page fills the view, so the last visible
+                // position is the current page. Restarting the 5 s timer here means a manual swipe
+                // delays the next auto-advance.
+                if (RecyclerView.SCROLL_STATE_IDLE == newState) {
+                    try {
+                        int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+
+                        dotIndicator.setIndicatedPosition(position);
+                        mHandler.removeMessages(MESSAGE_NEXT_CAROUSEL);
+                        mHandler.sendEmptyMessageDelayed(MESSAGE_NEXT_CAROUSEL, 5000);
+                    } catch (Exception e) {
+                        Log.w(TAG, "Carousel scroll exception message = " + e.getMessage());
+                    }
+                }
+            }
+        });
+
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(mCarouselContent);
+
+        mHandler.sendEmptyMessageDelayed(MESSAGE_NEXT_CAROUSEL, 5000);
+
+        mExploreContent = findViewById(R.id.home_explore);
+
+        // Init buttons
+        try {
+            bt_1.setImageBitmap(buttons.get(0).getPicture());
+            bt_1.setTag(buttons.get(0));
+            bt_1.setOnClickListener(this);
+            bt_t_1.setText(buttons.get(0).getName());
+
+            bt_2.setImageBitmap(buttons.get(1).getPicture());
+            bt_2.setTag(buttons.get(1));
+            bt_2.setOnClickListener(this);
+            bt_t_2.setText(buttons.get(1).getName());
+
+            bt_3.setImageBitmap(buttons.get(2).getPicture());
+            bt_3.setTag(buttons.get(2));
+            bt_3.setOnClickListener(this);
+            bt_t_3.setText(buttons.get(2).getName());
+
+            bt_4.setImageBitmap(buttons.get(3).getPicture());
+            bt_4.setTag(buttons.get(3));
+            bt_4.setOnClickListener(this);
+            bt_t_4.setText(buttons.get(3).getName());
+        } catch (Exception e) {
+            Log.w(TAG, "Set home travel buttons exception message = " + e.getMessage());
+        }
+
+        findViewById(R.id.tab_explore_layout).setOnClickListener(this);
+        findViewById(R.id.tab_shop_layout).setOnClickListener(this);
+        findViewById(R.id.tab_traffic_layout).setOnClickListener(this);
+        findViewById(R.id.tab_user_layout).setOnClickListener(this);
+
+        // Sent at once. The handler keeps re-posting it every 200 ms until the explore list has a
+        // non-zero height.
+        mHandler.sendEmptyMessage(MESSAGE_SHOW_EXPLORE);
+    }
+
+    private void initHandler() {
+        mHandler = new Handler(msg -> {
+            switch (msg.what) {
+                case MESSAGE_SHOW_EXPLORE: {
+                    // Wait until the explore list has been laid out, its height sizes the items
+                    if (0 != mExploreContent.getHeight()) {
+                        ArrayList<InfoButton> explore = DigService.getHomeExplores();
+
+                        ExploreAdapter exploreAdapter = new ExploreAdapter(explore);
+                        LinearLayoutManager exploreManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+
+                        mExploreContent.setAdapter(exploreAdapter);
+                        mExploreContent.setLayoutManager(exploreManager);
+                    } else {
+                        mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_EXPLORE, 200);
+                    }
+
+                    break;
+                }
+
+                case MESSAGE_CANCEL_FINISHING:
+                    isFinishing = false;
+
+                    break;
+
+                // The message does not reschedule itself. The scroll listener schedules the next
+                // one when this smooth scroll settles to idle, so the cycle continues only while
+                // scrolls actually take place. The position wraps after the last item: with 3
+                // items and item 2 visible, 2 + 1 = 3 becomes 0. With nothing visible, -1 + 1
+                // gives 0.
+                case MESSAGE_NEXT_CAROUSEL: {
+                    if (null != mCarouselContent) {
+                        LinearLayoutManager carouselManager = (LinearLayoutManager) mCarouselContent.getLayoutManager();
+
+                        int position = carouselManager.findLastVisibleItemPosition();
+                        ++position;
+
+                        if (position == mCarousels.size()) {
+                            position = 0;
+                        }
+
+                        mCarouselContent.smoothScrollToPosition(position);
+                    }
+
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            // Every message is reported as handled.
+            return true;
+        });
+    }
+
+    /**
+     * Each entry holds the time in Unix seconds, the source screen, the action and the content ID.
+     * The whole list is written back to preferences on every call, even if building the entry
+     * failed.
+     */
+    private void addUserBehavior(String action, String content) {
+        if (null == mUserBehaviorList) {
+            mUserBehaviorList = new JSONArray();
+        }
+
+        JSONObject userJson = new JSONObject();
+
+        try {
+            long currentSeconds = System.currentTimeMillis() / 1000;
+
+            userJson.put("date", currentSeconds);
+            userJson.put("from", "Home");
+            userJson.put("ac", action);
+            userJson.put("ct", content);
+
+            mUserBehaviorList.put(userJson);
+        } catch (Exception e) {
+            Log.w(TAG, "Add user behavior exception message = " + e.getMessage());
+        }
+
+        Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_STATISTICS",
+                "user_behavior", mUserBehaviorList.toString());
+    }
+
+    /**
+     * The card sizes depend on mExploreContent's measured height, so the adapter may only be built
+     * after layout, as MESSAGE_SHOW_EXPLORE ensures.
+     */
+    private class ExploreAdapter extends RecyclerView.Adapter<ExploreAdapter.ExploreHolder> {
+        private List<InfoButton> mData;
+        private int mMargin;
+        private int mHeight;
+        private int mWidth;
+
+        ExploreAdapter(List<InfoButton> infoButtons) {
+            mData = infoButtons;
+            mHeight = mExploreContent.getHeight();
+            // The width is 3/4 of the height, divided first in integer math. A height of 400 gives
+            // 300, and 401 also gives 300.
+            mWidth = mHeight / 4 * 3;
+
+            // This spaces three cards across the width inside the outside margins. With 1080 px, a
+            // 51 px margin and 300 px cards, (1080 - 102 - 900) / 2 = 39 px. It goes negative when
+            // three cards exceed the inner width.
+            mMargin = (mScreenWidth - mOutsideMargin * 2 - mWidth * 3) / 2;
+        }
+
+        @NonNull
+        @Override
+        public ExploreHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            CardView cardView = (CardView) LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_explore_home, parent, false);
+
+            cardView.getLayoutParams().width = mWidth;
+            cardView.getLayoutParams().height = mHeight;
+
+            ((RecyclerView.LayoutParams) cardView.getLayoutParams()).setMarginEnd(mMargin);
+
+            return new ExploreHolder(cardView);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ExploreHolder holder, int position) {
+            // The start margin is set on every bind, because a recycled holder that was first at
+            // position 0 may be reused for another position.
+            if (0 == position) {
+                ((RecyclerView.LayoutParams) holder.layout.getLayoutParams()).setMarginStart(mOutsideMargin);
+            } else {
+                ((RecyclerView.LayoutParams) holder.layout.getLayoutParams()).setMarginStart(0);
+            }
+
+            InfoButton ib = mData.get(position);
+
+            Bitmap icon = ib.getPicture();
+
+            if (null != icon) {
+                holder.button.setImageBitmap(icon);
+            }
+
+            holder.button.setTag(ib);
+            holder.button.setOnClickListener(HomeActivity.this);
+
+            holder.text.setText(ib.getName());
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null explore list shows no cards.
+            return null == mData ? 0 : mData.size();
+        }
+
+        class ExploreHolder extends RecyclerView.ViewHolder {
+            private CardView layout;
+            private TextView text;
+            private ImageButton button;
+
+            ExploreHolder(@NonNull CardView itemView) {
+                super(itemView);
+
+                this.layout = itemView;
+
+                this.button = itemView.findViewById(R.id.home_explore_item_button);
+                this.text = itemView.findViewById(R.id.home_explore_item_text);
+            }
+        }
+    }
+
+    private class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselHolder> {
+        private List<InfoCarousel> mData;
+
+        CarouselAdapter(List<InfoCarousel> carousels) {
+            this.mData = carousels;
+        }
+
+        @NonNull
+        @Override
+        public CarouselHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+
+            ConstraintLayout carouselLayout = (ConstraintLayout) layoutInflater.inflate(R.layout.item_picture, parent, false);
+
+            return new CarouselHolder(carouselLayout);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull CarouselHolder holder, int position) {
+            InfoCarousel ic = mData.get(position);
+
+            Bitmap bmp = ic.getPicture();
+
+            if (null != bmp) {
+                holder.carousel.setImageBitmap(bmp);
+            }
+
+            holder.carousel.setTag(ic);
+            holder.carousel.setOnClickListener(HomeActivity.this);
+        }
+
+        @Override
+        public int getItemCount() {
+            // The carousel list must be non-null, unlike the explore list.
+            return mData.size();
+        }
+
+        class CarouselHolder extends RecyclerView.ViewHolder {
+            private ImageView carousel;
+
+            CarouselHolder(@NonNull ConstraintLayout itemView) {
+                super(itemView);
+
+                carousel = itemView.findViewById(R.id.picture_image);
+            }
+        }
+    }
+}
