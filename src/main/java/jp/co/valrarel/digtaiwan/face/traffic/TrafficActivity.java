@@ -313,7 +313,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
                 DigService.ServiceBinder binder = (DigService.ServiceBinder) service;
                 mDigService = binder.getService();
 
-                int langType = mDigService.getLanguage();
+                String langType = mDigService.getLanguage();
                 String lang = mDigService.getLanguage(langType);
                 // The first two URLs end in "?lang=", so only they take the language code.
                 mUrls[0] += lang;

@@ -1,0 +1,23 @@
+package jp.co.valrarel.digtaiwan.utility;
+
+/**
+ * A request parameter: a name and its value, sent form-url-encoded by Utilities.requestHttp.
+ */
+public class NameValuePair {
+
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
