@@ -113,6 +113,19 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, without running the main looper, until a worker thread makes the condition hold. */
+    public static void poll(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Runs the main looper for the given time. */
     public static void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -126,10 +139,13 @@ public final class AppHost {
         }
     }
 
-    /** Waits until the activity starts another one, and returns that intent. */
+    /** Waits until the activity starts another of the app's screens, and returns that intent. */
     public static Intent nextStarted(Activity from, long timeoutMillis) {
         final Intent[] next = new Intent[1];
-        waitFor("a started activity", timeoutMillis, () -> null != (next[0] = shadowOf(from).getNextStartedActivity()));
+        waitFor("a started activity", timeoutMillis, () -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            return null != next[0] && null != next[0].getComponent();
+        });
         return next[0];
     }
 

@@ -514,7 +514,7 @@ public class DigService extends Service {
 					try {
 						downloadFileList = parseCacheInfo(cacheString);
 						if (downloadFileList != null) {
-							handler.sendMessage(handler.obtainMessage(errorMessage, status, HOME_DATA_EXISTED));
+							handler.sendMessage(handler.obtainMessage(errorMessage, status, HOME_DATA_EXISTED, downloadFileList));
 						} else {
 							handler.sendMessage(handler.obtainMessage(errorMessage, status, HOME_DATA_NOT_EXIST));
 						}
