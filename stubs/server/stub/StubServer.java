@@ -7,9 +7,9 @@
 //   images/              pictures (cachedata, offlinemode_areas, images on every host)
 //   home.json, curr.json, qnr.json, shop.json   home, currency, questionnaire, shop/guide products
 //   html/                pages (articles, travel cards, help, schedules, product page template)
-// Usage: java -cp <classes>:<sqlite-jdbc.jar> stub.StubServer <data dir> <keystore.p12> <work dir> [port]
+// Usage: java -cp <classes>:<sqlite-jdbc.jar> stub.StubServer <data dir> <keystore.p12> <work dir> [port [address]]
 // The keystore is PKCS12, password "changeit". Prints "stub server ready" once it listens on
-// 127.0.0.1; requests are logged to <work dir>/requests.log, received reports go to <work dir>/received/.
+// the address (127.0.0.1 unless given); requests are logged to <work dir>/requests.log, received reports go to <work dir>/received/.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,7 +82,7 @@ public final class StubServer {
         int port = args.length > 3 ? Integer.parseInt(args[3]) : 443;
         StubServer stub = new StubServer(Paths.get(args[0]), Paths.get(args[2]));
         stub.buildDatabases();
-        stub.listen(Paths.get(args[1]), port);
+        stub.listen(Paths.get(args[1]), args.length > 4 ? args[4] : "127.0.0.1", port);
         System.out.println("stub server ready");
         System.out.flush();
     }
@@ -224,7 +224,7 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------------
     // HTTPS
 
-    void listen(Path keystore, int port) throws Exception {
+    void listen(Path keystore, String address, int port) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
@@ -234,7 +234,7 @@ public final class StubServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

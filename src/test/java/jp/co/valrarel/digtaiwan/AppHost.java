@@ -42,8 +42,15 @@ public final class AppHost {
             return;
         }
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        // The server listens where the hosts file sends the app.
+        String address = "127.0.0.1";
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/hosts"))) {
+            if (line.trim().endsWith(" api.digtw.example")) {
+                address = line.trim().split("\\s+")[0];
+            }
+        }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-                "stub.StubServer", "stubs/server/data", "target/stub.p12", "target/stub-work");
+                "stub.StubServer", "stubs/server/data", "target/stub.p12", "target/stub-work", "443", address);
         builder.redirectErrorStream(true);
         server = builder.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
@@ -153,6 +160,35 @@ public final class AppHost {
     public static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Hands a finished screen's result back to the screen that started it with the given intent,
+     * as the system does.
+     */
+    public static void returnResult(Activity parent, Intent started, Activity child) {
+        assertTrue("the screen has not finished", child.isFinishing());
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app started with location allowed, as far as Home. */
+    public static final class Started {
+        public Manager manager;
+        public Intent homeIntent;
+        public jp.co.valrarel.digtaiwan.face.home.HomeActivity home;
+    }
+
+    /** Starts the server, the service and the app, and opens Home once the start has run. */
+    public static Started startToHome() throws Exception {
+        startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        startService();
+        Started started = new Started();
+        started.manager = launch().get();
+        started.homeIntent = nextStarted(started.manager, 120000);
+        started.home = open(started.homeIntent, jp.co.valrarel.digtaiwan.face.home.HomeActivity.class).get();
+        return started;
     }
 
     /** Launches the app as the launcher does: Manager with MAIN/LAUNCHER. */
