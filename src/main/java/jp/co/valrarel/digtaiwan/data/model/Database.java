@@ -5,10 +5,9 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -20,6 +19,7 @@ import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.sqlite.DatabaseHelper;
 import jp.co.valrarel.digtaiwan.sqlite.model.Version;
 import jp.co.valrarel.digtaiwan.utility.Log;
+import jp.co.valrarel.digtaiwan.utility.Utilities;
 
 /**
  * 資料庫資料
@@ -29,10 +29,6 @@ public class Database {
 
 	// 重試間隔 (ms)
 	private static final long RETRY_INTERVAL = 3000;
-	// 連線逾時 (ms)
-	private static final int CONNECT_TIMEOUT = 15000;
-	// 讀取逾時 (ms)
-	private static final int READ_TIMEOUT = 30000;
 
 	// 檔案鎖 (one per file name). The service rebuilds its map of databases on every parse, so
 	// two objects may stand for the same file; the lock keeps them from writing it at once.
@@ -277,34 +273,25 @@ public class Database {
 	 * Writes one part to out and reports whether its md5 matched.
 	 */
 	private boolean appendPart(SplitFile part, OutputStream out) throws IOException, NoSuchAlgorithmException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.DB_URL + part.mFileName).openConnection();
-		connection.setConnectTimeout(CONNECT_TIMEOUT);
-		connection.setReadTimeout(READ_TIMEOUT);
+		File partFile = new File(mContext.getFilesDir(), part.mFileName);
 		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.w(TAG, "Download " + part.mFileName + " response code = " + connection.getResponseCode());
+			if (Utilities.downloadFile(new URL(BuildConfig.DB_URL + part.mFileName), partFile) == -1) {
+				Log.w(TAG, "Download " + part.mFileName + " failed");
 				return false;
 			}
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			try (InputStream in = connection.getInputStream()) {
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = in.read(buffer)) != -1) {
-					digest.update(buffer, 0, length);
-					out.write(buffer, 0, length);
-				}
-			}
+			byte[] bytes = Files.readAllBytes(partFile.toPath());
 			StringBuilder md5 = new StringBuilder();
-			for (byte b : digest.digest()) {
+			for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
 				md5.append(String.format("%02x", b & 0xff));
 			}
 			if (!md5.toString().equalsIgnoreCase(part.mMd5)) {
 				Log.w(TAG, "Md5 of " + part.mFileName + " does not match");
 				return false;
 			}
+			out.write(bytes);
 			return true;
 		} finally {
-			connection.disconnect();
+			partFile.delete();
 		}
 	}
 
