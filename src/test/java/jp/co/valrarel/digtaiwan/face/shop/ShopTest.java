@@ -1,0 +1,144 @@
+package jp.co.valrarel.digtaiwan.face.shop;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.valrarel.digtaiwan.AppHost;
+import jp.co.valrarel.digtaiwan.R;
+import jp.co.valrarel.digtaiwan.face.home.HomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+    @Before
+    public void newProcess() {
+        ShopActivity.clearData(); // static, as it would be in a new process
+    }
+
+    @After
+    public void serverBack() throws Exception {
+        AppHost.startServer();
+    }
+
+    static AppHost.Started started;
+    static Intent shopIntent;
+
+    /** Taps the shop tab of a tab screen; Manager opens the shop. */
+    private static ShopActivity shopTab(Activity tab, Intent tabIntent) {
+        tab.findViewById(R.id.tab_shop_layout).performClick();
+        AppHost.returnResult(started.manager, tabIntent, tab);
+        shopIntent = AppHost.nextStarted(started.manager, 10000);
+        return AppHost.open(shopIntent, ShopActivity.class).get();
+    }
+
+    /** Starts the app and opens the shop from Home, once it shows its first page. */
+    static ShopActivity openShop() throws Exception {
+        started = AppHost.startToHome();
+        ShopActivity shop = shopTab(started.home, started.homeIntent);
+        AppHost.waitFor("the first page", 30000, () -> 0 < count(shop, R.id.shop_content));
+        return shop;
+    }
+
+    static int count(ShopActivity shop, int list) {
+        return ((RecyclerView) shop.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    /** The texts of the views with the given id in the laid-out rows of a list. */
+    private static List<String> texts(ShopActivity shop, int list, int id) {
+        RecyclerView view = shop.findViewById(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            texts.add(((TextView) view.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the button with the given text in a row of category buttons. */
+    private static void tap(ShopActivity shop, int row, String name) {
+        RecyclerView view = shop.findViewById(row);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            Button button = view.getChildAt(i).findViewById(R.id.travel_info_button);
+            if (name.equals(button.getText().toString())) {
+                button.performClick();
+                AppHost.pass(300);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** Drags the product list to its end, as a finger does. */
+    private static void scrollToEnd(ShopActivity shop) {
+        ((RecyclerView) shop.findViewById(R.id.shop_content)).scrollBy(0, 1000000);
+        AppHost.pass(300);
+    }
+
+    @Test
+    public void browseShowsTheCategoriesAndTheActiveCategorysProducts() throws Exception {
+        ShopActivity shop = openShop();
+
+        assertEquals(List.of("Food and drink", "Crafts"), texts(shop, R.id.shop_category_buttons, R.id.travel_info_button));
+        assertEquals(List.of("Pineapple cakes", "Tea"), texts(shop, R.id.shop_subcategory_buttons, R.id.travel_info_button));
+        assertEquals(3, count(shop, R.id.shop_content));
+        assertEquals("Pineapple cake gift box", texts(shop, R.id.shop_content, R.id.product_item_title).get(0));
+        assertEquals("NT$ 420", texts(shop, R.id.shop_content, R.id.product_item_price).get(0));
+        RecyclerView cards = shop.findViewById(R.id.shop_content);
+        AppHost.waitFor("the pictures", 30000, () -> null != ((ImageView) cards.getChildAt(0).findViewById(R.id.product_item_image)).getDrawable());
+
+        // Home and back, offline: the new shop page shows what was loaded.
+        shop.findViewById(R.id.tab_home_layout).performClick();
+        AppHost.returnResult(started.manager, shopIntent, shop);
+        Intent homeIntent = AppHost.nextStarted(started.manager, 10000);
+        HomeActivity home = AppHost.open(homeIntent, HomeActivity.class).get();
+        AppHost.stopServer();
+        ShopActivity again = shopTab(home, homeIntent);
+        assertEquals(List.of("Pineapple cakes", "Tea"), texts(again, R.id.shop_subcategory_buttons, R.id.travel_info_button));
+        assertEquals(3, count(again, R.id.shop_content));
+    }
+
+    @Test
+    public void withoutNetworkTheShopAsksAgainUntilItLoads() throws Exception {
+        started = AppHost.startToHome();
+        AppHost.stopServer();
+        ShopActivity shop = shopTab(started.home, started.homeIntent);
+        AppHost.pass(3000);
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.progress).getVisibility());
+        AppHost.startServer();
+        AppHost.waitFor("the first page", 30000, () -> 3 == count(shop, R.id.shop_content));
+    }
+
+    @Test
+    public void switchingCategoryLoadsItsFirstPageAndScrollingLoadsTheNext() throws Exception {
+        ShopActivity shop = openShop();
+
+        tap(shop, R.id.shop_subcategory_buttons, "Tea"); // 45 products: 30 a page
+        AppHost.waitFor("the tea page", 30000, () -> 30 == count(shop, R.id.shop_content));
+        assertEquals("High mountain oolong 150 g", texts(shop, R.id.shop_content, R.id.product_item_title).get(0));
+        scrollToEnd(shop);
+        AppHost.waitFor("the next page", 30000, () -> 45 == count(shop, R.id.shop_content));
+
+        tap(shop, R.id.shop_subcategory_buttons, "Pineapple cakes"); // loaded before: shown at once
+        assertEquals(3, count(shop, R.id.shop_content));
+
+        tap(shop, R.id.shop_category_buttons, "Crafts"); // a main category: its subcategories' products
+        assertEquals(List.of("Ceramics", "Textiles"), texts(shop, R.id.shop_subcategory_buttons, R.id.travel_info_button));
+        AppHost.waitFor("the crafts page", 30000, () -> 4 == count(shop, R.id.shop_content));
+    }
+}
