@@ -142,10 +142,10 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
      */
     private static ProductList                  mSearchedProductList;
     /**
-     * This is the text before the latest edit, captured in beforeTextChanged. It decides whether a
-     * longer keyword can be filtered locally.
+     * This is the keyword of the shown results, kept by MESSAGE_SEARCH_KEYWORD. It decides whether
+     * a longer keyword can be filtered locally.
      */
-    private String                      mOriKeyword;
+    private String                      mOriKeyword = "";
 
     private PictureReadyBroadcastReceiver mPictureReadyBroadcastReceiver;
     private LocalBroadcastManager mLocalBroadcastManager;
@@ -443,7 +443,6 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        mOriKeyword = s.toString();
     }
 
     @Override
@@ -904,12 +903,13 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         break;
                     }
 
-                    // If results exist and the new keyword contains the text before the last edit,
+                    // If results exist and the new keyword contains the keyword of those results,
                     // the current results are filtered locally instead of asking the service
                     // again. Typing "ab" to "abc" filters. Deleting "abc" to "ab" fails the check
                     // and falls through to a new request.
                     if (0 < mSearchedProductList.getList().size() && keyword.contains(mOriKeyword))
                     {
+                        mOriKeyword = keyword;
                         List<Product> productRemoveList = mSearchedProductList.getList();
                         Product productRemove;
                         for (int i = 0; i < productRemoveList.size(); i++)
@@ -929,6 +929,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                     }
                     else if (null != mDigService && ProductList.STATE_NONE == mSearchedProductList.getStatus())
                     {
+                        mOriKeyword = keyword;
                         mSearchedProductList.setStatus(ProductList.STATE_LOADING);
                         mDigService.getProductInfo(mHandler, keyword, 0, 0, MESSAGE_GOT_SEARCH_RESULT);
                     }

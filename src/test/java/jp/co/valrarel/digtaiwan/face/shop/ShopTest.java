@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -140,5 +141,48 @@ public class ShopTest {
         tap(shop, R.id.shop_category_buttons, "Crafts"); // a main category: its subcategories' products
         assertEquals(List.of("Ceramics", "Textiles"), texts(shop, R.id.shop_subcategory_buttons, R.id.travel_info_button));
         AppHost.waitFor("the crafts page", 30000, () -> 4 == count(shop, R.id.shop_content));
+    }
+
+    private static void type(EditText edit, String text) {
+        for (char c : text.toCharArray()) {
+            edit.getText().append(c);
+        }
+    }
+
+    private static void erase(EditText edit, int n) {
+        for (int i = 0; i < n; i++) {
+            edit.getText().delete(edit.length() - 1, edit.length());
+        }
+    }
+
+    @Test
+    public void searchAsksTheServerFromTwoCharactersAndNarrowsWhatItLoaded() throws Exception {
+        ShopActivity shop = openShop();
+        shop.findViewById(R.id.navigation_left_area).performClick();
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.search_layout).getVisibility());
+        EditText edit = shop.findViewById(R.id.search_text);
+
+        type(edit, "t");
+        AppHost.pass(1500);
+        assertEquals(View.GONE, shop.findViewById(R.id.shop_search_list).getVisibility());
+        type(edit, "ea");
+        AppHost.waitFor("the results", 30000, () -> 47 == count(shop, R.id.shop_search_list));
+
+        AppHost.stopServer(); // a longer keyword narrows the results here
+        type(edit, "p");
+        AppHost.pass(1500);
+        assertEquals(List.of("Yingge clay teapot"), texts(shop, R.id.shop_search_list, R.id.product_search_result_item_title));
+
+        AppHost.startServer(); // another word, typed quickly, is searched
+        erase(edit, 4);
+        type(edit, "cake");
+        AppHost.waitFor("the cakes", 30000, () -> 3 == count(shop, R.id.shop_search_list));
+        ((RecyclerView) shop.findViewById(R.id.shop_search_list)).getChildAt(0).performClick();
+        assertEquals("P100", AppHost.nextStarted(shop, 10000).getStringExtra("com.cctips.digtaiwan.extra.ID"));
+
+        shop.findViewById(R.id.search_close).performClick();
+        AppHost.pass(1500);
+        assertEquals(View.GONE, shop.findViewById(R.id.search_layout).getVisibility());
+        assertEquals(0, count(shop, R.id.shop_search_list));
     }
 }
