@@ -34,6 +34,7 @@ import jp.co.valrarel.digtaiwan.face.shop.ProductActivity;
 import jp.co.valrarel.digtaiwan.face.user.FavoriteActivity;
 import jp.co.valrarel.digtaiwan.face.user.FeedbackActivity;
 import jp.co.valrarel.digtaiwan.face.user.LanguageActivity;
+import jp.co.valrarel.digtaiwan.face.user.OfflineDownloadActivity;
 import jp.co.valrarel.digtaiwan.face.user.UserActivity;
 import jp.co.valrarel.digtaiwan.utility.Utilities;
 import jp.co.valrarel.digtaiwan.view.Dialog;
@@ -180,6 +181,76 @@ public class UserTest {
         AppHost.pass(100);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("[]", Utilities.getStringFromSharedPreferences(context, "APP_DATA", "favorite_spot"));
+    }
+
+    private static boolean marked(RecyclerView list, int position) {
+        android.widget.ImageView check = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.offline_item_check);
+        return R.drawable.icon_check == shadowOf(check.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void offlineDownloadFetchesTheChosenAreasWithProgressAndMarksThem() throws Exception {
+        openUser();
+        OfflineDownloadActivity offline = AppHost.open(tap(R.id.user_offline_download_button), OfflineDownloadActivity.class).get();
+        AppHost.pass(200);
+        RecyclerView list = offline.findViewById(R.id.offline_part);
+        String[] names = {"Taipei", "New Taipei", "Taichung", "Tainan", "Kaohsiung"};
+        assertEquals(names.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.offline_item_text)).getText().toString());
+        }
+
+        // Taichung's files are not on the device yet, Tainan's are.
+        File spot = new File(context.getFilesDir(), "guide/109/1.png");
+        File map = new File(context.getFilesDir(), "offlinemap/taichung.png");
+        assertTrue(spot.delete() && map.delete());
+        row(list, 2, R.id.offline_item);
+        row(list, 3, R.id.offline_item);
+        offline.findViewById(R.id.offline_download_button).performClick();
+        AppHost.waitFor("both areas marked", 20000, () -> marked(list, 2) && marked(list, 3));
+        Dialog progress = dialog(Dialog.DIALOG_TYPE.DG003);
+        assertEquals("2/2", ((TextView) progress.findViewById(R.id.dialog_fraction_value)).getText().toString());
+        assertFalse(progress.isShowing());
+        AppHost.poll("the files", 10000, () -> spot.exists() && map.exists());
+        assertTrue(Utilities.getBooleanFromSharedPreferences(context, "APP_SETTINGS", "offline_area_en_3"));
+
+        // An area whose files are all present is marked at once, and the screen stays usable.
+        row(list, 4, R.id.offline_item);
+        offline.findViewById(R.id.offline_download_button).performClick();
+        AppHost.waitFor("Kaohsiung marked", 10000, () -> marked(list, 4));
+        offline.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheOfflineDownloadStopsIt() throws Exception {
+        openUser();
+        OfflineDownloadActivity offline = AppHost.open(tap(R.id.user_offline_download_button), OfflineDownloadActivity.class).get();
+        AppHost.pass(200);
+        RecyclerView list = offline.findViewById(R.id.offline_part);
+        // None of Taipei's eight files is on the device, and they cannot be fetched: five downloads
+        // keep retrying and the rest wait.
+        for (String dir : new String[] {"guide", "offlinemap"}) {
+            for (File f : new File(context.getFilesDir(), dir).listFiles()) {
+                Files.walk(f.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        row(list, 0, R.id.offline_item);
+        offline.findViewById(R.id.offline_download_button).performClick();
+        AppHost.poll("the area list", 10000, () -> requests().contains("/offlinemode_areas/en/1 "));
+        Thread.sleep(300);
+        AppHost.stopServer();
+        AppHost.waitFor("the progress", 10000, () -> ShadowDialog.getLatestDialog() instanceof Dialog);
+        Dialog progress = dialog(Dialog.DIALOG_TYPE.DG003);
+        progress.findViewById(R.id.dialog_button_left).performClick();
+        AppHost.pass(200);
+
+        assertFalse(progress.isShowing());
+        AppHost.poll("the downloads to stop", 10000, () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(OfflineDownloadActivity.class.getName()))));
+        assertFalse(marked(list, 0));
+        offline.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(offline.isFinishing());
     }
 
     @Test

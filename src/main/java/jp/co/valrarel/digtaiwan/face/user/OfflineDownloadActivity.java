@@ -255,6 +255,7 @@ public class OfflineDownloadActivity extends Activity {
                     String json = (String) msg.obj;
                     try {
                         mAmount = 0;
+                        mCount = 0;
                         HashMap<String, List<DownloadInfo>> map = new HashMap<>();
                         JSONObject js = new JSONObject(json);
                         // Expected shape: {"areas":[{"area_id",
@@ -330,7 +331,8 @@ public class OfflineDownloadActivity extends Activity {
                                     String areaId = entry.getKey();
                                     List<DownloadInfo> downloadInfoList = entry.getValue();
                                     // Only areas with missing files get a worker thread. Each
-                                    // worker walks its own list and reports its area when done.
+                                    // worker walks its own list and reports its area when done;
+                                    // an area with nothing missing is reported at once.
                                     if (downloadInfoList.size() > 0) {
                                         // 最多5スレッド（Final固定）
                                         final int MAX_THREADS = 5;
@@ -450,6 +452,8 @@ public class OfflineDownloadActivity extends Activity {
                                                 }
                                             }
                                         }.start();
+                                    } else {
+                                        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADED, areaId));
                                     }
                                 }
                             } else {
