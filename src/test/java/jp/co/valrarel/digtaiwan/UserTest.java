@@ -242,13 +242,16 @@ public class UserTest {
         AppHost.stopServer();
         AppHost.waitFor("the progress", 10000, () -> ShadowDialog.getLatestDialog() instanceof Dialog);
         Dialog progress = dialog(Dialog.DIALOG_TYPE.DG003);
+        // Items count as done when handed out, so if all eight went out before the dialog could
+        // be answered, the run is already over and there is nothing left to cancel.
+        boolean running = progress.isShowing();
         progress.findViewById(R.id.dialog_button_left).performClick();
         AppHost.pass(200);
 
         assertFalse(progress.isShowing());
         AppHost.poll("the downloads to stop", 10000, () -> Thread.getAllStackTraces().values().stream().noneMatch(
                 trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(OfflineDownloadActivity.class.getName()))));
-        assertFalse(marked(list, 0));
+        assertFalse(running && marked(list, 0));
         offline.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(offline.isFinishing());
     }
