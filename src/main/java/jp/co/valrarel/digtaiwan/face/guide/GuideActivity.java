@@ -689,6 +689,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 ImageView mIcon;
                 TextView mInformation;
 
+                ((ViewGroup) findViewById(R.id.guide_station_address)).removeAllViews();
                 mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, (ViewGroup) findViewById(R.id.guide_station_address));
                 mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
                 mIcon.setImageResource(R.drawable.icon_location);

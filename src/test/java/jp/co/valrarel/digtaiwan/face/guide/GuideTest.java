@@ -353,6 +353,41 @@ public class GuideTest {
     }
 
     @Test
+    public void aNearbyStationShowsItsPanelNearbySpotsAndDirections() throws Exception {
+        GuideActivity guide = fromHome();
+        RecyclerView stations = row(guide, 0).findViewById(R.id.guide_item_railway_information_railway);
+        View address = guide.findViewById(R.id.guide_station_address);
+
+        stations.getChildAt(0).performClick();
+        AppHost.pass(500);
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.guide_station_layout).getVisibility());
+        assertEquals("Jiantan Station", text(guide.findViewById(R.id.guide_station_layout), R.id.guide_station_title));
+        assertEquals("臺北市士林區中山北路五段65號", text(address, R.id.guide_travel_info_content));
+        RecyclerView nearby = guide.findViewById(R.id.guide_station_nearby);
+        assertEquals(1, nearby.getAdapter().getItemCount());
+        assertTrue(shows(map(guide, R.id.station_map), 25.088, 121.5241));
+
+        // another station replaces the panel's address row and its list
+        guide.findViewById(R.id.guide_station_close).performClick();
+        stations.getChildAt(1).performClick();
+        AppHost.pass(500);
+        assertEquals("Shilin Station", text(guide.findViewById(R.id.guide_station_layout), R.id.guide_station_title));
+        assertEquals(1, ((android.view.ViewGroup) address).getChildCount());
+        assertEquals("臺北市士林區福德路1號", text(address, R.id.guide_travel_info_content));
+        assertEquals(2, nearby.getAdapter().getItemCount());
+
+        address.findViewById(R.id.guide_travel_info_google_map).performClick();
+        Intent navigation = shadowOf(guide).getNextStartedActivity();
+        assertEquals("google.navigation:q=25.0935,121.5262&mode=transit", navigation.getDataString());
+        shadowOf(guide).receiveResult(navigation, Activity.RESULT_CANCELED, null);
+        AppHost.pass(100);
+
+        nearby.getChildAt(1).findViewById(R.id.guide_nearby_item).performClick();
+        Intent museum = AppHost.nextStarted(guide, 5000);
+        assertEquals(103, museum.getIntExtra(ID, -1));
+    }
+
+    @Test
     public void opensARelatedSpotANearbySpotAndAProductAndPassesResultsUp() throws Exception {
         AppHost.Started started = AppHost.startToHome();
         // Explore opens a spot with its id only
