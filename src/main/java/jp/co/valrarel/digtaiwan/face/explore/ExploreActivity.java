@@ -2309,8 +2309,9 @@ public class ExploreActivity
                         {
                             // The next page loads once the last visible row is within 10 of the
                             // end. With 30 rows and row 21 visible, 21 > 20 requests offset 30;
-                            // arg1 0 lets the marker mode follow the sheet state.
-                            if(ExploreActivity.this.mGuideList != null && ExploreActivity.this.mListVisiblePositionEnd > mGuideList.size() - 10)
+                            // arg1 0 lets the marker mode follow the sheet state. Only an expanded
+                            // sheet loads in pages; the other states already hold every row.
+                            if(LIST_STATE.EXPANDED == ExploreActivity.this.mListStatus && ExploreActivity.this.mGuideList != null && ExploreActivity.this.mListVisiblePositionEnd > mGuideList.size() - 10)
                             {
                                 ExploreActivity.this.mHandler.sendMessage(ExploreActivity.this.mHandler.obtainMessage(MESSAGE_SET_GUIDE_LIST,
                                         0, ExploreActivity.this.mGuideList.size()));
