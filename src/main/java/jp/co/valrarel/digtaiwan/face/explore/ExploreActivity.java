@@ -114,6 +114,11 @@ public class ExploreActivity
     private SparseArray<String> mLocationList;
     private List<Guide> mGuideList;
     private List<Chain> mChainList;
+    /**
+     * Chain categories with their marker icons, which load on threads. They are kept between
+     * chain refreshes, so the icons are there when getChains copies them.
+     */
+    private List<Category> mChainCategories;
     private Guide mSelectedGuide;
     private EditText mEditTextSearch;
     private ConstraintLayout mSearchLayout;
@@ -794,7 +799,10 @@ public class ExploreActivity
             final Database chainDatabase = databaseMap.get("chain");
 
             if(chainDatabase != null)
+            {
                 this.mDatabaseChainHelper = chainDatabase.getDB(getApplicationContext());
+                this.mChainCategories = this.mDatabaseChainHelper.getFilterCategories();
+            }
 
             this.mCategoryList = this.mDatabaseMainHelper.getExploreCategories();
 
@@ -1177,6 +1185,10 @@ public class ExploreActivity
                     {
                         Log.w(TAG, "Get sort by exception on activity result message = " + e.getMessage());
                     }
+
+                    // The filter may have changed which chain categories are shown.
+                    if(this.mDatabaseChainHelper != null)
+                        this.mChainCategories = this.mDatabaseChainHelper.getFilterCategories();
 
                     if(LIST_STATE.SINGLE == mListStatus)
                     {
@@ -2123,7 +2135,7 @@ public class ExploreActivity
                     // removed above and none are added.
                     if(16.5f < this.mMap.getCameraPosition().zoom)
                     {
-                        List<Category> categories = this.mDatabaseChainHelper.getFilterCategories();
+                        List<Category> categories = this.mChainCategories;
                         VisibleRegion region = this.mMap.getProjection().getVisibleRegion();
 
                         // The range is the visible latitude span for a collapsed or single sheet
