@@ -114,6 +114,11 @@ public class ExploreActivity
     private SparseArray<String> mLocationList;
     private List<Guide> mGuideList;
     private List<Chain> mChainList;
+    /**
+     * Chain categories with their marker icons, which load on threads. They are kept between
+     * chain refreshes, so the icons are there when getChains copies them.
+     */
+    private List<Category> mChainCategories;
     private Guide mSelectedGuide;
     private EditText mEditTextSearch;
     private ConstraintLayout mSearchLayout;
@@ -794,7 +799,10 @@ public class ExploreActivity
             final Database chainDatabase = databaseMap.get("chain");
 
             if(chainDatabase != null)
+            {
                 this.mDatabaseChainHelper = chainDatabase.getDB(getApplicationContext());
+                this.mChainCategories = this.mDatabaseChainHelper.getFilterCategories();
+            }
 
             this.mCategoryList = this.mDatabaseMainHelper.getExploreCategories();
 
@@ -1177,6 +1185,10 @@ public class ExploreActivity
                     {
                         Log.w(TAG, "Get sort by exception on activity result message = " + e.getMessage());
                     }
+
+                    // The filter may have changed which chain categories are shown.
+                    if(this.mDatabaseChainHelper != null)
+                        this.mChainCategories = this.mDatabaseChainHelper.getFilterCategories();
 
                     if(LIST_STATE.SINGLE == mListStatus)
                     {
@@ -2123,7 +2135,7 @@ public class ExploreActivity
                     // removed above and none are added.
                     if(16.5f < this.mMap.getCameraPosition().zoom)
                     {
-                        List<Category> categories = this.mDatabaseChainHelper.getFilterCategories();
+                        List<Category> categories = this.mChainCategories;
                         VisibleRegion region = this.mMap.getProjection().getVisibleRegion();
 
                         // The range is the visible latitude span for a collapsed or single sheet
@@ -2309,8 +2321,9 @@ public class ExploreActivity
                         {
                             // The next page loads once the last visible row is within 10 of the
                             // end. With 30 rows and row 21 visible, 21 > 20 requests offset 30;
-                            // arg1 0 lets the marker mode follow the sheet state.
-                            if(ExploreActivity.this.mGuideList != null && ExploreActivity.this.mListVisiblePositionEnd > mGuideList.size() - 10)
+                            // arg1 0 lets the marker mode follow the sheet state. Only an expanded
+                            // sheet loads in pages; the other states already hold every row.
+                            if(LIST_STATE.EXPANDED == ExploreActivity.this.mListStatus && ExploreActivity.this.mGuideList != null && ExploreActivity.this.mListVisiblePositionEnd > mGuideList.size() - 10)
                             {
                                 ExploreActivity.this.mHandler.sendMessage(ExploreActivity.this.mHandler.obtainMessage(MESSAGE_SET_GUIDE_LIST,
                                         0, ExploreActivity.this.mGuideList.size()));
