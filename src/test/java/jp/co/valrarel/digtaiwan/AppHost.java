@@ -102,6 +102,8 @@ public final class AppHost {
         DigService service = Robolectric.buildService(DigService.class).create().startCommand(0, 0).get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, DigService.class), service.onBind(null));
+        // As on Android, unbindService does not call onServiceDisconnected (only a dead service does).
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 
