@@ -395,9 +395,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                         Intent intent5 = new Intent(this, GuideActivity.class);
 
-                        // Here the ID extra is the String from getId(). The carousel guide path
-                        // parses it and puts an int.
-                        intent5.putExtra("com.cctips.digtaiwan.extra.ID", do_button.getId());
+                        // GuideActivity reads the ID extra as an int, as the carousel guide path
+                        // puts it.
+                        intent5.putExtra("com.cctips.digtaiwan.extra.ID", Integer.valueOf(do_button.getId()));
                         intent5.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
 
                         startActivityForResult(intent5, 0);
