@@ -150,23 +150,7 @@ public class Card {
 
 			@Override
 			public void run() {
-				// 先從檔案系統取得對應之圖片檔案
-				File file = new File(context.getFilesDir(), mPictureName);
-				// The name comes from the server; a path outside the files dir is neither read nor
-				// written.
-				boolean inFilesDir = isInFilesDir(context, file);
-				Bitmap bitmap = null;
-				if (inFilesDir && file.exists()) {
-					bitmap = BitmapFactory.decodeFile(file.getPath());
-				}
-				if (bitmap == null) {
-					// 沒檔案，從網路指定之URL下載圖片檔案，並儲存
-					bitmap = Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + mPictureName);
-					if (inFilesDir && bitmap != null) {
-						file.getParentFile().mkdirs();
-						Utilities.saveBitmapToFile(file, bitmap);
-					}
-				}
+				Bitmap bitmap = readPicture(context, mPictureName);
 				setPicture(bitmap);
 				setPictureStatus(2);
 				// The list screens refresh on this action.
@@ -174,6 +158,31 @@ public class Card {
 			}
 
 		}.start();
+	}
+
+	/**
+	 * Reads a picture from the files dir, or else downloads it from the image server and keeps a
+	 * copy there. The name comes from the server; a path outside the files dir is neither read
+	 * nor written. InfoButton and Currency load their pictures the same way.
+	 */
+	static Bitmap readPicture(Context context, String picture) {
+		// 先從檔案系統取得對應之圖片檔案
+		File file = new File(context.getFilesDir(), picture);
+		boolean inFilesDir = isInFilesDir(context, file);
+		Bitmap bitmap = null;
+		if (inFilesDir && file.exists()) {
+			// 有檔案，做為圖片
+			bitmap = BitmapFactory.decodeFile(file.getPath());
+		}
+		if (bitmap == null) {
+			// 沒檔案，從網路指定之URL下載圖片檔案，並儲存
+			bitmap = Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + picture);
+			if (inFilesDir && bitmap != null) {
+				file.getParentFile().mkdirs();
+				Utilities.saveBitmapToFile(file, bitmap);
+			}
+		}
+		return bitmap;
 	}
 
 	private static boolean isInFilesDir(Context context, File file) {

@@ -2,13 +2,6 @@ package jp.co.valrarel.digtaiwan.data.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import java.io.File;
-import java.io.IOException;
-
-import jp.co.valrarel.digtaiwan.BuildConfig;
-import jp.co.valrarel.digtaiwan.utility.Utilities;
 
 /**
  * 貨幣資料
@@ -67,22 +60,7 @@ public class Currency {
 
 			@Override
 			public void run() {
-				// 先從檔案系統取得對應之圖片檔案
-				File file = new File(context.getFilesDir(), picture);
-				boolean inFilesDir = isInFilesDir(context, file);
-				Bitmap bitmap = null;
-				if (inFilesDir && file.exists()) {
-					bitmap = BitmapFactory.decodeFile(file.getPath());
-				}
-				if (bitmap == null) {
-					// 沒檔案，從網路指定之URL下載圖片檔案，並儲存
-					bitmap = Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + picture);
-					if (inFilesDir && bitmap != null) {
-						file.getParentFile().mkdirs();
-						Utilities.saveBitmapToFile(file, bitmap);
-					}
-				}
-				mIcon = bitmap;
+				mIcon = Card.readPicture(context, picture);
 			}
 
 		}.start();
@@ -150,15 +128,6 @@ public class Currency {
 	 */
 	public Bitmap getIcon() {
 		return mIcon;
-	}
-
-	private static boolean isInFilesDir(Context context, File file) {
-		try {
-			String base = context.getFilesDir().getCanonicalPath() + File.separator;
-			return file.getCanonicalPath().startsWith(base);
-		} catch (IOException ex) {
-			return false;
-		}
 	}
 
 }

@@ -2,13 +2,6 @@ package jp.co.valrarel.digtaiwan.data.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import java.io.File;
-import java.io.IOException;
-
-import jp.co.valrarel.digtaiwan.BuildConfig;
-import jp.co.valrarel.digtaiwan.utility.Utilities;
 
 /**
  * 按鈕資料
@@ -38,27 +31,7 @@ public class InfoButton extends Info {
 
 			@Override
 			public void run() {
-				// 先從檔案系統取得對應之圖片檔案
-				File file = new File(context.getFilesDir(), picture);
-				// The name comes from the server; a path outside the files dir is neither read nor
-				// written.
-				boolean inFilesDir = isInFilesDir(context, file);
-				Bitmap bitmap = null;
-				if (inFilesDir && file.exists()) {
-					// 有檔案，做為圖片
-					bitmap = BitmapFactory.decodeFile(file.getPath());
-				}
-				if (bitmap == null) {
-					// 沒檔案，從網路指定之URL下載圖片檔案，並儲存
-					bitmap = Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + picture);
-					if (inFilesDir && bitmap != null) {
-						// 確定路徑無誤
-						file.getParentFile().mkdirs();
-						// 儲存檔案
-						Utilities.saveBitmapToFile(file, bitmap);
-					}
-				}
-				mPicture = bitmap;
+				mPicture = Card.readPicture(context, picture);
 			}
 
 		}.start();
@@ -88,15 +61,6 @@ public class InfoButton extends Info {
 	 */
 	public Bitmap getPicture() {
 		return mPicture;
-	}
-
-	private static boolean isInFilesDir(Context context, File file) {
-		try {
-			String base = context.getFilesDir().getCanonicalPath() + File.separator;
-			return file.getCanonicalPath().startsWith(base);
-		} catch (IOException ex) {
-			return false;
-		}
 	}
 
 }
