@@ -43,7 +43,8 @@ public final class MapTouch {
         touch(view, MotionEvent.ACTION_UP, to.x, to.y);
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    /** Sends one touch event straight to the view. */
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -193,13 +192,6 @@ public class ExploreTest {
         explore.findViewById(R.id.navigation_title).performClick();
         ((WheelView) explore.findViewById(R.id.picker_wheel_view)).setCurrentItem(entry);
         explore.findViewById(R.id.picker_done_button).performClick();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
@@ -400,9 +392,9 @@ public class ExploreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // drag the pull bar down: the sheet collapses to the bar
-        touch(bar, MotionEvent.ACTION_DOWN, 0, 100);
-        touch(bar, MotionEvent.ACTION_MOVE, 0, 800);
-        touch(bar, MotionEvent.ACTION_UP, 0, 800);
+        MapTouch.touch(bar, MotionEvent.ACTION_DOWN, 0, 100);
+        MapTouch.touch(bar, MotionEvent.ACTION_MOVE, 0, 800);
+        MapTouch.touch(bar, MotionEvent.ACTION_UP, 0, 800);
         AppHost.waitFor("the collapsed sheet", 5000, () -> sheet.getHeight() == bar.getHeight());
         assertEquals(View.VISIBLE, showList.getVisibility());
 
