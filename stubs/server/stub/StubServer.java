@@ -609,9 +609,8 @@ public final class StubServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         List<Map<String, Object>> selected = new ArrayList<>();
         if (keyword != null && !keyword.isEmpty()) {
-            String k = keyword.toLowerCase();
             for (Map<String, Object> p : products) {
-                if (((String) p.get("name")).toLowerCase().contains(k) || ((String) p.get("desc")).toLowerCase().contains(k)) {
+                if (((String) p.get("name")).contains(keyword) || ((String) p.get("desc")).contains(keyword)) {
                     selected.add(p);
                 }
             }

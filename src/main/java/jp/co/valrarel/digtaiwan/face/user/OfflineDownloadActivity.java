@@ -65,8 +65,8 @@ public class OfflineDownloadActivity extends Activity {
     final Object lockObject = new Object();
     int mCount = 0;
     int mAmount = 0;
-    int mDownloadingNumbers = 0;
-    boolean isAllowDownloading = true;
+    volatile int mDownloadingNumbers = 0;
+    volatile boolean isAllowDownloading = true;
 
     @Override
     protected void attachBaseContext(Context newBase) {
