@@ -12,7 +12,6 @@ INSERT INTO app6_area VALUES (3, 'Taichung', 24.1477, 120.6736, 1, 3);
 INSERT INTO app6_area VALUES (4, 'Tainan', 22.9999, 120.227, 1, 4);
 INSERT INTO app6_area VALUES (5, 'Kaohsiung', 22.6273, 120.3014, 1, 5);
 INSERT INTO app6_area VALUES (6, 'Hualien', 23.9872, 121.6015, 0, 6);
-CREATE VIEW area AS SELECT area_id, lat, lng FROM app6_area;
 
 CREATE TABLE country_map (country_id INTEGER, min_lat REAL, max_lat REAL, min_lng REAL, max_lng REAL);
 INSERT INTO country_map VALUES (1, 21.8, 25.4, 119.3, 122.1);

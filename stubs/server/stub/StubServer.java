@@ -438,20 +438,21 @@ public final class StubServer {
         return list;
     }
 
-    /** Groups relative picture paths by folder: [{"type":"pic","basepath":base+dir+"/","items":[names]}]. */
+    /**
+     * Groups relative picture paths by folder: [{"type":"pic","basepath":base+dir+"/","items":[names]}];
+     * pictures at the top have the base itself.
+     */
     private static List<Object> picGroups(Iterable<String> paths, String base) {
         TreeMap<String, List<Object>> byDir = new TreeMap<>();
         for (String p : paths) {
             int slash = p.lastIndexOf('/');
-            if (slash > 0) {
-                byDir.computeIfAbsent(p.substring(0, slash), k -> new ArrayList<>()).add(p.substring(slash + 1));
-            }
+            byDir.computeIfAbsent(p.substring(0, slash + 1), k -> new ArrayList<>()).add(p.substring(slash + 1));
         }
         List<Object> groups = new ArrayList<>();
         byDir.forEach((dir, items) -> {
             Map<String, Object> g = new LinkedHashMap<>();
             g.put("type", "pic");
-            g.put("basepath", base + dir + "/");
+            g.put("basepath", base + dir);
             g.put("items", items);
             groups.add(g);
         });

@@ -436,38 +436,43 @@ public class Manager extends Activity {
                                     if (null != mDownloadList) {
                                         String urlPath;
                                         for (DownloadInfo download : mDownloadList) {
-                                            // If it is URL
-                                            urlPath = download.getURL();
-                                            // Full URLs are fetched as they are and always create
-                                            // the "others" folder; other entries are relative
-                                            // paths on the content server.
-                                            if (urlPath.startsWith("http")) {
-                                                File oth_dir = new File(getFilesDir(), "others");
-                                                if (!oth_dir.exists()) {
-                                                    oth_dir.mkdirs();
+                                            try {
+                                                // If it is URL
+                                                urlPath = download.getURL();
+                                                // Full URLs are fetched as they are and always create
+                                                // the "others" folder; other entries are relative
+                                                // paths on the content server.
+                                                if (urlPath.startsWith("http")) {
+                                                    File oth_dir = new File(getFilesDir(), "others");
+                                                    if (!oth_dir.exists()) {
+                                                        oth_dir.mkdirs();
+                                                    }
+                                                    URL fileURL = new URL(urlPath);
+                                                    Utilities.downloadFile(fileURL, download.getFile());
+                                                    download.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
                                                 }
-                                                URL fileURL = new URL(urlPath);
-                                                Utilities.downloadFile(fileURL, download.getFile());
-                                                download.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
-                                            }
-                                            // Server images
-                                            else {
-                                                // The server path keeps only the folder part, so
-                                                // "a/b/c.png" creates the folder "a/b" under the
-                                                // files directory. A path with no "/" makes
-                                                // substring throw; the catch below then logs it and
-                                                // stops downloading every remaining entry.
-                                                urlPath = urlPath.substring(0, urlPath.lastIndexOf("/"));
-                                                File oth_dir = new File(getFilesDir(), urlPath);
-                                                if (!oth_dir.exists()) {
-                                                    oth_dir.mkdirs();
+                                                // Server images
+                                                else {
+                                                    // The server path keeps only the folder part, so
+                                                    // "a/b/c.png" creates the folder "a/b" under the
+                                                    // files directory; a path with no "/" keeps none.
+                                                    urlPath = urlPath.substring(0, Math.max(0, urlPath.lastIndexOf("/")));
+                                                    File oth_dir = new File(getFilesDir(), urlPath);
+                                                    if (!oth_dir.exists()) {
+                                                        oth_dir.mkdirs();
+                                                    }
+                                                    URL fileURL = new URL("https://content.example/digtw6/content/images/" + download.getURL());
+                                                    Utilities.downloadFile(fileURL, download.getFile());
+                                                    // Drop files that are not valid images
+                                                    if (null == BitmapFactory.decodeFile(download.getFile().getPath())) {
+                                                        download.getFile().delete();
+                                                    }
+                                                    download.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
                                                 }
-                                                URL fileURL = new URL("https://content.example/digtw6/content/images/" + download.getURL());
-                                                Utilities.downloadFile(fileURL, download.getFile());
-                                                // Drop files that are not valid images
-                                                if (null == BitmapFactory.decodeFile(download.getFile().getPath())) {
-                                                    download.getFile().delete();
-                                                }
+                                            } catch (Exception e) {
+                                                // A failed entry counts as done, so the entries
+                                                // after it are still fetched and the progress ends.
+                                                Log.w(TAG, "Download cache file exception message = " + e.getMessage());
                                                 download.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
                                             }
                                         }

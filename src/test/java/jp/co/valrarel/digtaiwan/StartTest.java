@@ -76,6 +76,7 @@ public class StartTest {
         assertEquals(3, DigService.getDBInfo().get("main").getDB(context).getVersion("main").getValue());
         assertTrue(new File(context.getFilesDir(), "guide/101/1.png").exists());
         assertTrue(new File(context.getFilesDir(), "home/carousel/1.png").exists());
+        assertTrue(new File(context.getFilesDir(), "travelinfo.png").exists()); // listed at the top of the folder
 
         assertEquals(3, DigService.getHomeCarouses().size());
         TextView button = home.findViewById(R.id.home_travel_helper_button_text_1);

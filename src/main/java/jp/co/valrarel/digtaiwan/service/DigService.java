@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -764,7 +765,7 @@ public class DigService extends Service {
 						} else {
 							mTravelPicture = Utilities.getBitmapFromURL("https://images.digtw.example/digtw6/content/images/" + travelPictureUrl);
 
-							String travelParentFolder = travelPictureUrl.substring(0, travelPictureUrl.lastIndexOf("/"));
+							String travelParentFolder = travelPictureUrl.substring(0, Math.max(0, travelPictureUrl.lastIndexOf("/")));
 
 							File folder = new File(getApplication().getFilesDir(), travelParentFolder);
 							// mkdirs() returns false when the folder already exists; isDirectory()
@@ -1212,7 +1213,7 @@ public class DigService extends Service {
 				String pageOffset = "";
 
 				if (query != null) {
-					searchContent = SERVICE_COMMAND_FIELD_QUERY + "=" + query;
+					searchContent = SERVICE_COMMAND_FIELD_QUERY + "=" + Uri.encode(query);
 				}
 
 				if (limit != 0) {

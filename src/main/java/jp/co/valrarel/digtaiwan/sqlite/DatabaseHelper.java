@@ -211,7 +211,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // row.
         String query = "SELECT " + KEY_AREA_ID + ", ABS(" + KEY_AREA_LATITUDE + " - " + latitude
                 + ") + ABS(" + KEY_AREA_LONGITUDE + " - " + longitude
-                + ") as distance FROM area ORDER BY distance ASC LIMIT 0, 1";
+                + ") as distance FROM app6_area ORDER BY distance ASC LIMIT 0, 1";
 
         SQLiteDatabase database = getReadableDatabase();
         try {

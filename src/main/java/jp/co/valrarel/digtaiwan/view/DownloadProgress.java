@@ -55,7 +55,7 @@ public class DownloadProgress extends View {
 
         // Round caps extend half the height past each end. For width 300, height 20 and level 0.5,
         // the line ends at 10+280*0.5=150. At level 1 it ends at 290 and the cap reaches 300.
-        canvas.drawLine(left, leftStartY, leftStartX + (leftEndX * level), rightStartY, mPaintLevel);
+        canvas.drawLine(leftStartX, leftStartY, leftStartX + (leftEndX * level), rightStartY, mPaintLevel);
     }
 
     /**

@@ -19,7 +19,7 @@ import jp.co.valrarel.digtaiwan.utility.Utilities;
 public class InfoCarousel extends Info {
 
 	// 圖片
-	private Bitmap    mPicture;
+	private volatile Bitmap    mPicture;
 	// 起始日
 	private Date      mStartDate;
 	// 結束日
@@ -83,7 +83,7 @@ public class InfoCarousel extends Info {
 					// 沒檔案，從網路指定之URL下載圖片檔案，並儲存
 					mPicture = Utilities.getBitmapFromURL("https://assets.example/digtw6/content/images/" + picture);
 					// 圖片URL的資料夾
-					String folder = picture.substring(0, picture.lastIndexOf("/"));
+					String folder = picture.substring(0, Math.max(0, picture.lastIndexOf("/")));
 					// The picture path may hold subfolders, which must exist before the bitmap is
 					// written.
 					File picturePath = new File(context.getFilesDir(), folder);

@@ -22,8 +22,8 @@ public class Category {
     private int color;
     private String name;
     private String url;
-    private Bitmap icon;
-    private Bitmap iconSelected;
+    private volatile Bitmap icon;
+    private volatile Bitmap iconSelected;
     private boolean enabled;
 
     public Category(Context context, int result, int sub, int type, String name, int iconResource, int iconSelectResource, int color) {
@@ -87,10 +87,9 @@ public class Category {
                 } else {
                     setIcon(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconFileNmae));
                     if (inFilesDir) {
-                        // The file name must contain "/"; otherwise substring(0, -1) throws and
-                        // the thread ends with the icon already set but not saved. For
-                        // "cat/a/icon.png" the directory is "cat/a".
-                        String dir = iconFileNmae.substring(0, iconFileNmae.lastIndexOf("/"));
+                        // For "cat/a/icon.png" the directory is "cat/a"; a name without "/" lies
+                        // directly in the files directory.
+                        String dir = iconFileNmae.substring(0, Math.max(0, iconFileNmae.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();
@@ -132,7 +131,7 @@ public class Category {
                 } else {
                     setIcon(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconFileNmae));
                     if (inFilesDir) {
-                        String dir = iconFileNmae.substring(0, iconFileNmae.lastIndexOf("/"));
+                        String dir = iconFileNmae.substring(0, Math.max(0, iconFileNmae.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();
@@ -154,7 +153,7 @@ public class Category {
                 } else {
                     setIconSelected(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconSelectFileName));
                     if (inFilesDir) {
-                        String dir = iconSelectFileName.substring(0, iconSelectFileName.lastIndexOf("/"));
+                        String dir = iconSelectFileName.substring(0, Math.max(0, iconSelectFileName.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();

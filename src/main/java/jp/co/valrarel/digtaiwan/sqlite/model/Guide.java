@@ -172,9 +172,10 @@ public class Guide {
             jsonArray = new JSONArray(picture);
             this.setPictureListSize(jsonArray.length());
             // The number is only an initial capacity. The list starts empty and grows as threads
-            // finish, so its size is below getPictureListSize until every picture has arrived. A
-            // parse error partway through leaves the earlier threads already running.
-            this.pictures = new ArrayList<>(this.getPictureListSize());
+            // finish, so its size is below getPictureListSize until every picture has arrived. It
+            // is synchronized, so the screen reads it whole while threads add and sort. A parse
+            // error partway through leaves the earlier threads already running.
+            this.pictures = Collections.synchronizedList(new ArrayList<>(this.getPictureListSize()));
             for (int i = 0; i < this.getPictureListSize(); i++) {
                 final int temp_sequence = ((JSONObject) jsonArray.get(i)).getInt("seq");
                 // Only the exact string "1" marks a picture for caching.
@@ -201,7 +202,7 @@ public class Guide {
                             // Downloads are saved to disk only when flagged for caching and the
                             // path stays inside the files directory.
                             if(temp_cache && inFilesDir) {
-                                String dir = temp_pictureName.substring(0, temp_pictureName.lastIndexOf("/"));
+                                String dir = temp_pictureName.substring(0, Math.max(0, temp_pictureName.lastIndexOf("/")));
                                 File file = new File(context_local.getFilesDir(), dir);
                                 if (file.exists() == false) {
                                     file.mkdirs();
@@ -300,9 +301,9 @@ public class Guide {
                     isDownloading = true;
                     setPicture(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + pictureName));
                     if (inFilesDir) {
-                        // pictureName must contain "/". For "guide/12/a.jpg" the directory created
-                        // is "guide/12".
-                        String dir = pictureName.substring(0, pictureName.lastIndexOf("/"));
+                        // For "guide/12/a.jpg" the directory created is "guide/12"; a name without
+                        // "/" lies directly in the files directory.
+                        String dir = pictureName.substring(0, Math.max(0, pictureName.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();
@@ -508,7 +509,7 @@ public class Guide {
                         } else {
                             setOfflineMap(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + temp_pictureName));
                             if (inFilesDir) {
-                                String dir = temp_pictureName.substring(0, temp_pictureName.lastIndexOf("/"));
+                                String dir = temp_pictureName.substring(0, Math.max(0, temp_pictureName.lastIndexOf("/")));
                                 File file = new File(context_local.getFilesDir(), dir);
                                 if (file.exists() == false) {
                                     file.mkdirs();

@@ -179,9 +179,8 @@ public class Railway {
                             bitmap = Utilities.getBitmapFromURL(path);
                             setOfflineMap(bitmap);
 
-                            // mapPath must contain '/'. Otherwise substring(0, -1) throws on this
-                            // thread, where the outer catch does not apply.
-                            String directoryName = mapPath.substring(0, mapPath.lastIndexOf("/"));
+                            // A mapPath without '/' lies directly in the files directory.
+                            String directoryName = mapPath.substring(0, Math.max(0, mapPath.lastIndexOf("/")));
 
                             File directory = new File(context.getFilesDir(), directoryName);
 
