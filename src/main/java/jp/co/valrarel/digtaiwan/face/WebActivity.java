@@ -1,6 +1,7 @@
 package jp.co.valrarel.digtaiwan.face;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -321,8 +322,14 @@ public class WebActivity extends Activity {
 
 	        		Intent intent = new Intent(Intent.ACTION_DIAL);
 	        		intent.setData(Uri.parse(url));
-	            	startActivityForResult(intent, 0);
-	        		overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+	        		try {
+		            	startActivityForResult(intent, REQUEST_DIAL_ACTIVITY);
+		        		overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+	        		} catch (ActivityNotFoundException e) {
+	        			// No dialer: nothing opens, so taps are taken again.
+	        			actLock = false;
+	        			Log.w(TAG, "Start dial activity exception message = " + e.getMessage());
+	        		}
 
 	            	return true;
 	            }
@@ -339,8 +346,14 @@ public class WebActivity extends Activity {
 
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
 	            	intent.setData(Uri.parse(url));
-	            	startActivityForResult(intent, 0);
-	        		overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+	            	try {
+		            	startActivityForResult(intent, 0);
+		        		overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+	            	} catch (ActivityNotFoundException e) {
+	            		// No browser: nothing opens, so taps are taken again.
+	            		actLock = false;
+	            		Log.w(TAG, "Start view activity exception message = " + e.getMessage());
+	            	}
 	            	
 	            	return true;
 	            }

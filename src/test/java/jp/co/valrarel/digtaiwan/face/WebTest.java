@@ -18,6 +18,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.co.valrarel.digtaiwan.AppHost;
 import jp.co.valrarel.digtaiwan.R;
@@ -78,6 +79,19 @@ public class WebTest {
         assertTrue(follow(view, "digtaiwan://?guide_id=101"));
         GuideActivity guide = AppHost.open(started(), GuideActivity.class).get();
         assertEquals("Shilin Night Market", ((TextView) guide.findViewById(R.id.guide_map_location_title)).getText().toString());
+    }
+
+    @Test
+    public void aPhoneOrWebLinkNoInstalledAppTakesOpensNothingAndTheNextLinkStillWorks() throws Exception {
+        WebView view = openFromHome();
+        // no dialer and no browser: with checkActivities on, only the app's own screens resolve
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(follow(view, "tel:0228812021"));
+        assertTrue(follow(view, "https://www.example.com/night-markets"));
+        assertFalse(web.isFinishing());
+
+        assertTrue(follow(view, "digtaiwan://?guide_id=101"));
+        assertEquals(GuideActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

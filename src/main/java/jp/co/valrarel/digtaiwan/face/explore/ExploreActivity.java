@@ -438,7 +438,7 @@ public class ExploreActivity
 
                 List<Category> subcategories;
 
-                subcategories = mSubcategoryLists.get(mSelectedMainId);
+                subcategories = mSubcategoryLists == null ? null : mSubcategoryLists.get(mSelectedMainId);
 
                 // The subcategory bar appears only when its list holds more than the "all" entry.
                 if(subcategories != null && 1 < subcategories.size())
@@ -1344,15 +1344,16 @@ public class ExploreActivity
         }
         else
         {
-            categoryId = this.mSubcategoriesSelectedId.get(this.mSelectedMainId);
+            // Without subcategories (null maps) the main category is queried as for "all".
+            categoryId = this.mSubcategoriesSelectedId == null ? -1 : this.mSubcategoriesSelectedId.get(this.mSelectedMainId);
 
             // A subcategory of -1 is the "all" entry, so the main category is queried instead. The
             // subcategory bar is shown here if its list holds more than that entry.
             if(categoryId < 0)
             {
-                List<Category> subcategories = this.mSubcategoryLists.get(this.mSelectedMainId);
+                List<Category> subcategories = this.mSubcategoryLists == null ? null : this.mSubcategoryLists.get(this.mSelectedMainId);
 
-                if(1 < subcategories.size() && this.mSubcategory.getVisibility() != View.VISIBLE)
+                if(subcategories != null && 1 < subcategories.size() && this.mSubcategory.getVisibility() != View.VISIBLE)
                 {
                     this.mSubcategory.setVisibility(View.VISIBLE);
                     this.mSubAdapter.setData(subcategories);

@@ -501,13 +501,16 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
     private void checkButtonEnabledStatus() {
         if (mEditTextComment.getText().toString().length() > 0) {
             mButtonSend.setEnabled(true);
-        } else {
+        } else if (null != mQuestionnaireList) {
             for (Questionnaire questionnaire : mQuestionnaireList) {
                 if (questionnaire.isChecked()) {
                     mButtonSend.setEnabled(true);
                     return;
                 }
             }
+            mButtonSend.setEnabled(false);
+        } else {
+            // The questionnaire fetch failed, so only the comment counts.
             mButtonSend.setEnabled(false);
         }
     }

@@ -2,6 +2,7 @@ package jp.co.valrarel.digtaiwan.face.guide;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -444,8 +445,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         boolean result;
 
         // Records the first refusal so that checkPermission shows a dialog next time instead of
-        // requesting again. A value already stored is not rewritten.
-        if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
+        // requesting again. A value already stored is not rewritten. An interrupted request
+        // delivers empty arrays and records nothing.
+        if (0 < grantResults.length && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
@@ -1334,28 +1336,31 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 holder.view.setVisibility(View.GONE);
                 holder.section.setVisibility(View.GONE);
 
-                // mDotIndicator and mPictureAdapter are reassigned on every header bind, so they
-                // always refer to the header currently bound.
+                // mDotIndicator always refers to the header currently bound. The picture list is
+                // set up only when this header view does not already show mPictureAdapter, so a
+                // rebind (after a picture download, say) keeps the picture shown and its dot.
                 mDotIndicator = holder.content.findViewById(R.id.guide_item_picture_indicator);
-                mDotIndicator.setItemCount(mGuide.getPictureListSize());
-                mDotIndicator.setIndicatedPosition(0);
-
-                mPictureAdapter = new PictureAdapter (mGuide.getPictureList());
-                LinearLayoutManager mPictureLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
                 RecyclerView mPictures = holder.content.findViewById(R.id.guide_item_pictures);
-                mPictures.setAdapter(mPictureAdapter);
-                mPictures.setLayoutManager(mPictureLayoutManager);
+                if (null == mPictureAdapter || mPictures.getAdapter() != mPictureAdapter) {
+                    mDotIndicator.setItemCount(mGuide.getPictureListSize());
+                    mDotIndicator.setIndicatedPosition(0);
 
-                mPictures.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    @Override
-                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                        if (RecyclerView.SCROLL_STATE_IDLE == newState) {
-                            // Once scrolling stops, the indicator follows the last visible
-                            // picture.
-                            mDotIndicator.setIndicatedPosition(((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition());
+                    mPictureAdapter = new PictureAdapter (mGuide.getPictureList());
+                    LinearLayoutManager mPictureLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
+                    mPictures.setAdapter(mPictureAdapter);
+                    mPictures.setLayoutManager(mPictureLayoutManager);
+
+                    mPictures.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        @Override
+                        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                            if (RecyclerView.SCROLL_STATE_IDLE == newState) {
+                                // Once scrolling stops, the indicator follows the last visible
+                                // picture.
+                                mDotIndicator.setIndicatedPosition(((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition());
+                            }
                         }
-                    }
-                });
+                    });
+                }
 
                 // Captured on the first bind that finds a laid-out height. If the height is still
                 // 0, the navigation bar fade stays off until a later bind.
@@ -1489,8 +1494,14 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                     phone.substring(0, phone.indexOf(",")).replace("-", ""):phone.replace("-", ""))));
                             // REQUEST_DIAL_ACTIVITY keeps this screen open on return and clears
                             // actLock there.
-                            startActivityForResult(intent, REQUEST_DIAL_ACTIVITY);
-                            overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            try {
+                                startActivityForResult(intent, REQUEST_DIAL_ACTIVITY);
+                                overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            } catch (ActivityNotFoundException exception) {
+                                // No dialer: nothing opens, so taps are taken again.
+                                actLock = false;
+                                Log.w(TAG, "Launch dialer exception message = " + exception.getMessage());
+                            }
                         });
 
                         mTravelInformationTelephone.setVisibility(View.VISIBLE);
@@ -1555,8 +1566,13 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         mTravelInfoItem.setOnClickListener(view -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse((String) view.getTag()));
-                            GuideActivity.this.startActivity(intent);
-                            GuideActivity.this.overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            try {
+                                GuideActivity.this.startActivity(intent);
+                                GuideActivity.this.overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            } catch (ActivityNotFoundException exception) {
+                                // No browser: nothing opens.
+                                Log.w(TAG, "Launch browser exception message = " + exception.getMessage());
+                            }
                         });
 
                         mTravelInformationUrl.setVisibility(View.VISIBLE);

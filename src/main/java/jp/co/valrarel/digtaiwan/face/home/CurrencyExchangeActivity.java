@@ -332,7 +332,8 @@ public class CurrencyExchangeActivity extends Activity implements
     }
 
     /**
-     * Both fields share this one watcher. Comparing s with the top text tells which field changed.
+     * Both fields share this one watcher. s is the changed field's own Editable, so comparing it
+     * with the top field's Editable tells which field changed, even when both show the same text.
      * Only the focused field drives a conversion, so writing the result into the other field fires
      * this method again and it returns without doing anything.
      */
@@ -343,7 +344,7 @@ public class CurrencyExchangeActivity extends Activity implements
         // set the actual count to text view.
 
         // top count to bottom count
-        if (s.toString().equals(topText)) {
+        if (s == mEditTopValue.getText()) {
             if (mEditTopValue.isFocused()) {
 
                 // beforeTextChanged stored the text as it was before this edit. An unchanged value

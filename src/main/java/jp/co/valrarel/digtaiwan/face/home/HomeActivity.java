@@ -1,6 +1,7 @@
 package jp.co.valrarel.digtaiwan.face.home;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -358,12 +359,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                             intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + do_button.getUrl());
                         }
 
-                        startActivityForResult(intent3, 0);
+                        try {
+                            startActivityForResult(intent3, 0);
 
-                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
-                        // Add user behavior
-                        addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, do_button.getId());
+                            // Add user behavior
+                            addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, do_button.getId());
+                        } catch (ActivityNotFoundException e) {
+                            // No app takes the outside link: nothing opens, so taps are taken again.
+                            actLock = false;
+                            Log.w(TAG, "start article exception message = " + e.getMessage());
+                        }
                         break;
 
                     case 2: // To explore activity
@@ -510,16 +517,40 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                             intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + ic.getUrl());
                         }
 
-                        startActivityForResult(intent3, 0);
+                        try {
+                            startActivityForResult(intent3, 0);
 
-                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                            overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
-                        // Add user behavior
-                        addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, ic.getId());
+                            // Add user behavior
+                            addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, ic.getId());
+                        } catch (ActivityNotFoundException e) {
+                            // No app takes the outside link: nothing opens, so taps are taken again.
+                            actLock = false;
+                            Log.w(TAG, "start article exception message = " + e.getMessage());
+                        }
 
                         break;
 
-                    case 2:
+                    case 2: // To explore activity, as the category buttons do
+                        try {
+                            int category_id = Integer.valueOf(ic.getId());
+
+                            Intent intent4 = new Intent();
+
+                            intent4.putExtra("com.cctips.digtaiwan.extra.ID", category_id);
+
+                            setResult(2709, intent4);
+                            finish();
+
+                            overridePendingTransition(0, 0);
+
+                            // Add user behavior
+                            addUserBehavior(USER_BEHAVIOR_ACTION_CATEGORY, ic.getId());
+                        } catch (Exception e) {
+                            Log.w(TAG, "start explore exception message = " + e.getMessage());
+                        }
+
                         break;
 
                     case 3: // To guide activity
@@ -823,6 +854,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
             if (null != icon) {
                 holder.button.setImageBitmap(icon);
+            } else {
+                holder.button.setImageDrawable(null);
             }
 
             holder.button.setTag(ib);
@@ -878,6 +911,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
             if (null != bmp) {
                 holder.carousel.setImageBitmap(bmp);
+            } else {
+                holder.carousel.setImageDrawable(null);
             }
 
             holder.carousel.setTag(ic);

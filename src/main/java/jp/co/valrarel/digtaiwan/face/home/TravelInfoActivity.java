@@ -1,6 +1,7 @@
 package jp.co.valrarel.digtaiwan.face.home;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -72,7 +73,7 @@ public class TravelInfoActivity extends Activity {
 
     /**
      * Blocks a second back, navigation or card action while one is in progress. It is cleared only
-     * by a cancelled child result or after launching an external viewer.
+     * by a cancelled child result or after launching, or failing to launch, an external viewer.
      */
     private boolean actLock = false;
 
@@ -518,7 +519,10 @@ public class TravelInfoActivity extends Activity {
                     break;
 
                 case MESSAGE_PICTURE_READY:
-                    mContentAdapter.notifyDataSetChanged();
+                    // initView leaves no adapter when there are no categories
+                    if (null != mContentAdapter) {
+                        mContentAdapter.notifyDataSetChanged();
+                    }
                     break;
 
                 case MESSAGE_LAUNCH_WEB:
@@ -544,9 +548,14 @@ public class TravelInfoActivity extends Activity {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(externalUrl));
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
-                    //  No result comes back from an external viewer, so release the lock here
+                    try {
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "Start external viewer exception message = " + e.getMessage());
+                    }
+                    //  No result comes back from an external viewer, or none opened, so release the
+                    //  lock here
                     actLock = false;
                     break;
             }

@@ -49,6 +49,7 @@ import jp.co.valrarel.digtaiwan.Manager;
 import jp.co.valrarel.digtaiwan.R;
 import jp.co.valrarel.digtaiwan.face.guide.GuideActivity;
 import jp.co.valrarel.digtaiwan.face.home.HomeActivity;
+import jp.co.valrarel.digtaiwan.service.DigService;
 import jp.co.valrarel.digtaiwan.sqlite.model.Guide;
 import jp.co.valrarel.digtaiwan.utility.Utilities;
 import jp.co.valrarel.digtaiwan.view.Dialog;
@@ -278,6 +279,23 @@ public class ExploreTest {
         chip(R.id.explore_categories, "All");
         assertRows(R.id.explore_list, TAIPEI);
         assertEquals(View.GONE, subcategories.getVisibility());
+    }
+
+    @Test
+    public void withoutSubcategoriesAMainCategoryShowsItsSpots() throws Exception {
+        AppHost.Started started = AppHost.startToHome();
+        manager = started.manager;
+        // a main database that holds no explore subcategories
+        DigService.getDBInfo().get("main").getDB(context).getWritableDatabase()
+                .execSQL("DELETE FROM app6_category WHERE parent_id <> 0 AND type = 1");
+        started.home.findViewById(R.id.tab_explore_layout).performClick();
+        AppHost.returnResult(manager, started.homeIntent, started.home);
+        openExplore(null);
+        assertTaipei();
+
+        chip(R.id.explore_categories, "Sightseeing");
+        assertRows(R.id.explore_list, "2: Longshan Temple, National Palace Museum");
+        assertEquals(View.GONE, explore.findViewById(R.id.explore_sub_categories).getVisibility());
     }
 
     @Test

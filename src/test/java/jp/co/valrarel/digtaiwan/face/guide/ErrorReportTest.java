@@ -115,4 +115,20 @@ public class ErrorReportTest {
         dialog.findViewById(R.id.dialog_button_left).performClick();
         assertTrue(second.isFinishing());
     }
+
+    @Test
+    public void withoutTheQuestionnaireTheCommentAloneTurnsSendOnAndOff() throws Exception {
+        GuideActivity guide = GuideTest.fromHome();
+        AppHost.stopServer();
+        GuideTest.row(guide, 0).findViewById(R.id.guide_item_report_button).performClick();
+        ErrorReportActivity report = AppHost.open(AppHost.nextStarted(guide, 5000), ErrorReportActivity.class).get();
+        AppHost.waitFor("the failed fetch", 30000, () -> View.GONE == report.findViewById(R.id.progress).getVisibility());
+        Button send = report.findViewById(R.id.error_report_send);
+        EditText comment = report.findViewById(R.id.error_report_comment_edit);
+
+        comment.setText("C");
+        assertTrue(send.isEnabled());
+        comment.setText("");
+        assertFalse(send.isEnabled());
+    }
 }

@@ -2,6 +2,7 @@ package jp.co.valrarel.digtaiwan.face.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -186,6 +189,20 @@ public class GuideTest {
     }
 
     @Test
+    public void aPictureDownloadLeavesTheSpotsPictureListWhereItWas() throws Exception {
+        GuideActivity guide = fromHome();
+        RecyclerView pictures = row(guide, 0).findViewById(R.id.guide_item_pictures);
+        AppHost.waitFor("both pictures", 30000, () -> 2 == pictures.getAdapter().getItemCount());
+        AppHost.pass(700);
+        pictures.scrollToPosition(1);
+        AppHost.pass(200);
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.cctips.digtaiwan.action.DOWNLOADED"));
+        AppHost.pass(700);
+        assertEquals(1, ((LinearLayoutManager) pictures.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
     public void favouriteIsAddedTakenBackAndReadAgainAfterAnotherScreen() throws Exception {
         GuideActivity guide = fromHome();
         Utilities.setValueToSharedPreferences(context, "APP_DATA", "favorite_spot", "[105]");
@@ -256,8 +273,13 @@ public class GuideTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.example.com/longshan-temple", web.getDataString());
 
-        // only a browser is installed: the same place as a web search
+        // no dialer and no browser: the rows open nothing, and taps are still taken
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        phone.findViewById(R.id.guide_travel_info).performClick();
+        header.findViewById(R.id.guide_item_travel_information_url).findViewById(R.id.guide_travel_info).performClick();
+        assertNull(shadowOf(guide).getNextStartedActivity());
+
+        // only a browser is installed: the same place as a web search
         install("org.example.browser", "https");
         View goNow = header.findViewById(R.id.guide_item_travel_information_address).findViewById(R.id.guide_travel_info_go_now_button);
         goNow.performClick();
@@ -319,6 +341,8 @@ public class GuideTest {
         showMap.performClick();
         AppHost.pass(500);
         String[] asked = shadowOf(guide).getLastRequestedPermission().requestedPermissions;
+        // an interrupted prompt answers with empty arrays first
+        guide.onRequestPermissionsResult(0, new String[0], new int[0]);
         controller.pause();
         guide.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_DENIED});
         controller.resume();

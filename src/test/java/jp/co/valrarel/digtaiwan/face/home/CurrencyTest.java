@@ -79,6 +79,13 @@ public class CurrencyTest {
         type(exchange, R.id.currency_exchange_bottom_value, "1000000000");
         assertEquals("100000000", text(exchange, R.id.currency_exchange_bottom_value));
         assertEquals("3245000000", text(exchange, R.id.currency_exchange_top_value));
+        // the bottom amount is made the same text as the top one: it still converts
+        type(exchange, R.id.currency_exchange_top_value, "1");
+        assertEquals("0", text(exchange, R.id.currency_exchange_bottom_value));
+        EditText bottom = exchange.findViewById(R.id.currency_exchange_bottom_value);
+        bottom.requestFocus();
+        bottom.getText().replace(0, 1, "1");
+        assertEquals("32", text(exchange, R.id.currency_exchange_top_value));
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.valrarel.digtaiwan.face.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.co.valrarel.digtaiwan.AppHost;
 import jp.co.valrarel.digtaiwan.Manager;
 import jp.co.valrarel.digtaiwan.R;
+import jp.co.valrarel.digtaiwan.data.model.InfoCarousel;
 import jp.co.valrarel.digtaiwan.face.WebActivity;
 import jp.co.valrarel.digtaiwan.face.explore.ExploreActivity;
 import jp.co.valrarel.digtaiwan.face.guide.GuideActivity;
@@ -155,6 +157,32 @@ public class HomeTest {
         assertEquals("High speed rail or local trains?", ((TextView) page.findViewById(R.id.navigation_title)).getText().toString());
         assertEquals(List.of("High speed rail or local trains?"),
                 TravelInfoTest.texts(infoAgain.findViewById(R.id.travel_info_content), R.id.travel_info_item_title));
+    }
+
+    @Test
+    public void aCategorySlideOpensExploreOnItsCategory() throws Exception {
+        HomeActivity home = start().get();
+        View slide = item(home.findViewById(R.id.home_carousel), 0).findViewById(R.id.picture_image);
+        // a slide whose action is category, as the home data may hold
+        slide.setTag(new InfoCarousel(home, "10", "category", "Food", "", "", "home/carousel/1.png",
+                "2020-01-01T00:00:00Z", "2099-12-31T23:59:59Z"));
+        slide.performClick();
+        assertEquals(2709, shadowOf(home).getResultCode());
+        AppHost.returnResult(manager.get(), homeIntent, home);
+        assertEquals(10, AppHost.nextStarted(manager.get(), 10000).getIntExtra("com.cctips.digtaiwan.extra.ID", -1));
+    }
+
+    @Test
+    public void anOutsideLinkNoInstalledAppTakesOpensNothingAndHomeStaysUsable() throws Exception {
+        HomeActivity home = start().get();
+        RecyclerView carousel = home.findViewById(R.id.home_carousel);
+        // no browser: with checkActivities on, only the app's own screens resolve
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        carousel.scrollToPosition(2);
+        item(carousel, 2).findViewById(R.id.picture_image).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        home.findViewById(R.id.home_travel_helper_button_1).performClick();
+        assertEquals(CurrencyExchangeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

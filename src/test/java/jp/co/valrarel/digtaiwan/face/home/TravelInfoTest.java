@@ -1,10 +1,12 @@
 package jp.co.valrarel.digtaiwan.face.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,9 +18,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.co.valrarel.digtaiwan.AppHost;
 import jp.co.valrarel.digtaiwan.R;
+import jp.co.valrarel.digtaiwan.data.model.Card;
 import jp.co.valrarel.digtaiwan.face.WebActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +70,26 @@ public class TravelInfoTest {
         assertEquals(3, page.getIntExtra("com.cctips.digtaiwan.extra.FROM", 0));
         assertEquals("Riding the Taipei MRT", page.getStringExtra("com.cctips.digtaiwan.extra.TITLE"));
         assertEquals("https://content.example/digtw6/content/html/travel/4.html", page.getStringExtra("com.cctips.digtaiwan.extra.URL"));
+    }
+
+    @Test
+    public void aCardWhoseLinkNoInstalledAppTakesOpensNothingAndTheNextCardStillOpens() throws Exception {
+        HomeActivity home = AppHost.startToHome().home;
+        home.findViewById(R.id.home_travel_helper_info).performClick();
+        TravelInfoActivity info = AppHost.open(AppHost.nextStarted(home, 5000), TravelInfoActivity.class).get();
+        RecyclerView cards = info.findViewById(R.id.travel_info_content);
+        AppHost.pass(300);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        // a card linking outside on a scheme no installed app takes
+        View card = cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.travel_info_item_layout);
+        card.setTag(new Card(null, "8", "Tax refund app", "", "taxrefund://claim", "travel/1.png", true));
+        card.performClick();
+        AppHost.pass(200);
+        assertFalse(info.isFinishing());
+
+        tap(cards, 1, R.id.travel_info_item_layout);
+        AppHost.pass(200);
+        assertEquals(WebActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 }
