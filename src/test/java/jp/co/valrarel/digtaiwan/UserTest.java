@@ -223,6 +223,35 @@ public class UserTest {
     }
 
     @Test
+    public void offlineDownloadMarksAnAreaOnlyOnceItsFilesAreWritten() throws Exception {
+        openUser();
+        OfflineDownloadActivity offline = AppHost.open(tap(R.id.user_offline_download_button), OfflineDownloadActivity.class).get();
+        AppHost.pass(200);
+        RecyclerView list = offline.findViewById(R.id.offline_part);
+        File spot = new File(context.getFilesDir(), "guide/109/1.png");
+        File map = new File(context.getFilesDir(), "offlinemap/taichung.png");
+        assertTrue(spot.delete() && map.delete());
+        row(list, 2, R.id.offline_item);
+        offline.findViewById(R.id.offline_download_button).performClick();
+        AppHost.poll("the area list", 10000, () -> requests().contains("/offlinemode_areas/en/3 "));
+        Thread.sleep(300);
+        AppHost.stopServer(); // the files cannot be fetched for a while
+        AppHost.pass(2000);
+        assertFalse(marked(list, 2));
+
+        AppHost.startServer();
+        AppHost.waitFor("Taichung marked", 20000, () -> marked(list, 2));
+        assertTrue(spot.exists() && map.exists());
+        assertFalse(dialog(Dialog.DIALOG_TYPE.DG003).isShowing());
+    }
+
+    /** The threads running the offline download's code. */
+    private static long offlineThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(OfflineDownloadActivity.class.getName()))).count();
+    }
+
+    @Test
     public void cancellingTheOfflineDownloadStopsIt() throws Exception {
         openUser();
         OfflineDownloadActivity offline = AppHost.open(tap(R.id.user_offline_download_button), OfflineDownloadActivity.class).get();
@@ -242,15 +271,17 @@ public class UserTest {
         AppHost.stopServer();
         AppHost.waitFor("the progress", 10000, () -> ShadowDialog.getLatestDialog() instanceof Dialog);
         Dialog progress = dialog(Dialog.DIALOG_TYPE.DG003);
-        // Items count as done when handed out, so if all eight went out before the dialog could
-        // be answered, the run is already over and there is nothing left to cancel.
+        // Five downloads at most, beside the area's own thread.
+        AppHost.pass(500);
+        assertTrue(offlineThreads() <= 6);
+        // Items count as done when written, which none can be now, so the run is still going
+        // when the dialog is answered.
         boolean running = progress.isShowing();
         progress.findViewById(R.id.dialog_button_left).performClick();
         AppHost.pass(200);
 
         assertFalse(progress.isShowing());
-        AppHost.poll("the downloads to stop", 10000, () -> Thread.getAllStackTraces().values().stream().noneMatch(
-                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(OfflineDownloadActivity.class.getName()))));
+        AppHost.poll("the downloads to stop", 10000, () -> 0 == offlineThreads());
         assertFalse(running && marked(list, 0));
         offline.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(offline.isFinishing());

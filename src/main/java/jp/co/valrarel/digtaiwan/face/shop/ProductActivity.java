@@ -90,9 +90,11 @@ public class ProductActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        // Without a product id and both URLs there is nothing to show, so the activity is closed.
+        // Without a product id and both URLs there is nothing to show, so the activity is closed
+        // before any view is built or the service is bound.
         if (mUrl == null || mBuyUrl == null || mId == null) {
             finish();
+            return;
         }
 
         initView();
@@ -314,6 +316,10 @@ public class ProductActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.product_favor:
+                // The favourites live in the service, so the tap does nothing until it is bound.
+                if(mDigService == null) {
+                    break;
+                }
                 favorites = mDigService.getFavoriteProduct();
                 // A value of -1 means not favoured. The id is appended and its position recorded
                 // so a later tap can remove it by index.

@@ -143,9 +143,13 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
     private static ProductList                  mSearchedProductList;
     /**
      * This is the keyword of the shown results, kept by MESSAGE_SEARCH_KEYWORD. It decides whether
-     * a longer keyword can be filtered locally.
+     * a longer keyword can be filtered locally. It is static like the results it names.
      */
-    private String                      mOriKeyword = "";
+    private static String               mOriKeyword = "";
+    /**
+     * The number of the latest search request. Only the reply tagged with it is shown.
+     */
+    private static int                  mSearchNumber = 0;
 
     private PictureReadyBroadcastReceiver mPictureReadyBroadcastReceiver;
     private LocalBroadcastManager mLocalBroadcastManager;
@@ -218,13 +222,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
             switch (recovery)
             {
                 // There is no break here. Recovery 14 also falls through to case 13, so the shop
-                // scroll position is restored beneath the relaunched product page.
+                // scroll position is restored beneath the relaunched product page, once the
+                // products are shown.
                 case 14: // Recover product page
                     Intent intent = new Intent(this, ProductActivity.class);
                     intent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", recovery);
                     startActivityForResult(intent, 0);
                 case 13: // Recover shop page
-                    setRecovery();
+                    mHandler.sendEmptyMessage(MESSAGE_RECOVER_POSITION);
                     break;
             }
         }
@@ -547,7 +552,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         // the last visible row at 26, 4 rows remain, so the next 30 are requested
                         // at offset 30.
                         productList.setStatus(ProductList.STATE_LOADING);
-                        mDigService.getProductInfo(mHandler, mSelectedId, ROWS_PER_TIME, productList.getList().size(), MESSAGE_GOT_PRODUCT, MESSAGE_GET_PRODUCT_FAILED);
+                        mDigService.getProductInfo(tagReplies(mSelectedId), mSelectedId, ROWS_PER_TIME, productList.getList().size(), MESSAGE_GOT_PRODUCT, MESSAGE_GET_PRODUCT_FAILED);
                     }
                 }
                 catch (Exception exception)
@@ -589,9 +594,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                             int categoryId;
                             // Entries with parent_id 0 are main categories. Every other entry is
                             // grouped under its parent id. The last enabled entry in array order
-                            // wins the selection, and an enabled subcategory also selects its
-                            // parent. If none is enabled, the static selection keeps its earlier
-                            // values.
+                            // wins the selection: an enabled main category selects itself alone,
+                            // and an enabled subcategory also selects its parent. If none is
+                            // enabled, the static selection keeps its earlier values.
                             for (int i = 0; i < length; i++) {
                                 JSONObject categoryObject = jsonArray.getJSONObject(i);
                                 categoryId = categoryObject.getInt("category_id");
@@ -600,7 +605,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                                     Category mainCategory = new Category(categoryId, parentId, categoryObject.getString("name_ml"), categoryObject.getString("display_status"));
                                     mCategoryList.add(mainCategory); // 僅主分類放入清單
                                     if (mainCategory.isEnabled()) {
-                                        mSelectedMainId = categoryId;
+                                        mSelectedId = mSelectedMainId = categoryId;
                                         scrollCategoryBy = mCategoryList.indexOf(mainCategory);
                                     }
                                 } else {
@@ -654,16 +659,17 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
                     break;
 
-                // Each batch is appended to the list of whatever mSelectedId is at the time it
-                // arrives. An empty batch sets STATE_END, which stops scroll paging for that list.
+                // Each batch is appended to the list of the category it was requested for, which
+                // arg1 holds, and is shown only while that category is still selected. An empty
+                // batch sets STATE_END, which stops scroll paging for that list.
                 case MESSAGE_GOT_PRODUCT:
                     String productString = (String) message.obj;
                     int productLength;
-                    ProductList productList = mProductLists.get(mSelectedId);
+                    ProductList productList = mProductLists.get(message.arg1);
                     if (productList == null)
                     {
                         productList = new ProductList(new ArrayList<>());
-                        mProductLists.put(mSelectedId, productList);
+                        mProductLists.put(message.arg1, productList);
                     }
 
                     try
@@ -689,12 +695,13 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                                                 false)
                                 );
                             }
-                            mProductAdapter.setData(mProductLists.get(mSelectedId).getList());
-                            mProductLists.get(mSelectedId).setStatus(ProductList.STATE_NONE);
+                            if (mSelectedId == message.arg1)
+                                mProductAdapter.setData(productList.getList());
+                            productList.setStatus(ProductList.STATE_NONE);
                         }
                         else
                         {
-                            mProductLists.get(mSelectedId).setStatus(ProductList.STATE_END);
+                            productList.setStatus(ProductList.STATE_END);
                         }
                         mProgress.setVisibility(View.GONE);
                     }
@@ -705,8 +712,10 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
                     break;
 
+                // Replies to earlier searches, whose number in arg1 is no longer the latest, are
+                // dropped.
                 case MESSAGE_GOT_SEARCH_RESULT:
-                    if (null != mSearchedProductList)
+                    if (null != mSearchedProductList && mSearchNumber == message.arg1)
                     {
                         String searchResultString = (String) message.obj;
                         // A result is applied only while a search is marked loading. Results
@@ -751,8 +760,8 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                                 Log.w(TAG, "parse search result JSON exception message = " + exception.getMessage());
                             }
                         }
-                        // This runs after every result, including an empty one, so the status
-                        // never stays STATE_END. A later keyword can always start a new request.
+                        // This runs after every reply to the latest search, including an empty
+                        // one, so the status never stays STATE_END.
                         mSearchedProductList.setStatus(ProductList.STATE_NONE);
                     }
 
@@ -767,6 +776,8 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                 // its pictures are loaded. With no cached list the adapter is emptied and the
                 // first page is requested at offset 0.
                 case MESSAGE_SET_PRODUCT_DATA:
+                    // The shown list is kept before it is replaced, so its pictures can be released.
+                    List<Product> productListUpdated = mProductAdapter.getData();
                     productList = mProductLists.get(mSelectedId);
                     if (productList != null)
                     {
@@ -787,12 +798,11 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                     {
                         mProductAdapter.setData(null);
                         if (null != mDigService) {
-                            mDigService.getProductInfo(mHandler, mSelectedId, ROWS_PER_TIME, 0, MESSAGE_GOT_PRODUCT, MESSAGE_GET_PRODUCT_FAILED);
+                            mDigService.getProductInfo(tagReplies(mSelectedId), mSelectedId, ROWS_PER_TIME, 0, MESSAGE_GOT_PRODUCT, MESSAGE_GET_PRODUCT_FAILED);
                             mProgress.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    List<Product> productListUpdated = mProductAdapter.getData();
                     if (productListUpdated != null && (productList == null || !productListUpdated.equals(productList.getList())))
                     {
                         for (Product productUpdated : productListUpdated) // 更新商品列表時，清空所有相片位元圖來回收
@@ -811,7 +821,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                     try
                     {
                         mHandler.removeMessages(MESSAGE_LOAD_PICTURES);
-                        final List<Product> list = mProductLists.get(mSelectedId).getList();
+                        final List<Product> list = new ArrayList<>(mProductLists.get(mSelectedId).getList());
 
                         // Pictures are kept only near the visible rows. For visible rows 10..14
                         // this keeps 7..16 and recycles the bitmaps of 0..6 and of 17 onward. The
@@ -844,8 +854,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         }
 
                         // The loading thread reads the visible range when it runs, not when this
-                        // message was sent. It walks the list captured above, which may no longer
-                        // be the one on screen after a category switch.
+                        // message was sent. It walks the copy taken above, so batches appended on
+                        // the main thread meanwhile do not disturb it, and it may no longer be the
+                        // list on screen after a category switch.
                         new Thread()
                         {
                             public void run()
@@ -903,11 +914,12 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         break;
                     }
 
-                    // If results exist and the new keyword contains the keyword of those results,
-                    // the current results are filtered locally instead of asking the service
-                    // again. Typing "ab" to "abc" filters. Deleting "abc" to "ab" fails the check
-                    // and falls through to a new request.
-                    if (0 < mSearchedProductList.getList().size() && keyword.contains(mOriKeyword))
+                    // If results exist, no search is in flight (so the results are those of
+                    // mOriKeyword) and the new keyword contains mOriKeyword, the current results
+                    // are filtered locally instead of asking the service again. Typing "ab" to
+                    // "abc" filters. Deleting "abc" to "ab" fails the check and falls through to a
+                    // new request, which is made even while an earlier one is in flight.
+                    if (ProductList.STATE_NONE == mSearchedProductList.getStatus() && 0 < mSearchedProductList.getList().size() && keyword.contains(mOriKeyword))
                     {
                         mOriKeyword = keyword;
                         List<Product> productRemoveList = mSearchedProductList.getList();
@@ -927,11 +939,11 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         mSearchResultAdapter.notifyDataSetChanged();
                         break;
                     }
-                    else if (null != mDigService && ProductList.STATE_NONE == mSearchedProductList.getStatus())
+                    else if (null != mDigService)
                     {
                         mOriKeyword = keyword;
                         mSearchedProductList.setStatus(ProductList.STATE_LOADING);
-                        mDigService.getProductInfo(mHandler, keyword, 0, 0, MESSAGE_GOT_SEARCH_RESULT);
+                        mDigService.getProductInfo(tagReplies(++mSearchNumber), keyword, 0, 0, MESSAGE_GOT_SEARCH_RESULT);
                     }
 
                     mSearchResultList.setVisibility(View.VISIBLE);
@@ -947,9 +959,13 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
                     break;
 
-                // Both cases only hide the progress view.
-                case MESSAGE_DISMISS_PROGRESS:
+                // A failed page sets its list, which arg1 names, back from loading, so the next
+                // scroll asks for it again. Then both cases hide the progress view.
                 case MESSAGE_GET_PRODUCT_FAILED:
+                    productList = mProductLists.get(message.arg1);
+                    if (null != productList && ProductList.STATE_LOADING == productList.getStatus())
+                        productList.setStatus(ProductList.STATE_NONE);
+                case MESSAGE_DISMISS_PROGRESS:
 
                     mProgress.setVisibility(View.GONE);
 
@@ -1067,6 +1083,20 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
     }
 
     /**
+     * The service's product and search replies do not say which request they answer. Each request
+     * therefore gets its own handler, which passes the reply on to mHandler, as it was when asking,
+     * with the tag in arg1: the category id of a product page, or the number of a search.
+     */
+    private Handler tagReplies(final int tag)
+    {
+        final Handler handler = mHandler;
+        return new Handler(message -> {
+            handler.sendMessage(handler.obtainMessage(message.what, tag, 0, message.obj));
+            return true;
+        });
+    }
+
+    /**
      * Clears and nulls the shared caches so the next onServiceConnected loads everything from the
      * service again. The selected ids are not reset.
      */
@@ -1101,7 +1131,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
      * Holds a product list and its paging status. STATE_NONE allows another request, STATE_LOADING
      * means a request is in flight, and STATE_END means an empty batch was received.
      */
-    private class ProductList
+    private static class ProductList
     {
         private static final int STATE_NONE = 0;
         private static final int STATE_LOADING = 1;

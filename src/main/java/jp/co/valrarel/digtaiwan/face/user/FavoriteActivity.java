@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -507,6 +508,9 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
                         // events starts at most one loader thread.
                         mHandler.removeMessages(MESSAGE_LOAD_PICTURES);
                         if (FAVORITE_PRODUCT == mSelectedTab) {
+                            // The thread walks a copy, so removals on the main thread meanwhile do
+                            // not shift its indices.
+                            final List<Product> favoriteProductList = new ArrayList<>(mFavoriteProductList);
                             // Load pictures near the visible range and release the ones far from it
                             Thread getPictureThread = new Thread() {
                                 @Override
@@ -520,8 +524,8 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
                                         int nEnd = mListVisiblePositionEnd + 8;
                                         if (0 > nStart)
                                             nStart = 0;
-                                        if (mFavoriteProductList.size() < nEnd)
-                                            nEnd = mFavoriteProductList.size();
+                                        if (favoriteProductList.size() < nEnd)
+                                            nEnd = favoriteProductList.size();
 
                                         int i;
                                         // Free every picture outside the window, so only about the
@@ -529,14 +533,14 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
                                         // fields are cleared only when recyclePicture() reports
                                         // true.
                                         for (i = 0; i < nStart; ++i) {
-                                            Product product = mFavoriteProductList.get(i);
+                                            Product product = favoriteProductList.get(i);
                                             if (product.recyclePicture()) {
                                                 product.setPicture(null);
                                                 product.setPictureStatus(0);
                                             }
                                         }
-                                        for (i = nEnd; i < mFavoriteProductList.size(); ++i) {
-                                            Product product = mFavoriteProductList.get(i);
+                                        for (i = nEnd; i < favoriteProductList.size(); ++i) {
+                                            Product product = favoriteProductList.get(i);
                                             if (product.recyclePicture()) {
                                                 product.setPicture(null);
                                                 product.setPictureStatus(0);
@@ -544,7 +548,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
                                         }
 
                                         for (i = nStart; i < nEnd; ++i) {
-                                            Product product = mFavoriteProductList.get(i);
+                                            Product product = favoriteProductList.get(i);
                                             // Load a picture when its status is 0, or when its
                                             // status is 2 but no bitmap is held. Any other status
                                             // is left alone.

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -169,6 +170,8 @@ public class OfflineDownloadActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Ends the area workers and the download retries, which would otherwise outlive the screen.
+        isAllowDownloading = false;
         mHandler = null;
         super.onDestroy();
     }
@@ -343,9 +346,19 @@ public class OfflineDownloadActivity extends Activity {
                                                 for (int i = 0; i < size; i++) {
                                                     if (isAllowDownloading) {
                                                         // mDownloadingNumbers counts live download threads
-                                                        // across all areas. At the cap, i-- with continue
-                                                        // retries the same item until a thread finishes.
-                                                        if (MAX_THREADS > mDownloadingNumbers) {
+                                                        // across all areas. A slot is checked and taken
+                                                        // together under lockObject before its thread
+                                                        // starts, so no more than MAX_THREADS run. At the
+                                                        // cap, i-- with continue retries the same item
+                                                        // until a thread finishes.
+                                                        boolean isSlotTaken;
+                                                        synchronized (lockObject) {
+                                                            isSlotTaken = MAX_THREADS > mDownloadingNumbers;
+                                                            if (isSlotTaken) {
+                                                                mDownloadingNumbers++;
+                                                            }
+                                                        }
+                                                        if (isSlotTaken) {
                                                             DownloadInfo info = downloadInfoList.get(i);
                                                             try {
                                                                 String url = info.getURL();
@@ -355,19 +368,14 @@ public class OfflineDownloadActivity extends Activity {
                                                                     if (!file.exists()) {
                                                                         file.mkdirs();
                                                                     }
-                                                                    // The counter is raised inside the new thread under
-                                                                    // lockObject and lowered when the loop ends. This
-                                                                    // keeps the cap check in step with threads actually
-                                                                    // running.
+                                                                    // The slot taken above is given back under
+                                                                    // lockObject when the loop ends.
                                                                     new Thread() {
                                                                         public void run() {
-                                                                            int result;
-                                                                            synchronized (lockObject) {
-                                                                                mDownloadingNumbers++;
-                                                                                result = -1;
-                                                                            }
+                                                                            int result = -1;
                                                                             // Only a result of -1, or an exception (which leaves
-                                                                            // result at -1), repeats the attempt. Clearing
+                                                                            // result at -1), repeats the attempt, a second later so
+                                                                            // that an outage does not spin. Clearing
                                                                             // isAllowDownloading ends the loop after the current
                                                                             // attempt.
                                                                             while (isAllowDownloading && result == -1) {
@@ -376,61 +384,70 @@ public class OfflineDownloadActivity extends Activity {
                                                                                 } catch (Exception e) {
                                                                                     Log.w(TAG, "Download URL exception message = " + e.getMessage());
                                                                                 }
+                                                                                if (result == -1) {
+                                                                                    SystemClock.sleep(1000);
+                                                                                }
                                                                             }
                                                                             synchronized (lockObject) {
                                                                                 mDownloadingNumbers--;
+                                                                                // mCount rises when a file is written, so progress
+                                                                                // and the final mCount == mAmount check follow the
+                                                                                // downloads. mHandler is set to null in onDestroy,
+                                                                                // so sends after that throw and are only logged.
+                                                                                if (-1 != result) {
+                                                                                    mCount++;
+                                                                                    info.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
+                                                                                    try {
+                                                                                        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS, mCount, mAmount));
+                                                                                    } catch (Exception e) {
+                                                                                        Log.w(TAG, "Handler is null when sending MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS exception message = " + e.getMessage());
+                                                                                    }
+                                                                                }
                                                                             }
                                                                         }
                                                                     }.start();
                                                                 }else {
                                                                     // Creates the parent directories of the relative
                                                                     // path, e.g. "a/b/c.jpg" creates "a/b". A path
-                                                                    // without "/" makes substring throw; the catch below
-                                                                    // logs it and the item is still counted.
-                                                                    String subUrl = url.substring(0, url.lastIndexOf("/"));
+                                                                    // without "/" lies in the files directory itself.
+                                                                    String subUrl = url.substring(0, Math.max(0, url.lastIndexOf("/")));
                                                                     File file = new File(getFilesDir(), subUrl);
                                                                     if (!file.exists()) {
                                                                         file.mkdirs();
                                                                     }
                                                                     new Thread() {
                                                                         public void run() {
-                                                                            int result;
-                                                                            synchronized (lockObject) {
-                                                                                mDownloadingNumbers++;
-                                                                                result = -1;
-                                                                            }
+                                                                            int result = -1;
                                                                             while (isAllowDownloading && result == -1) {
                                                                                 try {
                                                                                     result = Utilities.downloadFile(new URL("https://content.example/images/" + url), info.getFile());
                                                                                 } catch (Exception e) {
                                                                                     Log.w(TAG, "Download URL exception message = " + e.getMessage());
                                                                                 }
+                                                                                if (result == -1) {
+                                                                                    SystemClock.sleep(1000);
+                                                                                }
                                                                             }
                                                                             synchronized (lockObject) {
                                                                                 mDownloadingNumbers--;
+                                                                                if (-1 != result) {
+                                                                                    mCount++;
+                                                                                    info.setStatus(DownloadInfo.DOWNLOAD_STATE.DOWNLOADED);
+                                                                                    try {
+                                                                                        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS, mCount, mAmount));
+                                                                                    } catch (Exception e) {
+                                                                                        Log.w(TAG, "Handler is null when sending MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS exception message = " + e.getMessage());
+                                                                                    }
+                                                                                }
                                                                             }
                                                                         }
                                                                     }.start();
                                                                 }
                                                             } catch (Exception e) {
                                                                 Log.w(TAG, "Download offline files exception message = " + e.getMessage());
-                                                            }
-                                                            // mCount rises when an item is handed to its
-                                                            // download thread, not when the file is written.
-                                                            // Progress and the final mCount == mAmount check
-                                                            // follow dispatch.
-                                                            synchronized (lockObject) {
-                                                                if (isAllowDownloading) {
-                                                                    mCount++;
-                                                                    try {
-                                                                        // mHandler is set to null in onDestroy, so sends
-                                                                        // after that throw and are only logged.
-                                                                        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS, mCount, mAmount));
-                                                                    } catch (Exception e) {
-                                                                        Log.w(TAG, "Handler is null when sending MESSAGE_OFFLINE_DATA_DOWNLOADING_PROGRESS exception message = " + e.getMessage());
-                                                                    }
-                                                                } else {
-                                                                    break;
+                                                                // No thread started, so the slot is given back.
+                                                                synchronized (lockObject) {
+                                                                    mDownloadingNumbers--;
                                                                 }
                                                             }
                                                         } else {
@@ -441,9 +458,21 @@ public class OfflineDownloadActivity extends Activity {
                                                         break;
                                                     }
                                                 }
-                                                // A cancelled run sends no completion, so the area
-                                                // stays unmarked and selectable.
-                                                if (isAllowDownloading) {
+                                                // The area is reported only once all its files are
+                                                // written. A cancel ends the wait, and a file left
+                                                // unwritten then keeps the area unmarked and
+                                                // selectable. Each status is read under lockObject,
+                                                // so the count of a written file is already in mCount.
+                                                boolean isWritten = true;
+                                                for (DownloadInfo info : downloadInfoList) {
+                                                    while (isAllowDownloading && DownloadInfo.DOWNLOAD_STATE.DOWNLOADED != info.getStatus()) {
+                                                        SystemClock.sleep(100);
+                                                    }
+                                                    synchronized (lockObject) {
+                                                        isWritten = isWritten && DownloadInfo.DOWNLOAD_STATE.DOWNLOADED == info.getStatus();
+                                                    }
+                                                }
+                                                if (isWritten) {
                                                     try {
                                                         mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADED, areaId));
                                                     } catch (Exception e) {
@@ -460,6 +489,9 @@ public class OfflineDownloadActivity extends Activity {
                                 actLock = false;
                             }
                         } else {
+                            // Nothing is fetched, so the run ends here; a reply without areas sends
+                            // no completion below.
+                            actLock = false;
                             for (Map.Entry<String, List<DownloadInfo>> entry : map.entrySet()) {
                                 try {
                                     mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_OFFLINE_DATA_DOWNLOADED, entry.getKey()));
@@ -500,8 +532,8 @@ public class OfflineDownloadActivity extends Activity {
                             mAreaAdapter.notifyDataSetChanged();
                         }
 
-                        // The dialog closes and actLock is released only once every counted item
-                        // has been dispatched. Earlier per-area completions only update the list.
+                        // The dialog closes and actLock is released only once every counted file
+                        // has been written. Earlier per-area completions only update the list.
                         if(mCount == mAmount) {
                             if(mDialog != null)
                                 mDialog.dismiss();

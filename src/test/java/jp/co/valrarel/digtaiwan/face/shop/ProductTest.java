@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,12 +18,14 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.valrarel.digtaiwan.AppHost;
@@ -29,6 +34,7 @@ import jp.co.valrarel.digtaiwan.face.WebActivity;
 import jp.co.valrarel.digtaiwan.face.guide.GuideActivity;
 import jp.co.valrarel.digtaiwan.face.user.FavoriteActivity;
 import jp.co.valrarel.digtaiwan.face.user.UserActivity;
+import jp.co.valrarel.digtaiwan.service.DigService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
@@ -115,6 +121,23 @@ public class ProductTest {
         ProductActivity other = AppHost.open(AppHost.nextStarted(guide, 10000), ProductActivity.class).get();
         assertEquals("https://content.example/digtw6/content/html/product/P109.html",
                 shadowOf((WebView) other.findViewById(R.id.product_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFavouriteButtonDoesNothingWhileTheServiceIsGone() throws Exception {
+        AppHost.startToHome();
+        Application application = RuntimeEnvironment.getApplication();
+        String extra = "com.cctips.digtaiwan.extra.";
+        ProductActivity product = AppHost.open(new Intent(application, ProductActivity.class).putExtra(extra + "ID", "P100")
+                .putExtra(extra + "TITLE", "Pineapple cake gift box").putExtra(extra + "URL", "product/P100.html")
+                .putExtra(extra + "URL_EXTERNAL", ""), ProductActivity.class).get();
+        AppHost.pass(300);
+        // The service dies: the system tells the page's connection, the last one bound.
+        List<ServiceConnection> bound = shadowOf(application).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(application, DigService.class));
+        ImageButton favour = product.findViewById(R.id.product_favor);
+        favour.performClick();
+        assertEquals(R.drawable.icon_like_line, shadowOf(favour.getDrawable()).getCreatedFromResId());
     }
 
     /** Opens the product page the screen asked for, and keeps the intent that opened it. */

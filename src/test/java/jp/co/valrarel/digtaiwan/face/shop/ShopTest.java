@@ -1,9 +1,12 @@
 package jp.co.valrarel.digtaiwan.face.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.valrarel.digtaiwan.AppHost;
 import jp.co.valrarel.digtaiwan.R;
 import jp.co.valrarel.digtaiwan.face.home.HomeActivity;
+import jp.co.valrarel.digtaiwan.utility.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
@@ -143,6 +149,59 @@ public class ShopTest {
         AppHost.waitFor("the crafts page", 30000, () -> 4 == count(shop, R.id.shop_content));
     }
 
+    @Test
+    public void aPageFollowsTheCategoryItWasAskedForAndAFailedPageIsAskedForAgain() throws Exception {
+        ShopActivity shop = openShop();
+        RecyclerView products = shop.findViewById(R.id.shop_content);
+
+        tap(shop, R.id.shop_subcategory_buttons, "Tea");
+        AppHost.waitFor("the tea page", 30000, () -> 30 == count(shop, R.id.shop_content));
+        AppHost.stopServer(); // the next page fails
+        scrollToEnd(shop);
+        AppHost.pass(3000);
+        AppHost.startServer();
+        products.scrollBy(0, -100); // the next scroll asks again
+        AppHost.waitFor("the next page", 30000, () -> 45 == count(shop, R.id.shop_content));
+
+        tap(shop, R.id.shop_category_buttons, "Food and drink");
+        AppHost.waitFor("the food page", 30000, () -> 30 == count(shop, R.id.shop_content));
+        products.scrollBy(0, 1000000); // asks for the next page...
+        tap(shop, R.id.shop_subcategory_buttons, "Pineapple cakes"); // ...which comes after this
+        AppHost.pass(2000);
+        assertEquals(3, count(shop, R.id.shop_content));
+        tap(shop, R.id.shop_category_buttons, "Food and drink");
+        AppHost.waitFor("both food pages", 30000, () -> 48 == count(shop, R.id.shop_content));
+    }
+
+    @Test
+    public void aMainCategoryActiveLastIsSelectedAndShownAgainLater() throws Exception {
+        started = AppHost.startToHome();
+        AppHost.stopServer();
+        ShopActivity shop = shopTab(started.home, started.homeIntent);
+        // The shop's reply, here with a main category without subcategories active last.
+        String reply = "{\"cate_list\": ["
+                + "{\"category_id\": 40, \"parent_id\": 0, \"name_ml\": \"Food and drink\", \"display_status\": \"\"},"
+                + "{\"category_id\": 41, \"parent_id\": 40, \"name_ml\": \"Pineapple cakes\", \"display_status\": \"active\"},"
+                + "{\"category_id\": 60, \"parent_id\": 0, \"name_ml\": \"Gifts\", \"display_status\": \"active\"}],"
+                + " \"prod_list\": [{\"id\": \"P900\", \"name\": \"Gift card\", \"desc\": \"For any shop.\", \"price_info\": \"NT$ 500\","
+                + " \"url\": \"https://content.example/digtw6/content/html/product/P900.html\", \"url_external\": \"\","
+                + " \"pic_filename\": \"product/cake.png\", \"rating\": 4.0}]}";
+        Handler handler = ReflectionHelpers.getField(shop, "mHandler");
+        handler.obtainMessage(0x901, reply).sendToTarget();
+        AppHost.pass(300);
+        Button gifts = ((RecyclerView) shop.findViewById(R.id.shop_category_buttons)).getChildAt(1).findViewById(R.id.travel_info_button);
+        assertEquals("Gifts", gifts.getText().toString());
+        assertEquals(shop.getColor(R.color.or01), gifts.getCurrentTextColor()); // shown selected
+
+        // Home and back: the new shop page shows the same selection.
+        shop.findViewById(R.id.tab_home_layout).performClick();
+        AppHost.returnResult(started.manager, shopIntent, shop);
+        Intent homeIntent = AppHost.nextStarted(started.manager, 10000);
+        ShopActivity again = shopTab(AppHost.open(homeIntent, HomeActivity.class).get(), homeIntent);
+        AppHost.pass(300);
+        assertEquals(List.of("Gift card"), texts(again, R.id.shop_content, R.id.product_item_title));
+    }
+
     private static void type(EditText edit, String text) {
         for (char c : text.toCharArray()) {
             edit.getText().append(c);
@@ -184,5 +243,47 @@ public class ShopTest {
         AppHost.pass(1500);
         assertEquals(View.GONE, shop.findViewById(R.id.search_layout).getVisibility());
         assertEquals(0, count(shop, R.id.shop_search_list));
+    }
+
+    /** Lets the typing pause long enough for the search to start, but no longer. */
+    private static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void aKeywordChangedWhileASearchIsOutIsSearchedItself() throws Exception {
+        ShopActivity shop = openShop();
+        shop.findViewById(R.id.navigation_left_area).performClick();
+        EditText edit = shop.findViewById(R.id.search_text);
+
+        type(edit, "tea");
+        // Each search request first calls Utilities.getUniqueID, so while its lock is held here
+        // the request stays out.
+        synchronized (Utilities.class) {
+            pause();
+            erase(edit, 3);
+            type(edit, "cake"); // before the tea results are back
+            pause();
+        }
+        AppHost.waitFor("the cakes", 10000, () -> 3 == count(shop, R.id.shop_search_list));
+        AppHost.pass(1000);
+        assertEquals(3, count(shop, R.id.shop_search_list));
+
+        erase(edit, 4);
+        type(edit, "tea");
+        synchronized (Utilities.class) {
+            pause();
+            type(edit, "pot"); // longer, but the shown cakes are not the results of "tea"
+            pause();
+        }
+        AppHost.waitFor("the teapot", 10000, () -> List.of("Yingge clay teapot").equals(texts(shop, R.id.shop_search_list, R.id.product_search_result_item_title)));
+
+        // Home and back: the results shown again are searched anew for another word.
+        shop.findViewById(R.id.tab_home_layout).performClick();
+        AppHost.returnResult(started.manager, shopIntent, shop);
+        Intent homeIntent = AppHost.nextStarted(started.manager, 10000);
+        ShopActivity again = shopTab(AppHost.open(homeIntent, HomeActivity.class).get(), homeIntent);
+        type(again.findViewById(R.id.search_text), "cake");
+        AppHost.waitFor("the cakes again", 10000, () -> 3 == count(again, R.id.shop_search_list));
     }
 }
