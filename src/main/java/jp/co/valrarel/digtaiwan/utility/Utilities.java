@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -322,13 +323,18 @@ public class Utilities {
     }
 
     /**
-     * The callers build query strings by hand without encoding them (a search keyword is user
-     * text), so characters not allowed in a URL are percent-encoded (UTF-8) here.
+     * The callers build query strings by hand, so characters not allowed in a URL are
+     * percent-encoded (UTF-8) here. A URL that is already valid (a search keyword comes encoded)
+     * keeps its escapes.
      */
     private static URL toURL(String url) throws Exception {
         URL raw = new URL(url);
-        URI uri = new URI(raw.getProtocol(), raw.getUserInfo(), raw.getHost(), raw.getPort(), raw.getPath(), raw.getQuery(), raw.getRef());
-        return new URL(uri.toASCIIString());
+        try {
+            return new URL(raw.toURI().toASCIIString());
+        } catch (URISyntaxException e) {
+            URI uri = new URI(raw.getProtocol(), raw.getUserInfo(), raw.getHost(), raw.getPort(), raw.getPath(), raw.getQuery(), raw.getRef());
+            return new URL(uri.toASCIIString());
+        }
     }
 
     private static String request(String url, String method, byte[] body, String contentType) throws Exception {

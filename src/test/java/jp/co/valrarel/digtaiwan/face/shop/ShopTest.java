@@ -239,6 +239,9 @@ public class ShopTest {
         ((RecyclerView) shop.findViewById(R.id.shop_search_list)).getChildAt(0).performClick();
         assertEquals("P100", AppHost.nextStarted(shop, 10000).getStringExtra("com.cctips.digtaiwan.extra.ID"));
 
+        edit.setText("tea & brown"); // the keyword reaches the server whole
+        AppHost.waitFor("the kit", 30000, () -> List.of("Bubble tea kit").equals(texts(shop, R.id.shop_search_list, R.id.product_search_result_item_title)));
+
         shop.findViewById(R.id.search_close).performClick();
         AppHost.pass(1500);
         assertEquals(View.GONE, shop.findViewById(R.id.search_layout).getVisibility());
