@@ -751,12 +751,18 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     Log.w(TAG, "Launch Google map exception message = " + exception.getMessage());
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + tmpGuide2.getLatitude() + "," + tmpGuide2.getLongitude()));
-                    startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
-                    overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                    try {
+                        startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                    } catch (ActivityNotFoundException notFound) {
+                        // No browser either: nothing opens, so taps are taken again.
+                        Log.w(TAG, "Launch browser exception message = " + notFound.getMessage());
+                        break;
+                    }
                 }
 
                 // The lock is set after either launch, so taps are ignored until onResume or
-                // onActivityResult clears it.
+                // onActivityResult clears it; when neither opens, the break above leaves it off.
                 actLock = true;
                 break;
             case R.id.guide_travel_info_google_map:
@@ -774,8 +780,14 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" +
                             tmpStation2.getLatitude() + "," + tmpStation2.getLongitude()));
-                    startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
-                    overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                    try {
+                        startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
+                        overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
+                    } catch (ActivityNotFoundException notFound) {
+                        // No browser either: nothing opens, so taps are taken again.
+                        Log.w(TAG, "Launch browser exception message = " + notFound.getMessage());
+                        break;
+                    }
                 }
 
                 actLock = true;

@@ -277,11 +277,12 @@ public class GuideTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         phone.findViewById(R.id.guide_travel_info).performClick();
         header.findViewById(R.id.guide_item_travel_information_url).findViewById(R.id.guide_travel_info).performClick();
+        View goNow = header.findViewById(R.id.guide_item_travel_information_address).findViewById(R.id.guide_travel_info_go_now_button);
+        goNow.performClick();
         assertNull(shadowOf(guide).getNextStartedActivity());
 
         // only a browser is installed: the same place as a web search
         install("org.example.browser", "https");
-        View goNow = header.findViewById(R.id.guide_item_travel_information_address).findViewById(R.id.guide_travel_info_go_now_button);
         goNow.performClick();
         Intent search = shadowOf(guide).getNextStartedActivity();
         assertEquals("https://www.google.com/maps/search/?api=1&query=25.0372,121.4999", search.getDataString());
