@@ -103,6 +103,10 @@ public class Manager extends Activity {
      * Selected TAB (2708 is the home tab)
      */
     private int mSelectedTab = 2708;
+    /**
+     * Set once a tab screen has been started, so a new intent during the splash lets it carry on
+     */
+    private boolean mStarted = false;
 
     /**
      * Be sure to obtain access right when MARSHMALLOW or above since there's return code check
@@ -156,7 +160,9 @@ public class Manager extends Activity {
          * Start Up in second time
          */
         if (DigService.isRunning()) {
-            startNextActivity(0, 0);
+            if (mStarted) {
+                startNextActivity(0, 0);
+            }
         }
         // Slow network, not yet connected
         else {
@@ -884,6 +890,7 @@ public class Manager extends Activity {
                     intent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", mRecovery);
                 }
                 startActivityForResult(intent, 0);
+                mStarted = true;
                 // Callers passing 0, 0 still reach here; a zero resource means no transition
                 // animation.
                 if (-1 != enterAnim && -1 != exitAnim) {

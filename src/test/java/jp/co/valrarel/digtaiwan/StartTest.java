@@ -84,6 +84,18 @@ public class StartTest {
     }
 
     @Test
+    public void aNewLaunchDuringTheSplashLetsItFinish() {
+        allowLocation();
+        AppHost.startService();
+        Manager manager = AppHost.launch().get();
+        manager.onNewIntent(new Intent(manager.getIntent()));
+        assertNull(shadowOf(manager).getNextStartedActivity());
+        AppHost.nextStarted(manager, 120000);
+        assertEquals(3, DigService.getHomeCarouses().size());
+        assertNull(shadowOf(manager).getNextStartedActivity());
+    }
+
+    @Test
     public void startAgainWithoutNetworkUsesTheStoredCopies() {
         allowLocation();
         startToHome(null);

@@ -2,6 +2,7 @@ package jp.co.valrarel.digtaiwan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,8 @@ public class UserTest {
     @Test
     public void choosingALanguageAsksStoresItAndRestartsTheAppInIt() throws Exception {
         openUser();
+        // As the system does, the Home left for User is destroyed, so its carousel stops turning.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(started.home, "performDestroy");
         Intent intent = tap(R.id.user_settings_language);
         LanguageActivity language = AppHost.open(intent, LanguageActivity.class).get();
         AppHost.pass(200);
@@ -193,6 +196,11 @@ public class UserTest {
         openUser();
         OfflineDownloadActivity offline = AppHost.open(tap(R.id.user_offline_download_button), OfflineDownloadActivity.class).get();
         AppHost.pass(200);
+        // A new launch from here returns to the User page and opens none of its other screens.
+        started.manager.onNewIntent(new Intent(started.manager.getIntent()));
+        UserActivity userAgain = AppHost.open(AppHost.nextStarted(started.manager, 10000), UserActivity.class).get();
+        AppHost.pass(200);
+        assertNull(shadowOf(userAgain).getNextStartedActivity());
         RecyclerView list = offline.findViewById(R.id.offline_part);
         String[] names = {"Taipei", "New Taipei", "Taichung", "Tainan", "Kaohsiung"};
         assertEquals(names.length, list.getAdapter().getItemCount());

@@ -448,10 +448,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Clears and refills tableData in place when it is given, and returns it; a null tableData
-     * gets a new list. When no row matches, tableData comes back unchanged and may be null. Only
-     * the first matching row is read.
+     * gets a new list. When no row matches, tableData comes back empty, or null when none was
+     * given. Only the first matching row is read.
      */
     public List<Card> getTravelInfo(int categoryId, List<Card> tableData) {
+        if (tableData != null) {
+            tableData.clear();
+        }
         // Row dates are compared as text against date('now'), which is the UTC date, and both ends
         // are exclusive.
         String query = "SELECT " + KEY_JSON_DATA + " FROM " + TABLE_JSON_DATA + " WHERE "

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -145,14 +144,16 @@ public class OfflineDownloadActivity extends Activity {
 
         int language = 0;
         try {
-            // If the read fails, language stays 0 and the value 18 is written below.
+            // If the read fails, language stays 0 and the value 16 is written below.
             language = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
         } catch (Exception e) {
             Log.w(TAG, "Exception message = " + e.getMessage());
         }
 
-        if (18 != language) {
-            Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery", 18);
+        // This screen has no recovery value of its own; 16 returns to the User page (18 is the
+        // language screen's).
+        if (16 != language) {
+            Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery", 16);
         }
     }
 
@@ -381,11 +382,11 @@ public class OfflineDownloadActivity extends Activity {
                                                                             while (isAllowDownloading && result == -1) {
                                                                                 try {
                                                                                     result = Utilities.downloadFile(new URL(url), info.getFile());
+                                                                                    if (result == -1) {
+                                                                                        Thread.sleep(1000);
+                                                                                    }
                                                                                 } catch (Exception e) {
                                                                                     Log.w(TAG, "Download URL exception message = " + e.getMessage());
-                                                                                }
-                                                                                if (result == -1) {
-                                                                                    SystemClock.sleep(1000);
                                                                                 }
                                                                             }
                                                                             synchronized (lockObject) {
@@ -421,11 +422,11 @@ public class OfflineDownloadActivity extends Activity {
                                                                             while (isAllowDownloading && result == -1) {
                                                                                 try {
                                                                                     result = Utilities.downloadFile(new URL("https://content.example/images/" + url), info.getFile());
+                                                                                    if (result == -1) {
+                                                                                        Thread.sleep(1000);
+                                                                                    }
                                                                                 } catch (Exception e) {
                                                                                     Log.w(TAG, "Download URL exception message = " + e.getMessage());
-                                                                                }
-                                                                                if (result == -1) {
-                                                                                    SystemClock.sleep(1000);
                                                                                 }
                                                                             }
                                                                             synchronized (lockObject) {
@@ -466,7 +467,11 @@ public class OfflineDownloadActivity extends Activity {
                                                 boolean isWritten = true;
                                                 for (DownloadInfo info : downloadInfoList) {
                                                     while (isAllowDownloading && DownloadInfo.DOWNLOAD_STATE.DOWNLOADED != info.getStatus()) {
-                                                        SystemClock.sleep(100);
+                                                        try {
+                                                            Thread.sleep(100);
+                                                        } catch (InterruptedException e) {
+                                                            Log.w(TAG, "Wait for downloads exception message = " + e.getMessage());
+                                                        }
                                                     }
                                                     synchronized (lockObject) {
                                                         isWritten = isWritten && DownloadInfo.DOWNLOAD_STATE.DOWNLOADED == info.getStatus();
