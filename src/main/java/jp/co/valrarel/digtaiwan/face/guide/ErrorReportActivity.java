@@ -343,6 +343,9 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
         // Runs on the main thread, so all view updates from service callbacks go through here.
         mHandler = new Handler(message -> {
             switch (message.what) {
+                // A failed fetch falls through too: the service has then read its stored copy, if
+                // there is one.
+                case MESSAGE_GET_QUESTIONNAIRES_FAILED:
                 case MESSAGE_GOT_QUESTIONNAIRES: {
                     // The fetch only signals completion; the list itself is read back from the
                     // service.
@@ -350,9 +353,6 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
                     if (null != mQuestionnaireList) {
                         mQuestionnaireAdapter.setData(mQuestionnaireList);
                     }
-                }
-                // falls through to hide the progress
-                case MESSAGE_GET_QUESTIONNAIRES_FAILED: {
                     mProgress.setVisibility(View.GONE);
                 } break;
                 case MESSAGE_SENT_REPORT: {

@@ -117,6 +117,18 @@ public class ErrorReportTest {
     }
 
     @Test
+    public void withoutNetworkANewServiceShowsTheStoredQuestionnaire() throws Exception {
+        GuideActivity guide = GuideTest.fromHome();
+        ErrorReportActivity first = report(guide);
+        first.findViewById(R.id.navigation_left_area).performClick();
+        AppHost.returnResult(guide, started, first);
+
+        AppHost.startService(); // as in a new process
+        AppHost.stopServer();
+        report(guide);
+    }
+
+    @Test
     public void withoutTheQuestionnaireTheCommentAloneTurnsSendOnAndOff() throws Exception {
         GuideActivity guide = GuideTest.fromHome();
         AppHost.stopServer();
