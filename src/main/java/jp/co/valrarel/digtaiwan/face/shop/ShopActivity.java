@@ -798,6 +798,11 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                     {
                         mProductAdapter.setData(null);
                         if (null != mDigService) {
+                            // The list is kept, loading, until its first page comes, so a tap on
+                            // the category meanwhile asks for no second copy of that page.
+                            productList = new ProductList(new ArrayList<>());
+                            productList.setStatus(ProductList.STATE_LOADING);
+                            mProductLists.put(mSelectedId, productList);
                             mDigService.getProductInfo(tagReplies(mSelectedId), mSelectedId, ROWS_PER_TIME, 0, MESSAGE_GOT_PRODUCT, MESSAGE_GET_PRODUCT_FAILED);
                             mProgress.setVisibility(View.VISIBLE);
                         }
@@ -960,11 +965,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                     break;
 
                 // A failed page sets its list, which arg1 names, back from loading, so the next
-                // scroll asks for it again. Then both cases hide the progress view.
+                // scroll asks for it again; a failed first page drops the list, so the next tap
+                // on the category does. Then both cases hide the progress view.
                 case MESSAGE_GET_PRODUCT_FAILED:
                     productList = mProductLists.get(message.arg1);
                     if (null != productList && ProductList.STATE_LOADING == productList.getStatus())
                         productList.setStatus(ProductList.STATE_NONE);
+                    if (null != productList && productList.getList().isEmpty())
+                        mProductLists.remove(message.arg1);
                 case MESSAGE_DISMISS_PROGRESS:
 
                     mProgress.setVisibility(View.GONE);

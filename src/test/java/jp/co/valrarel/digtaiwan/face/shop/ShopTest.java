@@ -135,7 +135,11 @@ public class ShopTest {
     public void switchingCategoryLoadsItsFirstPageAndScrollingLoadsTheNext() throws Exception {
         ShopActivity shop = openShop();
 
-        tap(shop, R.id.shop_subcategory_buttons, "Tea"); // 45 products: 30 a page
+        synchronized (Utilities.class) { // the first page is still on its way when Tea is tapped again
+            tap(shop, R.id.shop_subcategory_buttons, "Tea"); // 45 products: 30 a page
+            tap(shop, R.id.shop_subcategory_buttons, "Pineapple cakes");
+            tap(shop, R.id.shop_subcategory_buttons, "Tea");
+        }
         AppHost.waitFor("the tea page", 30000, () -> 30 == count(shop, R.id.shop_content));
         assertEquals("High mountain oolong 150 g", texts(shop, R.id.shop_content, R.id.product_item_title).get(0));
         scrollToEnd(shop);
