@@ -66,9 +66,9 @@ public class FilterActivity extends Activity implements View.OnClickListener {
         // From Android P the language is applied by wrapping the base context. Older versions
         // apply it in initView instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Context con = Utilities.initLanguage(context);
-            if (con != null) {
-                super.attachBaseContext(new ContextWrapper(con));
+            Context languageContext = Utilities.initLanguage(context);
+            if (languageContext != null) {
+                super.attachBaseContext(new ContextWrapper(languageContext));
             } else {
                 super.attachBaseContext(context);
             }
@@ -105,8 +105,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        boolean running = DigService.isRunning();
-        if (!running) {
+        if (!DigService.isRunning()) {
             // kill myself
             this.setResult(2705);
             this.finish();
@@ -182,7 +181,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Nevigation Bar Events listener
+     * Navigation Bar Events listener
      */
     private NavigationBar.NavigationBarListener mNavigationBarListener = new NavigationBar.NavigationBarListener() {
         @Override
@@ -254,7 +253,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_filter);
 
-        NavigationBar nb = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar nb = findViewById(R.id.navigation_bar);
         nb.setTitleText(R.string.filter_title);
 
         nb.setLeftButtonResource(R.drawable.icon_close);
@@ -265,21 +264,21 @@ public class FilterActivity extends Activity implements View.OnClickListener {
         nb.addListener(mNavigationBarListener);
 
 
-        mButtonPopularity = (Button) findViewById(R.id.filter_sort_by_popularity);
+        mButtonPopularity = findViewById(R.id.filter_sort_by_popularity);
         mButtonPopularity.setOnClickListener(this);
-        mButtonDistance = (Button) findViewById(R.id.filter_sort_by_distance);
+        mButtonDistance = findViewById(R.id.filter_sort_by_distance);
         mButtonDistance.setOnClickListener(this);
         setSortBy(mSortBy);
 
-        RecyclerView mListView = (RecyclerView) findViewById(R.id.filter_show_on_map_list);
+        RecyclerView listView = findViewById(R.id.filter_show_on_map_list);
         if (null != mFilterList) {
             FilterAdapter adapter = new FilterAdapter(mFilterList);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            mListView.setAdapter(adapter);
-            mListView.setLayoutManager(linearLayoutManager);
+            listView.setAdapter(adapter);
+            listView.setLayoutManager(linearLayoutManager);
         } else {
             findViewById(R.id.filter_show_on_map_title).setVisibility(View.GONE);
-            mListView.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
         }
     }
 
@@ -317,7 +316,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 
 
         @Override
-        public FilterHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FilterHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             ConstraintLayout view = (ConstraintLayout) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_filter, viewGroup, false);
             return new FilterHolder(view);
         }
