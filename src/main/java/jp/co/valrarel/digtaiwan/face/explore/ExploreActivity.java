@@ -314,14 +314,14 @@ public class ExploreActivity
 
             holder.layout.setOnClickListener(v ->
             {
-                final Category category1 = (Category) v.getTag();
+                final Category tappedCategory = (Category) v.getTag();
 
                 // Tapping the selected chip does nothing. The key is mSelectedMainId, which equals
                 // the parent of every chip shown.
-                if(mSubcategoriesSelectedId.get(mSelectedMainId) == category1.getId())
+                if(mSubcategoriesSelectedId.get(mSelectedMainId) == tappedCategory.getId())
                     return;
 
-                mSubcategoriesSelectedId.put(mSelectedMainId, category1.getId());
+                mSubcategoriesSelectedId.put(mSelectedMainId, tappedCategory.getId());
                 SubcategoryAdapter.this.notifyDataSetChanged();
 
                 // The reload starts from offset 0 and clears the rows, so a single-row sheet drops
@@ -808,7 +808,7 @@ public class ExploreActivity
 
             // A synthetic "all" category with id -1 (CATEGORY_ALL_ID) is placed first.
             this.mCategoryList.add(0, new Category(this.getApplicationContext(),
-                    -1, 0, 0,
+                    CATEGORY_ALL_ID, 0, 0,
                     this.getString(R.string.explore_category_all),
                     R.drawable.icon_all_color,
                     R.drawable.icon_all_white,
@@ -828,11 +828,11 @@ public class ExploreActivity
 
                     // Each main category's list starts with an "all" entry, id -1, whose parent is
                     // the main id. The bar is shown only when a list holds more than this entry.
-                    categories.add(new Category(-1, category.getId(), 0, this.getString(R.string.explore_category_all), category.getColor()));
+                    categories.add(new Category(CATEGORY_ALL_ID, category.getId(), 0, this.getString(R.string.explore_category_all), category.getColor()));
 
                     this.mSubcategoryLists.put(category.getId(), categories);
                     // -1 selects that "all" entry by default.
-                    this.mSubcategoriesSelectedId.put(category.getId(), -1);
+                    this.mSubcategoriesSelectedId.put(category.getId(), CATEGORY_ALL_ID);
                 }
             }
 
@@ -897,7 +897,7 @@ public class ExploreActivity
                         this.setRecovery();
                         break;
                     default:
-                        this.mSelectedMainId = bundle.getInt("com.cctips.digtaiwan.extra.ID", -1);
+                        this.mSelectedMainId = bundle.getInt("com.cctips.digtaiwan.extra.ID", CATEGORY_ALL_ID);
                 }
             }
 
@@ -1291,20 +1291,20 @@ public class ExploreActivity
             if(location == null)
             {
                 final List<String> providers = manager.getProviders(true);
-                Location temporaryLocation;
+                Location providerLocation;
 
                 for(final String provider : providers)
                 {
-                    temporaryLocation = manager.getLastKnownLocation(provider);
+                    providerLocation = manager.getLastKnownLocation(provider);
 
-                    if(temporaryLocation == null)
+                    if(providerLocation == null)
                         continue;
 
                     // Keep the most accurate location found so far
-                    if(location != null && !(temporaryLocation.getAccuracy() < location.getAccuracy()))
+                    if(location != null && !(providerLocation.getAccuracy() < location.getAccuracy()))
                         continue;
 
-                    location = temporaryLocation;
+                    location = providerLocation;
                 }
             }
 
@@ -1345,7 +1345,7 @@ public class ExploreActivity
         else
         {
             // Without subcategories (null maps) the main category is queried as for "all".
-            categoryId = this.mSubcategoriesSelectedId == null ? -1 : this.mSubcategoriesSelectedId.get(this.mSelectedMainId);
+            categoryId = this.mSubcategoriesSelectedId == null ? CATEGORY_ALL_ID : this.mSubcategoriesSelectedId.get(this.mSelectedMainId);
 
             // A subcategory of -1 is the "all" entry, so the main category is queried instead. The
             // subcategory bar is shown here if its list holds more than that entry.
