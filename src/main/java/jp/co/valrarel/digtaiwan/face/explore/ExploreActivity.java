@@ -436,9 +436,7 @@ public class ExploreActivity
 
                 mSelectedMainId = categoryId;
 
-                List<Category> subcategories;
-
-                subcategories = mSubcategoryLists == null ? null : mSubcategoryLists.get(mSelectedMainId);
+                List<Category> subcategories = mSubcategoryLists == null ? null : mSubcategoryLists.get(mSelectedMainId);
 
                 // The subcategory bar appears only when its list holds more than the "all" entry.
                 if(subcategories != null && 1 < subcategories.size())
@@ -1973,9 +1971,7 @@ public class ExploreActivity
                                                 // tag to tell guide pins from chain pins.
                                                 if (marker == null)
                                                 {
-                                                    final double markerLatitude = guide.getLatitude();
-                                                    final double markerLongitude = guide.getLongitude();
-                                                    final LatLng latLng = new LatLng(markerLatitude, markerLongitude);
+                                                    final LatLng latLng = new LatLng(guide.getLatitude(), guide.getLongitude());
 
                                                     guide.setMarkerMap(this.mMap.addMarker(new MarkerOptions().position(latLng)));
                                                     guide.getMarkerMap().setTag(guide);
@@ -2046,9 +2042,7 @@ public class ExploreActivity
 
                                                 if (marker == null)
                                                 {
-                                                    final double markerLatitude = guide.getLatitude();
-                                                    final double markerLongitude = guide.getLongitude();
-                                                    final LatLng latLng = new LatLng(markerLatitude, markerLongitude);
+                                                    final LatLng latLng = new LatLng(guide.getLatitude(), guide.getLongitude());
 
                                                     guide.setMarkerMap(this.mMap.addMarker(new MarkerOptions().position(latLng)));
                                                     guide.getMarkerMap().setTag(guide);
@@ -2165,9 +2159,7 @@ public class ExploreActivity
                                 if(bitmap == null)
                                     continue;
 
-                                final double markerLatitude = chain.getLatitude();
-                                final double markerLongitude = chain.getLongitude();
-                                final LatLng latLng = new LatLng(markerLatitude, markerLongitude);
+                                final LatLng latLng = new LatLng(chain.getLatitude(), chain.getLongitude());
 
                                 chain.setMarker(this.mMap.addMarker(new MarkerOptions().position(latLng).title(chain.getName()).icon(BitmapDescriptorFactory.fromBitmap(bitmap))));
                             }
