@@ -284,9 +284,9 @@ public class ExploreActivity
 
             // Only the first chip shows the left spacer.
             if(position != 0)
-                holder.view.setVisibility(View.GONE);
+                holder.leftSpace.setVisibility(View.GONE);
             else
-                holder.view.setVisibility(View.VISIBLE);
+                holder.leftSpace.setVisibility(View.VISIBLE);
 
             final GradientDrawable gradientDrawable = (GradientDrawable) holder.layout.getBackground();
             // Stroke width is the density truncated to whole pixels: 2.75 gives 2 px, and below
@@ -354,7 +354,7 @@ public class ExploreActivity
         {
             private ConstraintLayout layout;
             private TextView text;
-            private View view;
+            private View leftSpace;
 
             CategoryHolder(@NonNull final ConstraintLayout v)
             {
@@ -362,7 +362,7 @@ public class ExploreActivity
 
                 this.layout = v.findViewById(R.id.category_layout);
                 this.text = v.findViewById(R.id.category_text);
-                this.view = v.findViewById(R.id.category_left_space);
+                this.leftSpace = v.findViewById(R.id.category_left_space);
 
                 v.findViewById(R.id.category_icon).setVisibility(View.GONE);
             }
@@ -402,9 +402,9 @@ public class ExploreActivity
             final Category category = this.mData.get(position);
 
             if(position != 0)
-                holder.view.setVisibility(View.GONE);
+                holder.leftSpace.setVisibility(View.GONE);
             else
-                holder.view.setVisibility(View.VISIBLE);
+                holder.leftSpace.setVisibility(View.VISIBLE);
 
             if(category.getId() == mSelectedMainId)
             {
@@ -477,7 +477,7 @@ public class ExploreActivity
             private ConstraintLayout layout;
             private ImageView icon;
             private TextView text;
-            private View view;
+            private View leftSpace;
 
             CategoryHolder(@NonNull final ConstraintLayout v)
             {
@@ -486,7 +486,7 @@ public class ExploreActivity
                 this.layout = v.findViewById(R.id.category_layout);
                 this.icon = v.findViewById(R.id.category_icon);
                 this.text = v.findViewById(R.id.category_text);
-                this.view = v.findViewById(R.id.category_left_space);
+                this.leftSpace = v.findViewById(R.id.category_left_space);
             }
         }
         //</editor-fold>
