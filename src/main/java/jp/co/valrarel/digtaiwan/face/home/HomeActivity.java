@@ -113,47 +113,47 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         if (extras != null) {
             // A recovery value of 2 to 8 reopens the matching subscreen and forwards the same
             // value to it. 0, the default, and any other value stay on home.
-            int purpose = extras.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
+            int recovery = extras.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
 
-            switch (purpose) {
+            switch (recovery) {
                 case 2: // To guide activity
                 case 3:
-                    Intent intent1 = new Intent(this, GuideActivity.class);
+                    Intent guideIntent = new Intent(this, GuideActivity.class);
 
-                    intent1.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+                    guideIntent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", recovery);
 
-                    startActivityForResult(intent1, 0);
+                    startActivityForResult(guideIntent, 0);
 
                     break;
 
                 case 4: // To web activity
 
-                    Intent intent4 = new Intent(this, WebActivity.class);
+                    Intent webIntent = new Intent(this, WebActivity.class);
 
-                    intent4.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+                    webIntent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", recovery);
 
-                    startActivityForResult(intent4, 0);
+                    startActivityForResult(webIntent, 0);
 
                     break;
 
                 case 5:
                 case 6:
 
-                    Intent intent2 = new Intent(this, TravelInfoActivity.class);
+                    Intent travelInfoIntent = new Intent(this, TravelInfoActivity.class);
 
-                    intent2.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+                    travelInfoIntent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", recovery);
 
-                    startActivityForResult(intent2, 0);
+                    startActivityForResult(travelInfoIntent, 0);
 
                     break;
 
                 case 7: // To currency exchange activity
                 case 8:
-                    Intent intent3 = new Intent(this, CurrencyExchangeActivity.class);
+                    Intent currencyExchangeIntent = new Intent(this, CurrencyExchangeActivity.class);
 
-                    intent3.putExtra("com.cctips.digtaiwan.extra.RECOVERY", purpose);
+                    currencyExchangeIntent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", recovery);
 
-                    startActivityForResult(intent3, 0);
+                    startActivityForResult(currencyExchangeIntent, 0);
 
                     break;
 
@@ -295,11 +295,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             case R.id.home_travel_helper_button_4:
                 actLock = true;
 
-                InfoButton do_button = (InfoButton) v.getTag();
+                InfoButton infoButton = (InfoButton) v.getTag();
 
                 int action = -1;
                 // Action strings map to 0 to 3. Any other string leaves -1, and nothing is opened.
-                switch (do_button.getAction()) {
+                switch (infoButton.getAction()) {
                     case "app":
 
                         action = 0;
@@ -331,8 +331,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 switch (action) {
                     case 0: // To currency exchange activity
 
-                        Intent intent2 = new Intent(this, CurrencyExchangeActivity.class);
-                        startActivityForResult(intent2, 0);
+                        startActivityForResult(new Intent(this, CurrencyExchangeActivity.class), 0);
 
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                         // Add user behavior
@@ -341,31 +340,31 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                     case 1: // To web activity
 
-                        String url = do_button.getExternalUrl();
+                        String url = infoButton.getExternalUrl();
 
-                        Intent intent3;
+                        Intent articleIntent;
                         // A non-empty external URL is handed to whichever app handles ACTION_VIEW.
                         // Otherwise the relative page URL is appended to the fixed base path and
                         // opened in WebActivity.
                         if (url != null && !"".equals(url)) {
-                            intent3 = new Intent(Intent.ACTION_VIEW);
-                            intent3.setData(Uri.parse(url));
+                            articleIntent = new Intent(Intent.ACTION_VIEW);
+                            articleIntent.setData(Uri.parse(url));
                         } else {
-                            intent3 = new Intent(this, WebActivity.class);
+                            articleIntent = new Intent(this, WebActivity.class);
 
-                            intent3.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
-                            intent3.putExtra("com.cctips.digtaiwan.extra.TITLE", do_button.getName());
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.FROM", WebActivity.FROM_HOME);
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.TITLE", infoButton.getName());
 
-                            intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + do_button.getUrl());
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + infoButton.getUrl());
                         }
 
                         try {
-                            startActivityForResult(intent3, 0);
+                            startActivityForResult(articleIntent, 0);
 
                             overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
                             // Add user behavior
-                            addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, do_button.getId());
+                            addUserBehavior(USER_BEHAVIOR_ACTION_ARTICLE, infoButton.getId());
                         } catch (ActivityNotFoundException e) {
                             // No app takes the outside link: nothing opens, so taps are taken again.
                             actLock = false;
@@ -379,19 +378,19 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                             // before setResult, home stays open and no behavior is recorded. The
                             // same result code 2709 as the explore tab is used, here with the ID
                             // extra added.
-                            int category_id = Integer.valueOf(do_button.getId());
+                            int categoryId = Integer.valueOf(infoButton.getId());
 
-                            Intent intent4 = new Intent();
+                            Intent categoryIntent = new Intent();
 
-                            intent4.putExtra("com.cctips.digtaiwan.extra.ID", category_id);
+                            categoryIntent.putExtra("com.cctips.digtaiwan.extra.ID", categoryId);
 
-                            setResult(2709, intent4);
+                            setResult(2709, categoryIntent);
                             finish();
 
                             overridePendingTransition(0, 0);
 
                             // Add user behavior
-                            addUserBehavior(USER_BEHAVIOR_ACTION_CATEGORY, do_button.getId());
+                            addUserBehavior(USER_BEHAVIOR_ACTION_CATEGORY, infoButton.getId());
                         } catch (Exception e) {
                             Log.w(TAG, "start explore exception message = " + e.getMessage());
                         }
@@ -400,19 +399,19 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                     case 3: // To guide activity
 
-                        Intent intent5 = new Intent(this, GuideActivity.class);
+                        Intent guideIntent = new Intent(this, GuideActivity.class);
 
                         // GuideActivity reads the ID extra as an int, as the carousel guide path
                         // puts it.
-                        intent5.putExtra("com.cctips.digtaiwan.extra.ID", Integer.valueOf(do_button.getId()));
-                        intent5.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                        guideIntent.putExtra("com.cctips.digtaiwan.extra.ID", Integer.valueOf(infoButton.getId()));
+                        guideIntent.putExtra("com.cctips.digtaiwan.extra.FROM", GuideActivity.FROM_HOME);
 
-                        startActivityForResult(intent5, 0);
+                        startActivityForResult(guideIntent, 0);
 
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
                         // Add user behavior
-                        addUserBehavior(USER_BEHAVIOR_ACTION_GUIDE, do_button.getId());
+                        addUserBehavior(USER_BEHAVIOR_ACTION_GUIDE, infoButton.getId());
                         break;
 
                     default:
@@ -460,29 +459,29 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                 InfoCarousel ic = (InfoCarousel) v.getTag();
 
-                int action1 = -1;
+                int carouselAction = -1;
                 switch (ic.getAction()) {
                     case "app":
 
-                        action1 = 0;
+                        carouselAction = 0;
 
                         break;
 
                     case "article":
 
-                        action1 = 1;
+                        carouselAction = 1;
 
                         break;
 
                     case "category":
 
-                        action1 = 2;
+                        carouselAction = 2;
 
                         break;
 
                     case "guide":
 
-                        action1 = 3;
+                        carouselAction = 3;
 
                         break;
 
@@ -490,11 +489,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         break;
                 }
 
-                switch (action1) {
+                switch (carouselAction) {
                     case 0: // To currency exchange activity
 
-                        Intent intent2 = new Intent(this, CurrencyExchangeActivity.class);
-                        startActivityForResult(intent2, 0);
+                        startActivityForResult(new Intent(this, CurrencyExchangeActivity.class), 0);
 
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                         // Add user behavior
@@ -504,21 +502,21 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     case 1: // To web activity
                         String url = ic.getExternalUrl();
 
-                        Intent intent3;
+                        Intent articleIntent;
                         if (url != null && !"".equals(url)) {
-                            intent3 = new Intent(Intent.ACTION_VIEW);
-                            intent3.setData(Uri.parse(url));
+                            articleIntent = new Intent(Intent.ACTION_VIEW);
+                            articleIntent.setData(Uri.parse(url));
                         } else {
-                            intent3 = new Intent(this, WebActivity.class);
+                            articleIntent = new Intent(this, WebActivity.class);
 
-                            intent3.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
-                            intent3.putExtra("com.cctips.digtaiwan.extra.TITLE", ic.getName());
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.FROM", WebActivity.FROM_HOME);
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.TITLE", ic.getName());
 
-                            intent3.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + ic.getUrl());
+                            articleIntent.putExtra("com.cctips.digtaiwan.extra.URL", "https://pages.content-host.example/digtw6/content/html/" + ic.getUrl());
                         }
 
                         try {
-                            startActivityForResult(intent3, 0);
+                            startActivityForResult(articleIntent, 0);
 
                             overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
@@ -534,13 +532,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                     case 2: // To explore activity, as the category buttons do
                         try {
-                            int category_id = Integer.valueOf(ic.getId());
+                            int categoryId = Integer.valueOf(ic.getId());
 
-                            Intent intent4 = new Intent();
+                            Intent categoryIntent = new Intent();
 
-                            intent4.putExtra("com.cctips.digtaiwan.extra.ID", category_id);
+                            categoryIntent.putExtra("com.cctips.digtaiwan.extra.ID", categoryId);
 
-                            setResult(2709, intent4);
+                            setResult(2709, categoryIntent);
                             finish();
 
                             overridePendingTransition(0, 0);
@@ -557,14 +555,14 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         try {
                             // A non-numeric ID is caught, and then no guide opens and no behavior
                             // is recorded.
-                            int guide_id = Integer.valueOf(ic.getId());
+                            int guideId = Integer.valueOf(ic.getId());
 
-                            Intent intent1 = new Intent(this, GuideActivity.class);
+                            Intent guideIntent = new Intent(this, GuideActivity.class);
 
-                            intent1.putExtra("com.cctips.digtaiwan.extra.ID", guide_id);
-                            intent1.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                            guideIntent.putExtra("com.cctips.digtaiwan.extra.ID", guideId);
+                            guideIntent.putExtra("com.cctips.digtaiwan.extra.FROM", GuideActivity.FROM_HOME);
 
-                            startActivityForResult(intent1, 0);
+                            startActivityForResult(guideIntent, 0);
 
                             overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
