@@ -80,7 +80,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     protected void attachBaseContext(Context newBase) {
         // From API 28 the language is applied by wrapping the base context, and a null result
         // falls back to the unmodified context. Below 28, initView applies it instead.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = Utilities.initLanguage(newBase);
 
             if (context != null) {
@@ -580,16 +580,16 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        DisplayMetrics dsp_metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dsp_metrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // This runs before setContentView, so the layout is inflated with the language already
         // applied.
-        if (Build.VERSION.SDK_INT < 28) {
-            Utilities.initLanguage(this, dsp_metrics);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            Utilities.initLanguage(this, displayMetrics);
         }
 
-        mScreenWidth = dsp_metrics.widthPixels;
+        mScreenWidth = displayMetrics.widthPixels;
         // The outside margin is 4.8 % of the screen width, truncated. For example, 1080 px * 0.048
         // = 51.84 gives 51 px. It is used as the side margin of each section and the start margin
         // of the first explore card.
@@ -603,18 +603,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
         mCarouselContent = findViewById(R.id.home_carousel);
 
-        ImageButton bt_1 = findViewById(R.id.home_travel_helper_button_1);
-        ImageButton bt_2 = findViewById(R.id.home_travel_helper_button_2);
-        ImageButton bt_3 = findViewById(R.id.home_travel_helper_button_3);
-        ImageButton bt_4 = findViewById(R.id.home_travel_helper_button_4);
+        ImageButton helperButton1 = findViewById(R.id.home_travel_helper_button_1);
+        ImageButton helperButton2 = findViewById(R.id.home_travel_helper_button_2);
+        ImageButton helperButton3 = findViewById(R.id.home_travel_helper_button_3);
+        ImageButton helperButton4 = findViewById(R.id.home_travel_helper_button_4);
 
-        ImageView i_i = findViewById(R.id.home_travel_helper_info);
+        ImageView helperInfo = findViewById(R.id.home_travel_helper_info);
         final DotIndicator dotIndicator = findViewById(R.id.home_carousel_indicator);
 
-        TextView bt_t_1 = findViewById(R.id.home_travel_helper_button_text_1);
-        TextView bt_t_2 = findViewById(R.id.home_travel_helper_button_text_2);
-        TextView bt_t_3 = findViewById(R.id.home_travel_helper_button_text_3);
-        TextView bt_t_4 = findViewById(R.id.home_travel_helper_button_text_4);
+        TextView helperButtonText1 = findViewById(R.id.home_travel_helper_button_text_1);
+        TextView helperButtonText2 = findViewById(R.id.home_travel_helper_button_text_2);
+        TextView helperButtonText3 = findViewById(R.id.home_travel_helper_button_text_3);
+        TextView helperButtonText4 = findViewById(R.id.home_travel_helper_button_text_4);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) findViewById(R.id.home_explore_title).getLayoutParams();
         params.setMarginStart(mOutsideMargin);
@@ -632,10 +632,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
         Bitmap pic = DigService.getTravelPicture();
         if (null != pic) {
-            i_i.setImageBitmap(pic);
+            helperInfo.setImageBitmap(pic);
         }
 
-        i_i.setOnClickListener(this);
+        helperInfo.setOnClickListener(this);
         findViewById(R.id.home_travel_info_check).setOnClickListener(this);
         findViewById(R.id.home_travel_info_text).setOnClickListener(this);
 
@@ -681,25 +681,25 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
         // Init buttons
         try {
-            bt_1.setImageBitmap(buttons.get(0).getPicture());
-            bt_1.setTag(buttons.get(0));
-            bt_1.setOnClickListener(this);
-            bt_t_1.setText(buttons.get(0).getName());
+            helperButton1.setImageBitmap(buttons.get(0).getPicture());
+            helperButton1.setTag(buttons.get(0));
+            helperButton1.setOnClickListener(this);
+            helperButtonText1.setText(buttons.get(0).getName());
 
-            bt_2.setImageBitmap(buttons.get(1).getPicture());
-            bt_2.setTag(buttons.get(1));
-            bt_2.setOnClickListener(this);
-            bt_t_2.setText(buttons.get(1).getName());
+            helperButton2.setImageBitmap(buttons.get(1).getPicture());
+            helperButton2.setTag(buttons.get(1));
+            helperButton2.setOnClickListener(this);
+            helperButtonText2.setText(buttons.get(1).getName());
 
-            bt_3.setImageBitmap(buttons.get(2).getPicture());
-            bt_3.setTag(buttons.get(2));
-            bt_3.setOnClickListener(this);
-            bt_t_3.setText(buttons.get(2).getName());
+            helperButton3.setImageBitmap(buttons.get(2).getPicture());
+            helperButton3.setTag(buttons.get(2));
+            helperButton3.setOnClickListener(this);
+            helperButtonText3.setText(buttons.get(2).getName());
 
-            bt_4.setImageBitmap(buttons.get(3).getPicture());
-            bt_4.setTag(buttons.get(3));
-            bt_4.setOnClickListener(this);
-            bt_t_4.setText(buttons.get(3).getName());
+            helperButton4.setImageBitmap(buttons.get(3).getPicture());
+            helperButton4.setTag(buttons.get(3));
+            helperButton4.setOnClickListener(this);
+            helperButtonText4.setText(buttons.get(3).getName());
         } catch (Exception e) {
             Log.w(TAG, "Set home travel buttons exception message = " + e.getMessage());
         }
