@@ -129,7 +129,7 @@ public class TravelInfoActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             context = Utilities.initLanguage(newBase);
             if (null != context) {
-                super.attachBaseContext(new ContextWrapper((context)));
+                super.attachBaseContext(new ContextWrapper(context));
                 return;
             }
         }
@@ -377,12 +377,12 @@ public class TravelInfoActivity extends Activity {
 
             mSubcategoryAdapter = new SubcategoryAdapter(subcategoryList);
 
-            RecyclerView mCategoryButtons = findViewById(R.id.travel_info_category_buttons);
-            mCategoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-            mCategoryButtons.setAdapter(mCategoryAdapter);
+            RecyclerView categoryButtons = findViewById(R.id.travel_info_category_buttons);
+            categoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+            categoryButtons.setAdapter(mCategoryAdapter);
 
             try {
-                mCategoryButtons.scrollToPosition(targetCategoryPosition);
+                categoryButtons.scrollToPosition(targetCategoryPosition);
             } catch (Exception e) {
                 setResult(2705);
                 finish();
@@ -412,10 +412,10 @@ public class TravelInfoActivity extends Activity {
 
             mContentAdapter = new ContentAdapter();
 
-            RecyclerView mContent = findViewById(R.id.travel_info_content);
-            mContent.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            mContent.setAdapter(mContentAdapter);
-            mContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            RecyclerView content = findViewById(R.id.travel_info_content);
+            content.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+            content.setAdapter(mContentAdapter);
+            content.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // The visible range is recorded on every scroll, but loading is debounced.
@@ -536,7 +536,7 @@ public class TravelInfoActivity extends Activity {
 
                         Intent intent = new Intent(TravelInfoActivity.this, WebActivity.class);
 
-                        intent.putExtra("com.cctips.digtaiwan.extra.FROM", 3);
+                        intent.putExtra("com.cctips.digtaiwan.extra.FROM", WebActivity.FROM_TRAVEL_INFO);
                         intent.putExtra("com.cctips.digtaiwan.extra.TITLE", card.getTitle());
                         intent.putExtra("com.cctips.digtaiwan.extra.URL", card.getUrl());
 
@@ -618,7 +618,7 @@ public class TravelInfoActivity extends Activity {
 
         @Override
         public void onBindViewHolder(CategoryAdapter.InfoHolder holder, int position) {
-            Category card = mData.get(position);
+            Category category = mData.get(position);
 
             // Only the first button shows the left spacer, giving the row a leading gap.
             if (0 != position) {
@@ -629,7 +629,7 @@ public class TravelInfoActivity extends Activity {
 
             // A category is highlighted only while no subcategory is chosen. Choosing a
             // subcategory takes the highlight off the category row.
-            if (0 == mSubcategoryId && card.getId() == mCategoryId) {
+            if (0 == mSubcategoryId && category.getId() == mCategoryId) {
                 holder.button.setBackgroundResource(R.drawable.bg_top_button_selected);
                 holder.button.setTextColor(getColor(R.color.or01));
                 // The selected button gets no click listener, so tapping it again does not reload
@@ -642,9 +642,9 @@ public class TravelInfoActivity extends Activity {
                 // are shown. The subcategory row is refilled, or hidden when the category has
                 // none.
                 holder.button.setOnClickListener(view -> {
-                    Category category = (Category)view.getTag();
+                    Category tappedCategory = (Category)view.getTag();
 
-                    mCategoryId = category.getId();
+                    mCategoryId = tappedCategory.getId();
                     mSubcategoryId = 0;
 
                     List<Category> subcategoryList = mDatabaseMainHelper.getTravelInfoSubcategories(mCategoryId);
@@ -664,8 +664,8 @@ public class TravelInfoActivity extends Activity {
                 });
             }
 
-            holder.button.setText(card.getName());
-            holder.button.setTag(card);
+            holder.button.setText(category.getName());
+            holder.button.setTag(category);
         }
 
         @Override
@@ -700,7 +700,7 @@ public class TravelInfoActivity extends Activity {
 
         @Override
         public void onBindViewHolder(SubcategoryAdapter.InfoHolder holder, int position) {
-            Category card = mData.get(position);
+            Category subcategory = mData.get(position);
 
             if (0 != position) {
                 holder.view.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class TravelInfoActivity extends Activity {
 
             // The selected button gets no click listener, so tapping it again does not reload the
             // same cards.
-            if (card.getId() == mSubcategoryId) {
+            if (subcategory.getId() == mSubcategoryId) {
                 holder.button.setBackgroundResource(R.drawable.bg_top_button_selected);
                 holder.button.setTextColor(getColor(R.color.or01));
                 holder.button.setOnClickListener(null);
@@ -718,9 +718,9 @@ public class TravelInfoActivity extends Activity {
                 holder.button.setBackgroundResource(R.drawable.bg_top_button);
                 holder.button.setTextColor(getColor(R.color.gr02));
                 holder.button.setOnClickListener(view -> {
-                    Category subcategory = (Category)view.getTag();
+                    Category tappedSubcategory = (Category)view.getTag();
 
-                    mSubcategoryId = subcategory.getId();
+                    mSubcategoryId = tappedSubcategory.getId();
                     setContentCards(mSubcategoryId);
                     notifyDataSetChanged();
                     // The category row is also rebound so its highlight is removed now that a
@@ -729,8 +729,8 @@ public class TravelInfoActivity extends Activity {
                 });
             }
 
-            holder.button.setText(card.getName());
-            holder.button.setTag(card);
+            holder.button.setText(subcategory.getName());
+            holder.button.setTag(subcategory);
         }
 
         @Override
