@@ -87,9 +87,9 @@ public class CurrencyExchangeActivity extends Activity implements
         // On API levels above 27 the language is applied by wrapping the base context. Below P,
         // initView applies it instead, so each level gets exactly one path.
         if (27 < Build.VERSION.SDK_INT) {
-            Context cx = Utilities.initLanguage(newBase);
-            if (null != cx) {
-                super.attachBaseContext(new ContextWrapper(cx));
+            Context context = Utilities.initLanguage(newBase);
+            if (null != context) {
+                super.attachBaseContext(new ContextWrapper(context));
             } else {
                 super.attachBaseContext(newBase);
             }
@@ -115,10 +115,10 @@ public class CurrencyExchangeActivity extends Activity implements
                     break;
                 case 8:
                     // recovery to currency list.
-                    Intent i = new Intent(this, CurrencyListActivity.class);
+                    Intent intent = new Intent(this, CurrencyListActivity.class);
                     // set recovery state to next activity.
-                    i.putExtra("com.cctips.digtaiwan.extra.RECOVERY", mRecovery);
-                    startActivityForResult(i, 0);
+                    intent.putExtra("com.cctips.digtaiwan.extra.RECOVERY", mRecovery);
+                    startActivityForResult(intent, 0);
                     break;
             }
         }
@@ -369,16 +369,16 @@ public class CurrencyExchangeActivity extends Activity implements
                     // and 3 gives 0. Before any currency info arrives both rates are 0.0, so every
                     // amount converts to 0.
                     double newCount = Long.valueOf(topText) * mRate2;
-                    String bCount = String.valueOf((long) newCount);
+                    String bottomCount = String.valueOf((long) newCount);
                     // check the count is valid.
-                    if (10 < bCount.length()) {
+                    if (10 < bottomCount.length()) {
                         int newSelectionStart = mEditTopValue.getSelectionStart() - (oriCount - mOriTopValue.length());
                         mEditTopValue.setText(mOriTopValue);
                         mEditTopValue.setSelection(newSelectionStart);
                         return;
                     }
 
-                    mEditBottomValue.setText(bCount);
+                    mEditBottomValue.setText(bottomCount);
                     mButtonTopClear.setVisibility(View.VISIBLE);
                     mButtonBottomClear.setVisibility(View.VISIBLE);
 
@@ -405,16 +405,16 @@ public class CurrencyExchangeActivity extends Activity implements
                     // Bottom amount times mRate1 gives the top amount, also truncated. With mRate1
                     // = 4.0, a bottom value of 7 gives 28.
                     double newCount = Long.valueOf(bottomText) * mRate1;
-                    String aCount = String.valueOf((long) newCount);
+                    String topCount = String.valueOf((long) newCount);
                     // check the count is valid.
-                    if (10 < aCount.length()) {
+                    if (10 < topCount.length()) {
                         int newSelectionStart = mEditBottomValue.getSelectionStart() - (oriCount - mOriBottomValue.length());
                         mEditBottomValue.setText(mOriBottomValue);
                         mEditBottomValue.setSelection(newSelectionStart);
                         return;
                     }
 
-                    mEditTopValue.setText(aCount);
+                    mEditTopValue.setText(topCount);
                     mButtonTopClear.setVisibility(View.VISIBLE);
                     mButtonBottomClear.setVisibility(View.VISIBLE);
                 } else {
@@ -479,25 +479,25 @@ public class CurrencyExchangeActivity extends Activity implements
                     mProgress.setVisibility(View.GONE);
                     actLock = false;
                     try {
-                        Currency cf = DigService.getSelectedCurrency();
-                        if (null == cf) {
+                        Currency currency = DigService.getSelectedCurrency();
+                        if (null == currency) {
                             return true;
                         }
                         // get the info needed.
-                        String targetDisplayLocal = cf.getDisplayLocal();
-                        String targetNameLocal = cf.getNameLocal();
-                        String targetDisplay = cf.getDisplay();
-                        String targetName = cf.getName();
-                        mTargetCode = cf.getCode();
-                        mRate1 = cf.getExchangeRate();
+                        String targetDisplayLocal = currency.getDisplayLocal();
+                        String targetNameLocal = currency.getNameLocal();
+                        String targetDisplay = currency.getDisplay();
+                        String targetName = currency.getName();
+                        mTargetCode = currency.getCode();
+                        mRate1 = currency.getExchangeRate();
                         // mRate1 converts bottom to top and its reciprocal converts top to bottom.
                         // A rate of 0.0 makes mRate2 infinite, and any non-empty top entry then
                         // exceeds 10 digits and is rejected.
                         mRate2 = 1 / mRate1;
 
                         // format date.
-                        SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
-                        mTextViewUpdateDate.setText(String.format(getString(R.string.currency_exchange_update_text), dataFormat.format(DigService.getCurrencyDate())));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+                        mTextViewUpdateDate.setText(String.format(getString(R.string.currency_exchange_update_text), dateFormat.format(DigService.getCurrencyDate())));
 
                         // set data to view.
                         mTextViewTopUnit.setText(targetDisplayLocal);
@@ -522,7 +522,7 @@ public class CurrencyExchangeActivity extends Activity implements
                     switch (msg.arg1) {
                         case Activity.RESULT_OK:
                             // arg2 == 1 under RESULT_OK is treated as a successful load.
-                            if (1 == msg.arg2) {
+                            if (DigService.HOME_DATA_EXISTED == msg.arg2) {
                                 try {
                                     // handle as got currency info.
                                     mHandler.sendEmptyMessage(MESSAGE_GOT_CURRENCY_INFO);
@@ -587,7 +587,7 @@ public class CurrencyExchangeActivity extends Activity implements
         mButtonTopClear = findViewById(R.id.currency_exchange_top_clear);
         mButtonBottomClear = findViewById(R.id.currency_exchange_bottom_clear);
         mProgress = findViewById(R.id.progress);
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
 
         // The progress view stays visible until a currency-info message arrives, and it also gates
         // the recovery message.
