@@ -77,14 +77,13 @@ public class CurrencyListActivity extends Activity {
 
         final Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            final int flag = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
+            final int recovery = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
             // A RECOVERY value of 8 is the same value onResume stores under "recovery", so the
             // selection is restored from what onPause saved rather than taken from the CODE extra.
-            if (8 == flag) {
+            if (8 == recovery) {
                 setRecovery();
             } else {
-                final String code = bundle.getString("com.cctips.digtaiwan.extra.CODE", "");
-                mCheckedCode = code;
+                mCheckedCode = bundle.getString("com.cctips.digtaiwan.extra.CODE", "");
             }
         }
 
@@ -96,10 +95,9 @@ public class CurrencyListActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        final boolean running = DigService.isRunning();
         // Without the service there is no currency data, so the caller gets result 2705 and no
         // animation plays. The early return skips writing the recovery flag.
-        if(!running) {
+        if(!DigService.isRunning()) {
             setResult(2705);
             finish();
             overridePendingTransition(0, 0);
@@ -170,7 +168,7 @@ public class CurrencyListActivity extends Activity {
 
         setContentView(R.layout.activity_currency_list);
 
-        final NavigationBar navBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        final NavigationBar navBar = findViewById(R.id.navigation_bar);
         navBar.setTitleText(R.string.change_currency_title);
         navBar.setLeftButtonResource(R.drawable.icon_back);
         navBar.setLeftButtonVisible(true);
@@ -179,7 +177,7 @@ public class CurrencyListActivity extends Activity {
         final CurrencyAdapter adapter = new CurrencyAdapter(mCurrencyInfo);
         final LinearLayoutManager manager = new LinearLayoutManager(this,
                 RecyclerView.VERTICAL, false);
-        final RecyclerView list = (RecyclerView) findViewById(R.id.currency_list);
+        final RecyclerView list = findViewById(R.id.currency_list);
         list.setAdapter(adapter);
         list.setLayoutManager(manager);
     }
@@ -267,10 +265,10 @@ public class CurrencyListActivity extends Activity {
             CurrencyHolder(ConstraintLayout itemView) {
                 super(itemView);
                 view = itemView;
-                flag = (ImageView) view.findViewById(R.id.currency_flag);
-                check = (ImageView) view.findViewById(R.id.currency_check);
-                display = (TextView) view.findViewById(R.id.currency_display);
-                area = (TextView) view.findViewById(R.id.currency_area);
+                flag = view.findViewById(R.id.currency_flag);
+                check = view.findViewById(R.id.currency_check);
+                display = view.findViewById(R.id.currency_display);
+                area = view.findViewById(R.id.currency_area);
             }
         }
 
@@ -282,8 +280,7 @@ public class CurrencyListActivity extends Activity {
         public CurrencyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final ConstraintLayout view = (ConstraintLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_currency, parent, false);
-            final CurrencyHolder holder = new CurrencyHolder(view);
-            return holder;
+            return new CurrencyHolder(view);
         }
 
         @Override
