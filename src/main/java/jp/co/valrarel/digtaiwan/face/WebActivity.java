@@ -275,19 +275,19 @@ public class WebActivity extends Activity {
 		setContentView(R.layout.activity_web);
 
 		// 設定面
-		NavigationBar navigationBar = (NavigationBar)findViewById(R.id.navigation_bar); 
+		NavigationBar navigationBar = findViewById(R.id.navigation_bar); 
 		navigationBar.setTitleText(mTitle);
 		navigationBar.setLeftButtonResource(R.drawable.icon_back);
 		navigationBar.setLeftButtonVisible(true);
 		navigationBar.addListener(mNavigationBarListener);
 		
 		// 預設使用中間形式並顯示
-		mProgress = (Progress)findViewById(R.id.progress);
-		mProgress.setProgressType(2);
+		mProgress = findViewById(R.id.progress);
+		mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
 		mProgress.setVisibility(View.VISIBLE);
 
 		// ＷＥＢビューの設定
-		WebView webView = (WebView)this.findViewById(R.id.web);
+		WebView webView = this.findViewById(R.id.web);
 		// 設定執行Js
 		webView.getSettings().setJavaScriptEnabled(true);
 		// 設定可放大縮小
@@ -422,7 +422,7 @@ public class WebActivity extends Activity {
 	            			try {
 	                			Intent intent = new Intent(WebActivity.this, GuideActivity.class);
 	                			intent.putExtra("com.cctips.digtaiwan.extra.ID", Integer.valueOf(value));
-	                			intent.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+	                			intent.putExtra("com.cctips.digtaiwan.extra.FROM", GuideActivity.FROM_HOME);
 	        	            	// 啟動
 	        	            	startActivityForResult(intent, 0);
 	        	    			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
