@@ -83,10 +83,10 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
     @Override
     protected void attachBaseContext(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Context context2 = Utilities.initLanguage(context);
-            if (null != context2) {
+            Context languageContext = Utilities.initLanguage(context);
+            if (null != languageContext) {
                 mSystemLocale = context.getResources().getConfiguration().getLocales().get(0);
-                super.attachBaseContext(new ContextWrapper(context2));
+                super.attachBaseContext(new ContextWrapper(languageContext));
                 return;
             }
         }
@@ -98,9 +98,9 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
-            int cate = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
+            int recovery = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
             // Restored after a recovery: the guide id comes from the saved preferences
-            switch (cate) {
+            switch (recovery) {
                 case 3: {
                     mFrom = FROM_HOME;
                     setRecovery();
@@ -224,16 +224,16 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
             Utilities.initLanguage(this, dm);
         }
         setContentView(R.layout.activity_error_report);
-        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitleText(R.string.error_report_title);
         navigationBar.setLeftButtonResource(R.drawable.icon_back);
         navigationBar.setLeftButtonVisible(true);
         navigationBar.addListener(mNavigationBarListener);
 
-        mProgress = (Progress) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
         // Type 2 is the form used while waiting; the success handler switches to type 1 before
         // closing.
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
         mProgress.setVisibility(View.VISIBLE);
 
         mQuestionnaireAdapter = new QuestionnaireAdapter();
@@ -243,9 +243,9 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
         recyclerView.setAdapter(mQuestionnaireAdapter);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        mEditTextComment = (EditText) findViewById(R.id.error_report_comment_edit);
+        mEditTextComment = findViewById(R.id.error_report_comment_edit);
         mEditTextComment.addTextChangedListener(this);
-        mButtonSend = (Button) findViewById(R.id.error_report_send);
+        mButtonSend = findViewById(R.id.error_report_send);
         mButtonSend.setOnClickListener(v -> {
             if (actLock) {
                 return;
@@ -330,7 +330,7 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
                 mDigService.uploadFeedback(mHandler, file,
                         MESSAGE_SENT_REPORT,
                         MESSAGE_SEND_REPORT_FAILED);
-                mProgress.setProgressType(2);
+                mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
                 mProgress.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 Log.w(TAG, "Send error report exception message = " + e.getMessage());
@@ -358,7 +358,7 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
                 case MESSAGE_SENT_REPORT: {
                     // The success state stays visible for 2000 ms before MESSAGE_DISMISS_PROGRESS
                     // closes the screen.
-                    mProgress.setProgressType(1);
+                    mProgress.setProgressType(Progress.TYPE_PROGRESS_SUCCESS);
                     try {
                         mHandler.sendEmptyMessageDelayed(MESSAGE_DISMISS_PROGRESS, 2000);
                     } catch (Exception e) {
@@ -440,8 +440,8 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
                 if (actLock) {
                     return;
                 }
-                Questionnaire questionnaire1 = (Questionnaire) view.getTag();
-                questionnaire1.setChecked(!questionnaire1.isChecked());
+                Questionnaire tapped = (Questionnaire) view.getTag();
+                tapped.setChecked(!tapped.isChecked());
                 // Rebinds every row so each checkbox shows the model's state, which is what the
                 // report uses.
                 notifyDataSetChanged();
@@ -453,8 +453,8 @@ public class ErrorReportActivity extends Activity implements TextWatcher {
                 if (actLock) {
                     return;
                 }
-                Questionnaire questionnaire1 = (Questionnaire) view.getTag();
-                questionnaire1.setChecked(!questionnaire1.isChecked());
+                Questionnaire tapped = (Questionnaire) view.getTag();
+                tapped.setChecked(!tapped.isChecked());
                 notifyDataSetChanged();
                 checkButtonEnabledStatus();
             });
