@@ -180,18 +180,18 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
         @Override
         public void onRightPressed() {
-            JSONArray mFavorites = mDigService.getFavoriteSpot();
+            JSONArray favorites = mDigService.getFavoriteSpot();
             // An mFavoredIndex of -1 means the guide is not in the favorite list. Any other value
             // is its position in the array from getFavoriteSpot.
             if (-1 == mFavoredIndex) {
                 // The ID is appended and the array is then scanned for its first occurrence. If
                 // the ID was already present, that earlier position is recorded.
-                mFavorites.put(mGuide.getId());
+                favorites.put(mGuide.getId());
 
-                final int LENGTH = mFavorites.length();
+                final int LENGTH = favorites.length();
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (mFavorites.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             mFavoredIndex = i;
                             break;
                         }
@@ -216,7 +216,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             } else {
                 // Removal is by the stored position, so mFavoredIndex must still match the array
                 // the service returns now.
-                mFavorites.remove(mFavoredIndex);
+                favorites.remove(mFavoredIndex);
                 mFavoredIndex = -1;
 
                 switch (mFavoriteResource) {
@@ -233,7 +233,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
             // Writes the changed array back through the service. Every step of this handler uses
             // mDigService, so it must be connected by the time the button is tapped.
-            mDigService.setFavoriteSpot(mFavorites);
+            mDigService.setFavoriteSpot(favorites);
 
             mNavigation.setRightButtonResource(mFavoriteResource);
         }
@@ -280,10 +280,10 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                                 //download complete receiver
                                 mPictureReadyBroadcastReceiver = new PictureReadyBroadcastReceiver();
-                                IntentFilter tmpFilter = new IntentFilter();
-                                tmpFilter.addAction("com.cctips.digtaiwan.action.DOWNLOADED");
+                                IntentFilter filter = new IntentFilter();
+                                filter.addAction("com.cctips.digtaiwan.action.DOWNLOADED");
                                 mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-                                mLocalBroadcastManager.registerReceiver(mPictureReadyBroadcastReceiver, tmpFilter);
+                                mLocalBroadcastManager.registerReceiver(mPictureReadyBroadcastReceiver, filter);
 
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -379,16 +379,16 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         // a child that finishes with 2705 or 2706 unwinds every GuideActivity beneath it.
         if (REQUEST_DIAL_ACTIVITY == requestCode
                 || REQUEST_MAP_ACTIVITY == requestCode
-                || 0 == resultCode) {
+                || Activity.RESULT_CANCELED == resultCode) {
             if (null != mDigService) {
-                JSONArray mFavorites = mDigService.getFavoriteSpot();
+                JSONArray favorites = mDigService.getFavoriteSpot();
 
-                final int LENGTH = mFavorites.length();
+                final int LENGTH = favorites.length();
                 boolean found = false;
 
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (mFavorites.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             found = true;
                             switch (mFavoriteResource) {
                                 case R.drawable.icon_like_line:
@@ -826,7 +826,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
     protected void attachBaseContext(Context context) {
         // From API 28 the language is applied by wrapping the base context here. Below 28,
         // initView applies it instead. A null result keeps the unwrapped context.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context contextWrapped = Utilities.initLanguage(context);
             if (null != contextWrapped) {
                 super.attachBaseContext(new ContextWrapper(contextWrapped));
@@ -843,7 +843,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // This must run before setContentView so the layout is inflated with the chosen language.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Utilities.initLanguage(this, metrics);
         }
 
@@ -1157,11 +1157,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // The white filled icon matches the transparent bar shown at the top of the page.
                 mDigService = ((DigService.ServiceBinder) service).getService();
 
-                JSONArray tmpArray = mDigService.getFavoriteSpot();
-                final int LENGTH = tmpArray.length();
+                JSONArray favorites = mDigService.getFavoriteSpot();
+                final int LENGTH = favorites.length();
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (tmpArray.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             mFavoriteResource = R.drawable.icon_like_white;
                             mNavigation.setRightButtonResource(mFavoriteResource);
 
