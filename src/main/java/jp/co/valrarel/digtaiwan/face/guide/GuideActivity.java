@@ -598,21 +598,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                 // A sub guide or nearby guide opens another GuideActivity on top of this one. No
                 // FROM extra is passed, so that screen uses FROM_HOME.
-                Guide tmpGuide = (Guide) view.getTag();
+                Guide guide = (Guide) view.getTag();
                 intent = new Intent(GuideActivity.this, GuideActivity.class);
-                intent.putExtra("com.cctips.digtaiwan.extra.ID", tmpGuide.getId());
+                intent.putExtra("com.cctips.digtaiwan.extra.ID", guide.getId());
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 break;
             case R.id.guide_item_product:
                 actLock = true;
 
-                Product tmpProduct = (Product) view.getTag();
+                Product product = (Product) view.getTag();
                 intent = new Intent(GuideActivity.this, ProductActivity.class);
-                intent.putExtra("com.cctips.digtaiwan.extra.ID", tmpProduct.getId());
-                intent.putExtra("com.cctips.digtaiwan.extra.TITLE", tmpProduct.getTitle());
-                intent.putExtra("com.cctips.digtaiwan.extra.URL", tmpProduct.getUrl());
-                intent.putExtra("com.cctips.digtaiwan.extra.URL_EXTERNAL", tmpProduct.getExternalUrl());
+                intent.putExtra("com.cctips.digtaiwan.extra.ID", product.getId());
+                intent.putExtra("com.cctips.digtaiwan.extra.TITLE", product.getTitle());
+                intent.putExtra("com.cctips.digtaiwan.extra.URL", product.getUrl());
+                intent.putExtra("com.cctips.digtaiwan.extra.URL_EXTERNAL", product.getExternalUrl());
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 break;
@@ -657,8 +657,8 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             case R.id.guide_travel_info:
                 // Station rows carry their Railway in the tag. The full record is loaded again
                 // from the main database by its ID.
-                Railway tmpStation = (Railway) view.getTag();
-                Railway railway = mDatabaseMain.getRailway(tmpStation.getId(), tmpStation);
+                Railway station = (Railway) view.getTag();
+                Railway railway = mDatabaseMain.getRailway(station.getId(), station);
 
                 mTextStationTitle.setText(railway.getName());
 
@@ -677,14 +677,14 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     mHandler.sendEmptyMessageDelayed(MESSAGE_GET_LOCATION, 200);
                     mImageStationMap.setVisibility(View.GONE);
                 } else {
-                    Bitmap tmpMapImage = mGuide.getOfflineMap();
-                    if (null != tmpMapImage) {
-                        mImageStationMap.setImageBitmap(tmpMapImage);
+                    Bitmap offlineMap = mGuide.getOfflineMap();
+                    if (null != offlineMap) {
+                        mImageStationMap.setImageBitmap(offlineMap);
                     }
                     mImageStationMap.setVisibility(View.VISIBLE);
                 }
 
-                String tmpInfo = railway.getAddress();
+                String address = railway.getAddress();
 
                 LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View mTravelInfo;
@@ -697,10 +697,10 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 mIcon.setImageResource(R.drawable.icon_location);
                 mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
                 // A null or empty station address falls back to the go-now text.
-                if (null == tmpInfo || "".equals(tmpInfo)) {
+                if (null == address || "".equals(address)) {
                     mInformation.setText(R.string.explore_info_go_now_text);
                 } else {
-                    mInformation.setText(tmpInfo);
+                    mInformation.setText(address);
                 }
                 ImageButton button;
                 button = mTravelInfo.findViewById(R.id.guide_travel_info_google_map);
@@ -737,20 +737,20 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 }
                 break;
             case R.id.guide_travel_info_go_now_button:
-                Guide tmpGuide2 = (Guide) view.getTag();
+                Guide targetGuide = (Guide) view.getTag();
                 try {
                     // If the Maps app is not installed, the explicit package makes
                     // startActivityForResult throw, and the catch opens the same coordinates as a
                     // web search instead. REQUEST_MAP_ACTIVITY makes onActivityResult keep this
                     // screen open and read the favorites again on return.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + tmpGuide2.getLatitude() + "," + tmpGuide2.getLongitude() + "&mode=transit"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + targetGuide.getLatitude() + "," + targetGuide.getLongitude() + "&mode=transit"));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 } catch (Exception exception) {
                     Log.w(TAG, "Launch Google map exception message = " + exception.getMessage());
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + tmpGuide2.getLatitude() + "," + tmpGuide2.getLongitude()));
+                    intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + targetGuide.getLatitude() + "," + targetGuide.getLongitude()));
                     try {
                         startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -766,12 +766,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 actLock = true;
                 break;
             case R.id.guide_travel_info_google_map:
-                Railway tmpStation2 = (Railway) view.getTag();
+                Railway targetStation = (Railway) view.getTag();
                 try {
                     // This follows the same rule as the go-now case: it tries the Maps app first
                     // and falls back to the web search with the station's coordinates.
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" +
-                            tmpStation2.getLatitude() + "," + tmpStation2.getLongitude() + "&mode=transit"));
+                            targetStation.getLatitude() + "," + targetStation.getLongitude() + "&mode=transit"));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -779,7 +779,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     Log.w(TAG, "Launch Google map exception message = " + exception.getMessage());
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" +
-                            tmpStation2.getLatitude() + "," + tmpStation2.getLongitude()));
+                            targetStation.getLatitude() + "," + targetStation.getLongitude()));
                     try {
                         startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
