@@ -881,20 +881,20 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // guard also keeps the division below from dividing by zero.
                 if (0 < mPictureHeight) {
                     // ARGB bytes: white, with alpha following the scroll offset
-                    byte[] tmpByteArray = {0x00, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+                    byte[] argb = {0x00, (byte) 0xff, (byte) 0xff, (byte) 0xff};
                     // The alpha is scrollY * 255 / pictureHeight, clamped to 0..255. For example,
                     // with a picture height of 600 px, an offset of 300 gives 127, which keeps the
                     // white icons and no title. An offset of 400 gives 170, which switches to the
                     // dark icons and shows the guide name.
-                    float tmp = 255/(float) mPictureHeight;
-                    int tmpInt = (int) (mGuideScrollY * tmp);
+                    float alphaStep = 255/(float) mPictureHeight;
+                    int alpha = (int) (mGuideScrollY * alphaStep);
                     // At or past either clamp limit, the icons and title keep whatever they last
                     // showed. Only values 1 to 127 (white) and 128 to 255 (dark) update them.
-                    if (0 >= tmpInt) {
-                        tmpInt = 0;
-                    } else if (255 < tmpInt) {
-                        tmpInt = 255;
-                    } else if (127 < tmpInt) {
+                    if (0 >= alpha) {
+                        alpha = 0;
+                    } else if (255 < alpha) {
+                        alpha = 255;
+                    } else if (127 < alpha) {
                         if (-1 == mFavoredIndex) {
                             mFavoriteResource = R.drawable.icon_like_line;
                         } else {
@@ -913,9 +913,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         mNavigation.setLeftButtonResource(R.drawable.icon_back_white);
                         mNavigation.setTitleText("");
                     }
-                    tmpByteArray[0] = (byte) tmpInt;
+                    argb[0] = (byte) alpha;
 
-                    mNavigation.setBackgroundColor(Utilities.byteArrayToInt(tmpByteArray));
+                    mNavigation.setBackgroundColor(Utilities.byteArrayToInt(argb));
                 }
             }
         });
@@ -967,15 +967,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         // After the user picks the later option in a location dialog, this flag
                         // stops all further lookups while it stays set.
                         if (!Manager.isLaterCheckingPermission) {
-                            Location mLocation = null;
-                            LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                            Location location = null;
+                            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                if (null != mLocationManager) {
+                                if (null != locationManager) {
                                     // On API 23 and above, a disabled GPS provider shows DG203 and
                                     // ends the lookup. Taps stay locked until a dialog button or
                                     // onResume clears actLock.
-                                    if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                         actLock = true;
 
                                         showDialog(Dialog.DIALOG_TYPE.DG203, mLocationDisabledDialogEvent);
@@ -993,22 +993,22 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                             // Besides returning the last fix, getLastKnownLocation turns on the
                             // my-location layer of the visible map.
-                            mLocation = getLastKnownLocation();
+                            location = getLastKnownLocation();
 
-                            if (null != mLocation) {
+                            if (null != location) {
                                 Location poiLocation = new Location("");
                                 poiLocation.setLatitude(mLatLng.latitude);
                                 poiLocation.setLongitude(mLatLng.longitude);
 
                                 // zoom to both points only within 80 km
-                                float meter = poiLocation.distanceTo(mLocation);
+                                float meter = poiLocation.distanceTo(location);
                                 if (80000.0F < meter) {
                                     break;
                                 }
 
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(mLatLng);
-                                builder.include(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
+                                builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
                                 LatLngBounds bounds = builder.build();
 
                                 try {
@@ -1048,21 +1048,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                 end = products.size();
                             }
 
-                            Product tmpProduct1;
+                            Product product;
                             for (int i = 0; i < start; i++) {
-                                tmpProduct1 = products.get(i);
+                                product = products.get(i);
                                 // Only a product whose picture was actually recycled is reset to
                                 // status 0, which marks it for reloading.
-                                if (tmpProduct1.recyclePicture()) {
-                                    tmpProduct1.setPicture(null);
-                                    tmpProduct1.setPictureStatus(0);
+                                if (product.recyclePicture()) {
+                                    product.setPicture(null);
+                                    product.setPictureStatus(0);
                                 }
                             }
                             for (int i = end; i < products.size(); i++) {
-                                tmpProduct1 = products.get(i);
-                                if (tmpProduct1.recyclePicture()) {
-                                    tmpProduct1.setPicture(null);
-                                    tmpProduct1.setPictureStatus(0);
+                                product = products.get(i);
+                                if (product.recyclePicture()) {
+                                    product.setPicture(null);
+                                    product.setPictureStatus(0);
                                 }
                             }
 
@@ -1081,16 +1081,16 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                             end = products.size();
                                         }
 
-                                        Product tmpProduct2;
+                                        Product product;
                                         for (int i = start; i < end; i++) {
-                                            tmpProduct2 = products.get(i);
+                                            product = products.get(i);
                                             // Status 0, which is what a release sets, and status 2
                                             // without a bitmap are loaded again. Products in any
                                             // other status are left alone.
-                                            if (0 == tmpProduct2.getPictureStatus()
-                                                    || (2 == tmpProduct2.getPictureStatus()
-                                                        && null == tmpProduct2.getPicture())) {
-                                                tmpProduct2.loadPicture(getApplicationContext());
+                                            if (0 == product.getPictureStatus()
+                                                    || (2 == product.getPictureStatus()
+                                                        && null == product.getPicture())) {
+                                                product.loadPicture(getApplicationContext());
                                             }
                                         }
                                     } catch (Exception exception) {
@@ -1126,11 +1126,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                         break;
                     case MESSAGE_SET_PRODUCT_HEIGHT:
-                        ConstraintLayout.LayoutParams mContentLayout = (ConstraintLayout.LayoutParams) mGuideContent.getLayoutParams();
+                        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGuideContent.getLayoutParams();
                         // Doubles the current height. This message is sent once, from initView, so
                         // the height is doubled once. Another send would double it again.
-                        mContentLayout.height *= 2;
-                        mGuideContent.setLayoutParams(mContentLayout);
+                        layoutParams.height *= 2;
+                        mGuideContent.setLayoutParams(layoutParams);
                         break;
                     case MESSAGE_HANDLE_PRODUCTS:
                         // A null body leaves the product list as it is. Otherwise the guide parses
@@ -1194,11 +1194,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         Location location = null;
 
         if (!Manager.isLaterCheckingPermission) {
-            LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (null != mLocationManager) {
-                    if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (null != locationManager) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         actLock = true;
 
                         showDialog(Dialog.DIALOG_TYPE.DG203, mLocationDisabledDialogEvent);
@@ -1220,15 +1220,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setCostAllowed(false);
-            String provider = mLocationManager.getBestProvider(criteria, true);
+            String provider = locationManager.getBestProvider(criteria, true);
             if (provider != null) {
-                location = mLocationManager.getLastKnownLocation(provider);
+                location = locationManager.getLastKnownLocation(provider);
             }
 
             if (null == location) {
-                List<String> providers = mLocationManager.getProviders(true);
+                List<String> providers = locationManager.getProviders(true);
                 for (String pro : providers) {
-                    Location loc = mLocationManager.getLastKnownLocation(pro);
+                    Location loc = locationManager.getLastKnownLocation(pro);
                     if (loc != null){
                         if(location == null) {
                             location = loc;
