@@ -692,7 +692,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 TextView mInformation;
 
                 ((ViewGroup) findViewById(R.id.guide_station_address)).removeAllViews();
-                mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, (ViewGroup) findViewById(R.id.guide_station_address));
+                mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, findViewById(R.id.guide_station_address));
                 mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
                 mIcon.setImageResource(R.drawable.icon_location);
                 mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
@@ -1398,11 +1398,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // The list is cleared so it holds only this holder's buttons, in the order 1 to 5
                 // that setRankingStars indexes.
                 mRankingStarList.clear();
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_1));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_2));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_3));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_4));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_5));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_1));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_2));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_3));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_4));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_5));
                 for (ImageButton button: mRankingStarList) {
                     button.setOnClickListener(GuideActivity.this);
                 }
@@ -1476,21 +1476,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationTelephone);
                         mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
                         mIcon.setImageResource(R.drawable.icon_phone);
-                        String tmpInfo = "";
+                        String telephones = "";
                         if ("".equals(mGuide.getTelephone1())) {
-                            tmpInfo += mGuide.getTelephone2();
+                            telephones += mGuide.getTelephone2();
                         } else {
-                            tmpInfo += mGuide.getTelephone1();
-                            tmpInfo += "".equals(mGuide.getTelephone2())?"":(", " + mGuide.getTelephone2());
+                            telephones += mGuide.getTelephone1();
+                            telephones += "".equals(mGuide.getTelephone2())?"":(", " + mGuide.getTelephone2());
                         }
                         mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(tmpInfo);
+                        mInformation.setText(telephones);
                         mText = mTravelInfo.findViewById(R.id.guide_travel_info_action);
                         mText.setText(R.string.explore_info_phone_call_text);
                         mText.setVisibility(View.VISIBLE);
                         mTravelInfo.findViewById(R.id.guide_travel_info_action_button).setVisibility(View.VISIBLE);
                         ConstraintLayout mTravelInfoItem = mTravelInfo.findViewById(R.id.guide_travel_info);
-                        mTravelInfoItem.setTag(tmpInfo);
+                        mTravelInfoItem.setTag(telephones);
                         mTravelInfoItem.setOnClickListener(view -> {
                             if (actLock) {
                                 return;
@@ -1610,12 +1610,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                     builder.append(getString(PAYMENT_TYPE[i])).append(", ");
                                 }
                             }
-                            String tmpCard = builder.toString();
-                            if (tmpCard.endsWith(", ")) {
-                                tmpCard = tmpCard.substring(0, tmpCard.lastIndexOf(", "));
+                            String cards = builder.toString();
+                            if (cards.endsWith(", ")) {
+                                cards = cards.substring(0, cards.lastIndexOf(", "));
                             }
                             mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                            mInformation.setText(tmpCard);
+                            mInformation.setText(cards);
                         }
                     } else {
                         mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
@@ -1694,24 +1694,24 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     holder.section.setVisibility(View.GONE);
                 }
 
-                Product tmpProduct = mData.get(position - 1);
+                Product product = mData.get(position - 1);
                 Bitmap image;
-                image = tmpProduct.getPicture();
+                image = product.getPicture();
 
                 // A bitmap is shown only with status 2. Otherwise the image is cleared, so a
                 // reused row never shows another product's picture.
-                if (null != image && 2 == tmpProduct.getPictureStatus()) {
+                if (null != image && 2 == product.getPictureStatus()) {
                     holder.picture.setImageBitmap(image);
                 } else {
                     holder.picture.setImageBitmap(null);
                 }
-                holder.title.setText(tmpProduct.getTitle());
-                holder.description.setText(tmpProduct.getDescription());
-                holder.price.setText(tmpProduct.getPrice());
-                holder.star.setRating(tmpProduct.getRating());
+                holder.title.setText(product.getTitle());
+                holder.description.setText(product.getDescription());
+                holder.price.setText(product.getPrice());
+                holder.star.setRating(product.getRating());
                 // The tag carries the Product to onClick. This row's ID, guide_item_product,
                 // selects the case that opens ProductActivity.
-                holder.view.setTag(tmpProduct);
+                holder.view.setTag(product);
                 holder.view.setOnClickListener(GuideActivity.this);
             }
         }
@@ -1748,12 +1748,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // item_product is inflated into the product container once per holder and reused
                 // on every bind.
-                View tmpView = mInflater.inflate(R.layout.item_product, view);
-                picture = tmpView.findViewById(R.id.product_item_image);
-                title = tmpView.findViewById(R.id.product_item_title);
-                description = tmpView.findViewById(R.id.product_item_description);
-                star = tmpView.findViewById(R.id.product_item_star);
-                price = tmpView.findViewById(R.id.product_item_price);
+                View productView = mInflater.inflate(R.layout.item_product, view);
+                picture = productView.findViewById(R.id.product_item_image);
+                title = productView.findViewById(R.id.product_item_title);
+                description = productView.findViewById(R.id.product_item_description);
+                star = productView.findViewById(R.id.product_item_star);
+                price = productView.findViewById(R.id.product_item_price);
             }
         }
     }
@@ -1775,9 +1775,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             try {
                 // A missing index or a picture not yet loaded is logged, and the row keeps its
                 // current image.
-                Guide.Picture tmpPicture = mData.get(position);
-                if (null != tmpPicture && null != tmpPicture.getPicture()) {
-                    holder.guide.setImageBitmap(tmpPicture.getPicture());
+                Guide.Picture picture = mData.get(position);
+                if (null != picture && null != picture.getPicture()) {
+                    holder.guide.setImageBitmap(picture.getPicture());
                 } else {
                     holder.guide.setImageBitmap(null);
                 }
@@ -1816,24 +1816,24 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         @Override
         public void onBindViewHolder(SubGuideHolder holder, int position) {
             Bitmap image;
-            Guide tmpGuide = mData.get(position);
+            Guide subGuide = mData.get(position);
 
-            image = tmpGuide.getPicture();
+            image = subGuide.getPicture();
             if (null != image) {
                 holder.picture.setImageBitmap(image);
             } else {
                 holder.picture.setImageBitmap(null);
             }
 
-            holder.title.setText(tmpGuide.getName());
+            holder.title.setText(subGuide.getName());
 
-            holder.description.setText(tmpGuide.getDescription());
+            holder.description.setText(subGuide.getDescription());
 
-            holder.rating.setText(String.format(Locale.getDefault(), "%.1f", tmpGuide.getRating()));
-            holder.star.setRating(tmpGuide.getRating());
+            holder.rating.setText(String.format(Locale.getDefault(), "%.1f", subGuide.getRating()));
+            holder.star.setRating(subGuide.getRating());
 
-            holder.distance.setText(tmpGuide.getDistance());
-            holder.view.setTag(tmpGuide);
+            holder.distance.setText(subGuide.getDistance());
+            holder.view.setTag(subGuide);
             holder.view.setOnClickListener(GuideActivity.this);
         }
 
@@ -2014,11 +2014,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
         @Override
         public void onBindViewHolder(StationHolder holder, int position) {
-            Railway tmpStation = mData.get(position);
+            Railway station = mData.get(position);
 
-            holder.name.setText(tmpStation.getName());
-            holder.distance.setText(tmpStation.getDistance());
-            holder.view.setTag(tmpStation);
+            holder.name.setText(station.getName());
+            holder.distance.setText(station.getDistance());
+            holder.view.setTag(station);
             holder.view.setOnClickListener(GuideActivity.this);
         }
 
