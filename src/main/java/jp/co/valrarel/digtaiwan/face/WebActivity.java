@@ -375,11 +375,11 @@ public class WebActivity extends Activity {
 		            			return super.shouldOverrideUrlLoading(view, req);
 	            			}
 
-	            			HashMap<String, Database> theDatabaseInfo = DigService.getDBInfo();
-	            			if (theDatabaseInfo == null || theDatabaseInfo.size() <= 0) {
+	            			HashMap<String, Database> databaseMap = DigService.getDBInfo();
+	            			if (databaseMap == null || databaseMap.size() <= 0) {
 		            			return super.shouldOverrideUrlLoading(view, req);
 	            			}
-	            			Database database = theDatabaseInfo.get("main");
+	            			Database database = databaseMap.get("main");
 	            			if (database == null) {
 	                			return super.shouldOverrideUrlLoading(view, req);
 	            			}
