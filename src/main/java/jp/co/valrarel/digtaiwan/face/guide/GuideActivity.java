@@ -447,7 +447,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         // Records the first refusal so that checkPermission shows a dialog next time instead of
         // requesting again. A value already stored is not rewritten. An interrupted request
         // delivers empty arrays and records nothing.
-        if (0 < grantResults.length && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
+        if (0 < grantResults.length && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
