@@ -180,18 +180,18 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
         @Override
         public void onRightPressed() {
-            JSONArray mFavorites = mDigService.getFavoriteSpot();
+            JSONArray favorites = mDigService.getFavoriteSpot();
             // An mFavoredIndex of -1 means the guide is not in the favorite list. Any other value
             // is its position in the array from getFavoriteSpot.
             if (-1 == mFavoredIndex) {
                 // The ID is appended and the array is then scanned for its first occurrence. If
                 // the ID was already present, that earlier position is recorded.
-                mFavorites.put(mGuide.getId());
+                favorites.put(mGuide.getId());
 
-                final int LENGTH = mFavorites.length();
+                final int LENGTH = favorites.length();
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (mFavorites.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             mFavoredIndex = i;
                             break;
                         }
@@ -216,7 +216,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             } else {
                 // Removal is by the stored position, so mFavoredIndex must still match the array
                 // the service returns now.
-                mFavorites.remove(mFavoredIndex);
+                favorites.remove(mFavoredIndex);
                 mFavoredIndex = -1;
 
                 switch (mFavoriteResource) {
@@ -233,7 +233,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
             // Writes the changed array back through the service. Every step of this handler uses
             // mDigService, so it must be connected by the time the button is tapped.
-            mDigService.setFavoriteSpot(mFavorites);
+            mDigService.setFavoriteSpot(favorites);
 
             mNavigation.setRightButtonResource(mFavoriteResource);
         }
@@ -280,10 +280,10 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                                 //download complete receiver
                                 mPictureReadyBroadcastReceiver = new PictureReadyBroadcastReceiver();
-                                IntentFilter tmpFilter = new IntentFilter();
-                                tmpFilter.addAction("com.cctips.digtaiwan.action.DOWNLOADED");
+                                IntentFilter filter = new IntentFilter();
+                                filter.addAction("com.cctips.digtaiwan.action.DOWNLOADED");
                                 mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-                                mLocalBroadcastManager.registerReceiver(mPictureReadyBroadcastReceiver, tmpFilter);
+                                mLocalBroadcastManager.registerReceiver(mPictureReadyBroadcastReceiver, filter);
 
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -379,16 +379,16 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         // a child that finishes with 2705 or 2706 unwinds every GuideActivity beneath it.
         if (REQUEST_DIAL_ACTIVITY == requestCode
                 || REQUEST_MAP_ACTIVITY == requestCode
-                || 0 == resultCode) {
+                || Activity.RESULT_CANCELED == resultCode) {
             if (null != mDigService) {
-                JSONArray mFavorites = mDigService.getFavoriteSpot();
+                JSONArray favorites = mDigService.getFavoriteSpot();
 
-                final int LENGTH = mFavorites.length();
+                final int LENGTH = favorites.length();
                 boolean found = false;
 
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (mFavorites.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             found = true;
                             switch (mFavoriteResource) {
                                 case R.drawable.icon_like_line:
@@ -447,7 +447,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         // Records the first refusal so that checkPermission shows a dialog next time instead of
         // requesting again. A value already stored is not rewritten. An interrupted request
         // delivers empty arrays and records nothing.
-        if (0 < grantResults.length && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0])) {
+        if (0 < grantResults.length && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
@@ -598,21 +598,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                 // A sub guide or nearby guide opens another GuideActivity on top of this one. No
                 // FROM extra is passed, so that screen uses FROM_HOME.
-                Guide tmpGuide = (Guide) view.getTag();
+                Guide guide = (Guide) view.getTag();
                 intent = new Intent(GuideActivity.this, GuideActivity.class);
-                intent.putExtra("com.cctips.digtaiwan.extra.ID", tmpGuide.getId());
+                intent.putExtra("com.cctips.digtaiwan.extra.ID", guide.getId());
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 break;
             case R.id.guide_item_product:
                 actLock = true;
 
-                Product tmpProduct = (Product) view.getTag();
+                Product product = (Product) view.getTag();
                 intent = new Intent(GuideActivity.this, ProductActivity.class);
-                intent.putExtra("com.cctips.digtaiwan.extra.ID", tmpProduct.getId());
-                intent.putExtra("com.cctips.digtaiwan.extra.TITLE", tmpProduct.getTitle());
-                intent.putExtra("com.cctips.digtaiwan.extra.URL", tmpProduct.getUrl());
-                intent.putExtra("com.cctips.digtaiwan.extra.URL_EXTERNAL", tmpProduct.getExternalUrl());
+                intent.putExtra("com.cctips.digtaiwan.extra.ID", product.getId());
+                intent.putExtra("com.cctips.digtaiwan.extra.TITLE", product.getTitle());
+                intent.putExtra("com.cctips.digtaiwan.extra.URL", product.getUrl());
+                intent.putExtra("com.cctips.digtaiwan.extra.URL_EXTERNAL", product.getExternalUrl());
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 break;
@@ -657,8 +657,8 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             case R.id.guide_travel_info:
                 // Station rows carry their Railway in the tag. The full record is loaded again
                 // from the main database by its ID.
-                Railway tmpStation = (Railway) view.getTag();
-                Railway railway = mDatabaseMain.getRailway(tmpStation.getId(), tmpStation);
+                Railway station = (Railway) view.getTag();
+                Railway railway = mDatabaseMain.getRailway(station.getId(), station);
 
                 mTextStationTitle.setText(railway.getName());
 
@@ -677,14 +677,14 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     mHandler.sendEmptyMessageDelayed(MESSAGE_GET_LOCATION, 200);
                     mImageStationMap.setVisibility(View.GONE);
                 } else {
-                    Bitmap tmpMapImage = mGuide.getOfflineMap();
-                    if (null != tmpMapImage) {
-                        mImageStationMap.setImageBitmap(tmpMapImage);
+                    Bitmap offlineMap = mGuide.getOfflineMap();
+                    if (null != offlineMap) {
+                        mImageStationMap.setImageBitmap(offlineMap);
                     }
                     mImageStationMap.setVisibility(View.VISIBLE);
                 }
 
-                String tmpInfo = railway.getAddress();
+                String address = railway.getAddress();
 
                 LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View mTravelInfo;
@@ -692,15 +692,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 TextView mInformation;
 
                 ((ViewGroup) findViewById(R.id.guide_station_address)).removeAllViews();
-                mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, (ViewGroup) findViewById(R.id.guide_station_address));
+                mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, findViewById(R.id.guide_station_address));
                 mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
                 mIcon.setImageResource(R.drawable.icon_location);
                 mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
                 // A null or empty station address falls back to the go-now text.
-                if (null == tmpInfo || "".equals(tmpInfo)) {
+                if (null == address || "".equals(address)) {
                     mInformation.setText(R.string.explore_info_go_now_text);
                 } else {
-                    mInformation.setText(tmpInfo);
+                    mInformation.setText(address);
                 }
                 ImageButton button;
                 button = mTravelInfo.findViewById(R.id.guide_travel_info_google_map);
@@ -737,20 +737,20 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 }
                 break;
             case R.id.guide_travel_info_go_now_button:
-                Guide tmpGuide2 = (Guide) view.getTag();
+                Guide targetGuide = (Guide) view.getTag();
                 try {
                     // If the Maps app is not installed, the explicit package makes
                     // startActivityForResult throw, and the catch opens the same coordinates as a
                     // web search instead. REQUEST_MAP_ACTIVITY makes onActivityResult keep this
                     // screen open and read the favorites again on return.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + tmpGuide2.getLatitude() + "," + tmpGuide2.getLongitude() + "&mode=transit"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + targetGuide.getLatitude() + "," + targetGuide.getLongitude() + "&mode=transit"));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 } catch (Exception exception) {
                     Log.w(TAG, "Launch Google map exception message = " + exception.getMessage());
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + tmpGuide2.getLatitude() + "," + tmpGuide2.getLongitude()));
+                    intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + targetGuide.getLatitude() + "," + targetGuide.getLongitude()));
                     try {
                         startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -766,12 +766,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 actLock = true;
                 break;
             case R.id.guide_travel_info_google_map:
-                Railway tmpStation2 = (Railway) view.getTag();
+                Railway targetStation = (Railway) view.getTag();
                 try {
                     // This follows the same rule as the go-now case: it tries the Maps app first
                     // and falls back to the web search with the station's coordinates.
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" +
-                            tmpStation2.getLatitude() + "," + tmpStation2.getLongitude() + "&mode=transit"));
+                            targetStation.getLatitude() + "," + targetStation.getLongitude() + "&mode=transit"));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -779,7 +779,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     Log.w(TAG, "Launch Google map exception message = " + exception.getMessage());
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" +
-                            tmpStation2.getLatitude() + "," + tmpStation2.getLongitude()));
+                            targetStation.getLatitude() + "," + targetStation.getLongitude()));
                     try {
                         startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
                         overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -826,7 +826,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
     protected void attachBaseContext(Context context) {
         // From API 28 the language is applied by wrapping the base context here. Below 28,
         // initView applies it instead. A null result keeps the unwrapped context.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context contextWrapped = Utilities.initLanguage(context);
             if (null != contextWrapped) {
                 super.attachBaseContext(new ContextWrapper(contextWrapped));
@@ -843,7 +843,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // This must run before setContentView so the layout is inflated with the chosen language.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Utilities.initLanguage(this, metrics);
         }
 
@@ -881,20 +881,20 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // guard also keeps the division below from dividing by zero.
                 if (0 < mPictureHeight) {
                     // ARGB bytes: white, with alpha following the scroll offset
-                    byte[] tmpByteArray = {0x00, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+                    byte[] argb = {0x00, (byte) 0xff, (byte) 0xff, (byte) 0xff};
                     // The alpha is scrollY * 255 / pictureHeight, clamped to 0..255. For example,
                     // with a picture height of 600 px, an offset of 300 gives 127, which keeps the
                     // white icons and no title. An offset of 400 gives 170, which switches to the
                     // dark icons and shows the guide name.
-                    float tmp = 255/(float) mPictureHeight;
-                    int tmpInt = (int) (mGuideScrollY * tmp);
+                    float alphaStep = 255/(float) mPictureHeight;
+                    int alpha = (int) (mGuideScrollY * alphaStep);
                     // At or past either clamp limit, the icons and title keep whatever they last
                     // showed. Only values 1 to 127 (white) and 128 to 255 (dark) update them.
-                    if (0 >= tmpInt) {
-                        tmpInt = 0;
-                    } else if (255 < tmpInt) {
-                        tmpInt = 255;
-                    } else if (127 < tmpInt) {
+                    if (0 >= alpha) {
+                        alpha = 0;
+                    } else if (255 < alpha) {
+                        alpha = 255;
+                    } else if (127 < alpha) {
                         if (-1 == mFavoredIndex) {
                             mFavoriteResource = R.drawable.icon_like_line;
                         } else {
@@ -913,9 +913,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         mNavigation.setLeftButtonResource(R.drawable.icon_back_white);
                         mNavigation.setTitleText("");
                     }
-                    tmpByteArray[0] = (byte) tmpInt;
+                    argb[0] = (byte) alpha;
 
-                    mNavigation.setBackgroundColor(Utilities.byteArrayToInt(tmpByteArray));
+                    mNavigation.setBackgroundColor(Utilities.byteArrayToInt(argb));
                 }
             }
         });
@@ -967,15 +967,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         // After the user picks the later option in a location dialog, this flag
                         // stops all further lookups while it stays set.
                         if (!Manager.isLaterCheckingPermission) {
-                            Location mLocation = null;
-                            LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                            Location location = null;
+                            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                if (null != mLocationManager) {
+                                if (null != locationManager) {
                                     // On API 23 and above, a disabled GPS provider shows DG203 and
                                     // ends the lookup. Taps stay locked until a dialog button or
                                     // onResume clears actLock.
-                                    if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                         actLock = true;
 
                                         showDialog(Dialog.DIALOG_TYPE.DG203, mLocationDisabledDialogEvent);
@@ -993,22 +993,22 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                             // Besides returning the last fix, getLastKnownLocation turns on the
                             // my-location layer of the visible map.
-                            mLocation = getLastKnownLocation();
+                            location = getLastKnownLocation();
 
-                            if (null != mLocation) {
+                            if (null != location) {
                                 Location poiLocation = new Location("");
                                 poiLocation.setLatitude(mLatLng.latitude);
                                 poiLocation.setLongitude(mLatLng.longitude);
 
                                 // zoom to both points only within 80 km
-                                float meter = poiLocation.distanceTo(mLocation);
+                                float meter = poiLocation.distanceTo(location);
                                 if (80000.0F < meter) {
                                     break;
                                 }
 
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(mLatLng);
-                                builder.include(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
+                                builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
                                 LatLngBounds bounds = builder.build();
 
                                 try {
@@ -1048,21 +1048,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                 end = products.size();
                             }
 
-                            Product tmpProduct1;
+                            Product product;
                             for (int i = 0; i < start; i++) {
-                                tmpProduct1 = products.get(i);
+                                product = products.get(i);
                                 // Only a product whose picture was actually recycled is reset to
                                 // status 0, which marks it for reloading.
-                                if (tmpProduct1.recyclePicture()) {
-                                    tmpProduct1.setPicture(null);
-                                    tmpProduct1.setPictureStatus(0);
+                                if (product.recyclePicture()) {
+                                    product.setPicture(null);
+                                    product.setPictureStatus(0);
                                 }
                             }
                             for (int i = end; i < products.size(); i++) {
-                                tmpProduct1 = products.get(i);
-                                if (tmpProduct1.recyclePicture()) {
-                                    tmpProduct1.setPicture(null);
-                                    tmpProduct1.setPictureStatus(0);
+                                product = products.get(i);
+                                if (product.recyclePicture()) {
+                                    product.setPicture(null);
+                                    product.setPictureStatus(0);
                                 }
                             }
 
@@ -1081,16 +1081,16 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                             end = products.size();
                                         }
 
-                                        Product tmpProduct2;
+                                        Product product;
                                         for (int i = start; i < end; i++) {
-                                            tmpProduct2 = products.get(i);
+                                            product = products.get(i);
                                             // Status 0, which is what a release sets, and status 2
                                             // without a bitmap are loaded again. Products in any
                                             // other status are left alone.
-                                            if (0 == tmpProduct2.getPictureStatus()
-                                                    || (2 == tmpProduct2.getPictureStatus()
-                                                        && null == tmpProduct2.getPicture())) {
-                                                tmpProduct2.loadPicture(getApplicationContext());
+                                            if (0 == product.getPictureStatus()
+                                                    || (2 == product.getPictureStatus()
+                                                        && null == product.getPicture())) {
+                                                product.loadPicture(getApplicationContext());
                                             }
                                         }
                                     } catch (Exception exception) {
@@ -1126,11 +1126,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                         break;
                     case MESSAGE_SET_PRODUCT_HEIGHT:
-                        ConstraintLayout.LayoutParams mContentLayout = (ConstraintLayout.LayoutParams) mGuideContent.getLayoutParams();
+                        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mGuideContent.getLayoutParams();
                         // Doubles the current height. This message is sent once, from initView, so
                         // the height is doubled once. Another send would double it again.
-                        mContentLayout.height *= 2;
-                        mGuideContent.setLayoutParams(mContentLayout);
+                        layoutParams.height *= 2;
+                        mGuideContent.setLayoutParams(layoutParams);
                         break;
                     case MESSAGE_HANDLE_PRODUCTS:
                         // A null body leaves the product list as it is. Otherwise the guide parses
@@ -1157,11 +1157,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // The white filled icon matches the transparent bar shown at the top of the page.
                 mDigService = ((DigService.ServiceBinder) service).getService();
 
-                JSONArray tmpArray = mDigService.getFavoriteSpot();
-                final int LENGTH = tmpArray.length();
+                JSONArray favorites = mDigService.getFavoriteSpot();
+                final int LENGTH = favorites.length();
                 for (int i = 0; i < LENGTH; i++) {
                     try {
-                        if (tmpArray.getInt(i) == mGuide.getId()) {
+                        if (favorites.getInt(i) == mGuide.getId()) {
                             mFavoriteResource = R.drawable.icon_like_white;
                             mNavigation.setRightButtonResource(mFavoriteResource);
 
@@ -1194,11 +1194,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         Location location = null;
 
         if (!Manager.isLaterCheckingPermission) {
-            LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (null != mLocationManager) {
-                    if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (null != locationManager) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         actLock = true;
 
                         showDialog(Dialog.DIALOG_TYPE.DG203, mLocationDisabledDialogEvent);
@@ -1220,15 +1220,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setCostAllowed(false);
-            String provider = mLocationManager.getBestProvider(criteria, true);
+            String provider = locationManager.getBestProvider(criteria, true);
             if (provider != null) {
-                location = mLocationManager.getLastKnownLocation(provider);
+                location = locationManager.getLastKnownLocation(provider);
             }
 
             if (null == location) {
-                List<String> providers = mLocationManager.getProviders(true);
+                List<String> providers = locationManager.getProviders(true);
                 for (String pro : providers) {
-                    Location loc = mLocationManager.getLastKnownLocation(pro);
+                    Location loc = locationManager.getLastKnownLocation(pro);
                     if (loc != null){
                         if(location == null) {
                             location = loc;
@@ -1398,11 +1398,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // The list is cleared so it holds only this holder's buttons, in the order 1 to 5
                 // that setRankingStars indexes.
                 mRankingStarList.clear();
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_1));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_2));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_3));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_4));
-                mRankingStarList.add((ImageButton) holder.content.findViewById(R.id.guide_item_ranking_star_button_5));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_1));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_2));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_3));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_4));
+                mRankingStarList.add(holder.content.findViewById(R.id.guide_item_ranking_star_button_5));
                 for (ImageButton button: mRankingStarList) {
                     button.setOnClickListener(GuideActivity.this);
                 }
@@ -1476,21 +1476,21 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                         mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationTelephone);
                         mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
                         mIcon.setImageResource(R.drawable.icon_phone);
-                        String tmpInfo = "";
+                        String telephones = "";
                         if ("".equals(mGuide.getTelephone1())) {
-                            tmpInfo += mGuide.getTelephone2();
+                            telephones += mGuide.getTelephone2();
                         } else {
-                            tmpInfo += mGuide.getTelephone1();
-                            tmpInfo += "".equals(mGuide.getTelephone2())?"":(", " + mGuide.getTelephone2());
+                            telephones += mGuide.getTelephone1();
+                            telephones += "".equals(mGuide.getTelephone2())?"":(", " + mGuide.getTelephone2());
                         }
                         mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(tmpInfo);
+                        mInformation.setText(telephones);
                         mText = mTravelInfo.findViewById(R.id.guide_travel_info_action);
                         mText.setText(R.string.explore_info_phone_call_text);
                         mText.setVisibility(View.VISIBLE);
                         mTravelInfo.findViewById(R.id.guide_travel_info_action_button).setVisibility(View.VISIBLE);
                         ConstraintLayout mTravelInfoItem = mTravelInfo.findViewById(R.id.guide_travel_info);
-                        mTravelInfoItem.setTag(tmpInfo);
+                        mTravelInfoItem.setTag(telephones);
                         mTravelInfoItem.setOnClickListener(view -> {
                             if (actLock) {
                                 return;
@@ -1610,12 +1610,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                                     builder.append(getString(PAYMENT_TYPE[i])).append(", ");
                                 }
                             }
-                            String tmpCard = builder.toString();
-                            if (tmpCard.endsWith(", ")) {
-                                tmpCard = tmpCard.substring(0, tmpCard.lastIndexOf(", "));
+                            String cards = builder.toString();
+                            if (cards.endsWith(", ")) {
+                                cards = cards.substring(0, cards.lastIndexOf(", "));
                             }
                             mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                            mInformation.setText(tmpCard);
+                            mInformation.setText(cards);
                         }
                     } else {
                         mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
@@ -1694,24 +1694,24 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                     holder.section.setVisibility(View.GONE);
                 }
 
-                Product tmpProduct = mData.get(position - 1);
+                Product product = mData.get(position - 1);
                 Bitmap image;
-                image = tmpProduct.getPicture();
+                image = product.getPicture();
 
                 // A bitmap is shown only with status 2. Otherwise the image is cleared, so a
                 // reused row never shows another product's picture.
-                if (null != image && 2 == tmpProduct.getPictureStatus()) {
+                if (null != image && 2 == product.getPictureStatus()) {
                     holder.picture.setImageBitmap(image);
                 } else {
                     holder.picture.setImageBitmap(null);
                 }
-                holder.title.setText(tmpProduct.getTitle());
-                holder.description.setText(tmpProduct.getDescription());
-                holder.price.setText(tmpProduct.getPrice());
-                holder.star.setRating(tmpProduct.getRating());
+                holder.title.setText(product.getTitle());
+                holder.description.setText(product.getDescription());
+                holder.price.setText(product.getPrice());
+                holder.star.setRating(product.getRating());
                 // The tag carries the Product to onClick. This row's ID, guide_item_product,
                 // selects the case that opens ProductActivity.
-                holder.view.setTag(tmpProduct);
+                holder.view.setTag(product);
                 holder.view.setOnClickListener(GuideActivity.this);
             }
         }
@@ -1748,12 +1748,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // item_product is inflated into the product container once per holder and reused
                 // on every bind.
-                View tmpView = mInflater.inflate(R.layout.item_product, view);
-                picture = tmpView.findViewById(R.id.product_item_image);
-                title = tmpView.findViewById(R.id.product_item_title);
-                description = tmpView.findViewById(R.id.product_item_description);
-                star = tmpView.findViewById(R.id.product_item_star);
-                price = tmpView.findViewById(R.id.product_item_price);
+                View productView = mInflater.inflate(R.layout.item_product, view);
+                picture = productView.findViewById(R.id.product_item_image);
+                title = productView.findViewById(R.id.product_item_title);
+                description = productView.findViewById(R.id.product_item_description);
+                star = productView.findViewById(R.id.product_item_star);
+                price = productView.findViewById(R.id.product_item_price);
             }
         }
     }
@@ -1775,9 +1775,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
             try {
                 // A missing index or a picture not yet loaded is logged, and the row keeps its
                 // current image.
-                Guide.Picture tmpPicture = mData.get(position);
-                if (null != tmpPicture && null != tmpPicture.getPicture()) {
-                    holder.guide.setImageBitmap(tmpPicture.getPicture());
+                Guide.Picture picture = mData.get(position);
+                if (null != picture && null != picture.getPicture()) {
+                    holder.guide.setImageBitmap(picture.getPicture());
                 } else {
                     holder.guide.setImageBitmap(null);
                 }
@@ -1816,24 +1816,24 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         @Override
         public void onBindViewHolder(SubGuideHolder holder, int position) {
             Bitmap image;
-            Guide tmpGuide = mData.get(position);
+            Guide subGuide = mData.get(position);
 
-            image = tmpGuide.getPicture();
+            image = subGuide.getPicture();
             if (null != image) {
                 holder.picture.setImageBitmap(image);
             } else {
                 holder.picture.setImageBitmap(null);
             }
 
-            holder.title.setText(tmpGuide.getName());
+            holder.title.setText(subGuide.getName());
 
-            holder.description.setText(tmpGuide.getDescription());
+            holder.description.setText(subGuide.getDescription());
 
-            holder.rating.setText(String.format(Locale.getDefault(), "%.1f", tmpGuide.getRating()));
-            holder.star.setRating(tmpGuide.getRating());
+            holder.rating.setText(String.format(Locale.getDefault(), "%.1f", subGuide.getRating()));
+            holder.star.setRating(subGuide.getRating());
 
-            holder.distance.setText(tmpGuide.getDistance());
-            holder.view.setTag(tmpGuide);
+            holder.distance.setText(subGuide.getDistance());
+            holder.view.setTag(subGuide);
             holder.view.setOnClickListener(GuideActivity.this);
         }
 
@@ -2014,11 +2014,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
         @Override
         public void onBindViewHolder(StationHolder holder, int position) {
-            Railway tmpStation = mData.get(position);
+            Railway station = mData.get(position);
 
-            holder.name.setText(tmpStation.getName());
-            holder.distance.setText(tmpStation.getDistance());
-            holder.view.setTag(tmpStation);
+            holder.name.setText(station.getName());
+            holder.distance.setText(station.getDistance());
+            holder.view.setTag(station);
             holder.view.setOnClickListener(GuideActivity.this);
         }
 
