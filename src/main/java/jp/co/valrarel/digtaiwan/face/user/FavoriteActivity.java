@@ -287,16 +287,16 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
         // If the service has stopped, this screen cannot work. It closes with result 2705 and no
         // animation.
         if (DigService.isRunning()) {
-            int nFace = 0;
+            int recovery = 0;
             try {
-                nFace = Utilities.getIntFromSharedPreferences(this.getApplicationContext(),
+                recovery = Utilities.getIntFromSharedPreferences(this.getApplicationContext(),
                         "APP_SETTINGS", "recovery");
             } catch (Exception ex) {
                 Log.w(TAG, "Exception message = " + ex.getMessage());
             }
             // Record 17 under "recovery" so the app can return here. The preference is written
             // only when it differs.
-            if (17 != nFace){
+            if (17 != recovery){
                 Utilities.setValueToSharedPreferences(this.getApplicationContext(),
                         "APP_SETTINGS", "recovery", 17);
             }
@@ -356,7 +356,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
         // Result 0 (RESULT_CANCELED) means the child closed normally. The favorites may have
         // changed there, so both lists are reloaded. Any other code is handed to this activity's
         // caller unchanged, and this screen closes too.
-        if (0 == resultCode) {
+        if (RESULT_CANCELED == resultCode) {
             if ((REQUEST_GUIDE_ACTIVITY == requestCode) ||
                     (REQUEST_PRODUCT_ACTIVITY == requestCode)) {
                 if (null != mDigService) {
@@ -464,18 +464,18 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
         }
         setContentView(R.layout.activity_favorite);
 
-        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitleText(R.string.favorite_title);
         navigationBar.setLeftButtonResource(R.drawable.icon_back);
         navigationBar.setLeftButtonVisible(true);
         navigationBar.addListener(mNavigationBarListener);
 
         // initialize spot button
-        mButtonSpot = (Button) findViewById(R.id.favorite_spot);
+        mButtonSpot = findViewById(R.id.favorite_spot);
         mButtonSpot.setOnClickListener(this);
 
         // initialize product button
-        mButtonProduct = (Button) findViewById(R.id.favorite_product);
+        mButtonProduct = findViewById(R.id.favorite_product);
         mButtonProduct.setOnClickListener(this);
 
         mSpotAdapter = new SpotAdapter();
@@ -484,7 +484,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(FavoriteActivity.this,
                 RecyclerView.VERTICAL, false);
-        mFavoriteList = (RecyclerView) findViewById(R.id.favorite_list);
+        mFavoriteList = findViewById(R.id.favorite_list);
         mFavoriteList.setLayoutManager(layoutManager);
         mFavoriteList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -676,13 +676,13 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
             private ImageButton favor;
             SpotHolder(ConstraintLayout cl) {
                 super(cl);
-                layout = (ConstraintLayout)cl.findViewById(R.id.guide_brief_item);
-                image = (ImageView)cl.findViewById(R.id.guide_brief_item_image);
-                title = (TextView)cl.findViewById(R.id.guide_brief_item_title);
-                description = (TextView)cl.findViewById(R.id.guide_brief_item_description);
-                rating = (TextView)cl.findViewById(R.id.guide_brief_item_rating);
-                star = (Star)cl.findViewById(R.id.guide_brief_item_star);
-                favor = (ImageButton)cl.findViewById(R.id.guide_brief_item_favor);
+                layout = cl.findViewById(R.id.guide_brief_item);
+                image = cl.findViewById(R.id.guide_brief_item_image);
+                title = cl.findViewById(R.id.guide_brief_item_title);
+                description = cl.findViewById(R.id.guide_brief_item_description);
+                rating = cl.findViewById(R.id.guide_brief_item_rating);
+                star = cl.findViewById(R.id.guide_brief_item_star);
+                favor = cl.findViewById(R.id.guide_brief_item_favor);
                 // The favor button is made visible on every spot row, so the user can remove the
                 // spot here.
                 favor.setVisibility(View.VISIBLE);
@@ -694,8 +694,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
             ConstraintLayout cl = (ConstraintLayout) LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.item_guide_brief, parent, false);
-            SpotHolder holder = new SpotHolder(cl);
-            return holder;
+            return new SpotHolder(cl);
         }
 
         @Override
@@ -751,13 +750,13 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
             private ImageButton favor;
             ProductHolder(CardView cv) {
                 super(cv);
-                view = (ConstraintLayout)cv.findViewById(R.id.product_item_layout);
-                image = (RecyclableImage)cv.findViewById(R.id.product_item_image);
-                title = (TextView)cv.findViewById(R.id.product_item_title);
-                description = (TextView)cv.findViewById(R.id.product_item_description);
-                price = (TextView)cv.findViewById(R.id.product_item_price);
-                rating = (Star)cv.findViewById(R.id.product_item_star);
-                favor = (ImageButton)cv.findViewById(R.id.product_item_favor);
+                view = cv.findViewById(R.id.product_item_layout);
+                image = cv.findViewById(R.id.product_item_image);
+                title = cv.findViewById(R.id.product_item_title);
+                description = cv.findViewById(R.id.product_item_description);
+                price = cv.findViewById(R.id.product_item_price);
+                rating = cv.findViewById(R.id.product_item_star);
+                favor = cv.findViewById(R.id.product_item_favor);
                 // Every product row shows its favor button so it can be removed.
                 favor.setVisibility(View.VISIBLE);
             }
@@ -768,8 +767,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener
             CardView cv = (CardView)LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.item_product, parent, false);
-            ProductHolder holder = new ProductHolder(cv);
-            return holder;
+            return new ProductHolder(cv);
         }
 
         @Override
