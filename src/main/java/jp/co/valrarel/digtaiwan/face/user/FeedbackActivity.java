@@ -143,9 +143,9 @@ public class FeedbackActivity extends Activity implements TextWatcher
         if(bundle != null){
             // Only the extra value 20 restores the saved draft. It matches the "recovery" value
             // this screen stores in onResume.
-            int value = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
+            int recovery = bundle.getInt("com.cctips.digtaiwan.extra.RECOVERY", 0);
 
-            if (value == 20){
+            if (recovery == 20){
                 setRecovery();
             }
         }
@@ -307,7 +307,7 @@ public class FeedbackActivity extends Activity implements TextWatcher
                 {
                     // mDigService is null until the service connects. The resulting exception is
                     // caught below and reported as a failed send.
-                    strSystemLanguage = (String)mDigService.getLanguageMap().get(Locale.getDefault().getLanguage());
+                    strSystemLanguage = mDigService.getLanguageMap().get(Locale.getDefault().getLanguage());
                     if(Locale.CHINESE.getLanguage().equals(strSystemLanguage))
                     {
                         // Chinese gets the lowercase country appended, e.g. "zh" with country "TW"
@@ -317,7 +317,7 @@ public class FeedbackActivity extends Activity implements TextWatcher
                 }
                 else
                 {
-                    strSystemLanguage = (String)mDigService.getLanguageMap().get(mSystemLocale.getLanguage());
+                    strSystemLanguage = mDigService.getLanguageMap().get(mSystemLocale.getLanguage());
                     if(Locale.CHINESE.getLanguage().equals(strSystemLanguage))
                     {
                         strSystemLanguage += mSystemLocale.getCountry().toLowerCase();
@@ -373,7 +373,7 @@ public class FeedbackActivity extends Activity implements TextWatcher
                 // mHandler.
                 mDigService.uploadFeedback(mHandler, report, MESSAGE_SENT_FEEDBACK, MESSAGE_SEND_FEEDBACK_FAILED);
 
-                mProgress.setProgressType(2);
+                mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
                 mProgress.setVisibility(View.VISIBLE);
 
             } catch (Exception e) {
@@ -395,7 +395,7 @@ public class FeedbackActivity extends Activity implements TextWatcher
             {
                 // On success the progress switches to type 1 for 2000 ms, then the screen closes.
                 case MESSAGE_SENT_FEEDBACK:
-                    mProgress.setProgressType(1);
+                    mProgress.setProgressType(Progress.TYPE_PROGRESS_SUCCESS);
                     try {
                         mHandler.sendEmptyMessageDelayed(MESSAGE_DISMISS_PROGRESS, 2000);
                     }catch (Exception e){
