@@ -72,7 +72,7 @@ public class OfflineDownloadActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         // On API 28 and above, the language is applied by wrapping the base context. Below that,
         // initView applies it through the display metrics.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = Utilities.initLanguage(newBase);
             // If no language context is returned, the original base context is kept.
             if(context != null)
@@ -142,17 +142,17 @@ public class OfflineDownloadActivity extends Activity {
             return;
         }
 
-        int language = 0;
+        int recovery = 0;
         try {
-            // If the read fails, language stays 0 and the value 16 is written below.
-            language = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
+            // If the read fails, recovery stays 0 and the value 16 is written below.
+            recovery = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
         } catch (Exception e) {
             Log.w(TAG, "Exception message = " + e.getMessage());
         }
 
         // This screen has no recovery value of its own; 16 returns to the User page (18 is the
         // language screen's).
-        if (16 != language) {
+        if (16 != recovery) {
             Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery", 16);
         }
     }
@@ -202,7 +202,7 @@ public class OfflineDownloadActivity extends Activity {
 
     private void initView() {
 
-        if(Build.VERSION.SDK_INT <28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
@@ -211,7 +211,7 @@ public class OfflineDownloadActivity extends Activity {
         }
 
         setContentView(R.layout.activity_offline_download);
-        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitleText(R.string.offline_download_title);
         navigationBar.setLeftButtonResource(R.drawable.icon_back);
         navigationBar.setLeftButtonVisible(true);
@@ -221,9 +221,9 @@ public class OfflineDownloadActivity extends Activity {
         mAreaAdapter = new AreaAdapter(mAreaList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        RecyclerView newsView = (RecyclerView) findViewById(R.id.offline_part);
-        newsView.setAdapter(mAreaAdapter);
-        newsView.setLayoutManager(linearLayoutManager);
+        RecyclerView recyclerViewArea = findViewById(R.id.offline_part);
+        recyclerViewArea.setAdapter(mAreaAdapter);
+        recyclerViewArea.setLayoutManager(linearLayoutManager);
 
         mProgress = findViewById(R.id.progress);
 
@@ -241,7 +241,7 @@ public class OfflineDownloadActivity extends Activity {
                     if(buildString.length() > 0) {
                         buildString.setLength(buildString.length() - 1);
                     }
-                    mProgress.setProgressType(2);
+                    mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
                     mProgress.setVisibility(View.VISIBLE);
                     mDigService.getOfflineInfo(mHandler, buildString.toString(), MESSAGE_GOT_OFFLINE_INFO, MESSAGE_GET_OFFLINE_INFO_FAILED);
                     // Held until a completion, the error dialog's button or cancel clears it.
@@ -725,12 +725,12 @@ public class OfflineDownloadActivity extends Activity {
                     // the ids sent to getOfflineInfo.
                     holder.view.setTag(String.valueOf(area.getId()));
                     holder.view.setOnClickListener(view -> {
-                        String area1 = (String) view.getTag();
-                        if (mSelectedList.contains(area1)) {
-                            mSelectedList.remove(area1);
+                        String areaId = (String) view.getTag();
+                        if (mSelectedList.contains(areaId)) {
+                            mSelectedList.remove(areaId);
                             holder.check.setImageResource(R.drawable.radiobutton_line);
                         } else {
-                            mSelectedList.add(area1);
+                            mSelectedList.add(areaId);
                             holder.check.setImageResource(R.drawable.radiobutton_full);
                         }
                     });
