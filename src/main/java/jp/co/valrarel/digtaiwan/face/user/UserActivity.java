@@ -333,8 +333,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
         if (actLock) {
             return;
         }
-        int viewId = view.getId();
-        switch (viewId) {
+        switch (view.getId()) {
 
             case R.id.user_favorite_button:
                 actLock = true;
@@ -391,7 +390,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
                 );
                 intent.putExtra(
                         "com.cctips.digtaiwan.extra.FROM",
-                        2
+                        WebActivity.FROM_USER
                 );
                 intent.putExtra(
                         "com.cctips.digtaiwan.extra.TITLE",
@@ -420,7 +419,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
                 );
                 intent.putExtra(
                         "com.cctips.digtaiwan.extra.FROM",
-                        2
+                        WebActivity.FROM_USER
                 );
                 intent.putExtra(
                         "com.cctips.digtaiwan.extra.TITLE",
@@ -472,7 +471,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
                     );
                     intent.putExtra(
                             "com.cctips.digtaiwan.extra.FROM",
-                            2
+                            WebActivity.FROM_USER
                     );
                     intent.putExtra(
                             "com.cctips.digtaiwan.extra.TITLE",
