@@ -482,14 +482,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         setContentView(R.layout.activity_shop);
 
         // Initialize navigation bar
-        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitleText(R.string.shop_title);
         navigationBar.setLeftButtonResource(R.drawable.icon_search);
         navigationBar.setLeftButtonVisible(true);
         navigationBar.addListener(mNavigationBarListener);
 
-        mSearchLayout = (ConstraintLayout) findViewById(R.id.search_layout);
-        mEditTextSearch = (EditText) findViewById(R.id.search_text);
+        mSearchLayout = findViewById(R.id.search_layout);
+        mEditTextSearch = findViewById(R.id.search_text);
         mEditTextSearch.addTextChangedListener(this);
         findViewById(R.id.search_close).setOnClickListener(this);
         findViewById(R.id.search_clear).setOnClickListener(this);
@@ -500,7 +500,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
             mSearchedProductList = new ProductList(new ArrayList<>());
 
         mSearchResultAdapter = new SearchResultAdapter(mSearchedProductList.getList());
-        mSearchResultList = (RecyclerView) findViewById(R.id.shop_search_list);
+        mSearchResultList = findViewById(R.id.shop_search_list);
         mSearchResultList.setAdapter(mSearchResultAdapter);
         mSearchResultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -513,17 +513,17 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
         // 建立主分類按鈕
         mCategoryAdapter = new CategoryAdapter();
-        mCategoryButtons = (RecyclerView) findViewById(R.id.shop_category_buttons);
+        mCategoryButtons = findViewById(R.id.shop_category_buttons);
         mCategoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mCategoryButtons.setAdapter(mCategoryAdapter);
         // 建立子分類按鈕
         mSubcategoryAdapter = new SubcategoryAdapter();
-        mSubcategoryButtons = (RecyclerView) findViewById(R.id.shop_subcategory_buttons);
+        mSubcategoryButtons = findViewById(R.id.shop_subcategory_buttons);
         mSubcategoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mSubcategoryButtons.setAdapter(mSubcategoryAdapter);
         // 建立商品清單
         mProductAdapter = new ProductAdapter();
-        mProductList = (RecyclerView) findViewById(R.id.shop_content);
+        mProductList = findViewById(R.id.shop_content);
         mProductList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mProductList.setAdapter(mProductAdapter);
         mProductList.addOnScrollListener(new RecyclerView.OnScrollListener()
@@ -568,9 +568,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         findViewById(R.id.tab_traffic_layout).setOnClickListener(this);
         findViewById(R.id.tab_user_layout).setOnClickListener(this);
 
-        mProgress = (Progress) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
         // The progress view stays visible until the first data arrives.
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
         mProgress.setVisibility(View.VISIBLE);
     }
 
