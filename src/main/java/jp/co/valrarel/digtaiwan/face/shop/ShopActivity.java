@@ -272,17 +272,18 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
     @Override
     protected void onPause()
     {
-        int drop = -1;
+        int savedPosition = -1;
         try
         {
-            // If this read fails, drop stays -1, so the position is written unless it is also -1.
-            drop = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
+            // If this read fails, savedPosition stays -1, so the position is written unless it is
+            // also -1.
+            savedPosition = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
         }
         catch (Exception exception)
         {
             Log.w(TAG, "Exception message = " + exception.getMessage());
         }
-        if (mListVisiblePositionStart != drop)
+        if (mListVisiblePositionStart != savedPosition)
             Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION, mListVisiblePositionStart);
         // Pausing cancels a pending Back-to-exit.
         isFinishing = false;
@@ -583,10 +584,10 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         mHandler = new Handler(message -> {
             switch (message.what) {
                 case MESSAGE_GOT_SHOP:
-                    String string = (String) message.obj;
-                    if (string != null) {
+                    String shopString = (String) message.obj;
+                    if (shopString != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(shopString);
                             JSONArray jsonArray = jsonObject.getJSONArray("cate_list");
                             int length = jsonArray.length();
                             int scrollCategoryBy = 0;
@@ -777,7 +778,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                 // first page is requested at offset 0.
                 case MESSAGE_SET_PRODUCT_DATA:
                     // The shown list is kept before it is replaced, so its pictures can be released.
-                    List<Product> productListUpdated = mProductAdapter.getData();
+                    List<Product> previousProducts = mProductAdapter.getData();
                     productList = mProductLists.get(mSelectedId);
                     if (productList != null)
                     {
@@ -808,14 +809,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         }
                     }
 
-                    if (productListUpdated != null && (productList == null || !productListUpdated.equals(productList.getList())))
+                    if (previousProducts != null && (productList == null || !previousProducts.equals(productList.getList())))
                     {
-                        for (Product productUpdated : productListUpdated) // 更新商品列表時，清空所有相片位元圖來回收
+                        for (Product previousProduct : previousProducts) // 更新商品列表時，清空所有相片位元圖來回收
                         {
-                            if (productUpdated.recyclePicture())
+                            if (previousProduct.recyclePicture())
                             {
-                                productUpdated.setPicture(null);
-                                productUpdated.setPictureStatus(0);
+                                previousProduct.setPicture(null);
+                                previousProduct.setPictureStatus(0);
                             }
                         }
                     }
@@ -1080,9 +1081,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         // Scroll to the saved first visible position. A failed read is only logged.
         try
         {
-            int drop = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
+            int savedPosition = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
             if (null != mProductList)
-                mProductList.scrollToPosition(drop);
+                mProductList.scrollToPosition(savedPosition);
         }
         catch (Exception exception)
         {
@@ -1202,8 +1203,8 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
          */
         private List<Product> mData;
 
-        SearchResultAdapter(List<Product> mData) {
-            this.mData = mData;
+        SearchResultAdapter(List<Product> data) {
+            this.mData = data;
         }
 
         /**
