@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import java.util.HashMap;
 import java.util.Set;
 
+import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.R;
 import jp.co.valrarel.digtaiwan.data.model.Database;
 import jp.co.valrarel.digtaiwan.face.WebActivity;
@@ -122,15 +123,15 @@ public class ProductActivity extends Activity implements View.OnClickListener {
         }
 
         // Save to shared preference
-        int version = 0;
+        int recovery = 0;
         try {
-            version = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
+            recovery = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "recovery");
         } catch(Exception e) {
             Log.w(TAG, "Exception message = " + e.getMessage());
         }
         // The preference is written only when it differs from 14, which avoids a redundant write
         // on every resume.
-        if(14 != version) {
+        if(14 != recovery) {
             Utilities.setValueToSharedPreferences(
                     getApplicationContext(), "APP_SETTINGS",
                     "recovery", 14);
@@ -369,7 +370,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
 
         mProgress = findViewById(R.id.progress);
         // The progress view stays visible until the first page finishes loading.
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
         mProgress.setVisibility(View.VISIBLE);
 
         WebView webView = findViewById(R.id.product_web);
@@ -438,10 +439,10 @@ public class ProductActivity extends Activity implements View.OnClickListener {
                                         intent.setData(Uri.parse(article.getUrl()));
                                     } else {
                                         intent = new Intent(ProductActivity.this, WebActivity.class);
-                                        intent.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                                        intent.putExtra("com.cctips.digtaiwan.extra.FROM", WebActivity.FROM_HOME);
                                         intent.putExtra("com.cctips.digtaiwan.extra.TITLE", article.getTitle());
                                         intent.putExtra("com.cctips.digtaiwan.extra.URL",
-                                                "https://content.example/digtw6/content/html/" + article.getUrl());
+                                                BuildConfig.HTML_URL + article.getUrl());
                                     }
                                     startActivityForResult(intent, 0);
                                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
@@ -460,7 +461,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
                                     // The guide id is passed as an Integer, not as the raw query
                                     // string.
                                     intent.putExtra("com.cctips.digtaiwan.extra.ID", Integer.valueOf(value));
-                                    intent.putExtra("com.cctips.digtaiwan.extra.FROM", 1);
+                                    intent.putExtra("com.cctips.digtaiwan.extra.FROM", GuideActivity.FROM_HOME);
                                     startActivityForResult(intent, 0);
                                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                                     actLock = true;
