@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.R;
 import jp.co.valrarel.digtaiwan.service.DigService;
 import jp.co.valrarel.digtaiwan.utility.Log;
@@ -46,11 +47,11 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
     private SparseArray<String> mTrafficInfo;
     private RecyclerView mButtons;
     private WebView mWebView;
-    private String[] mUrls = {"https://content.example/digtw6/schedule/high_speed_rail.html?lang=",
-            "https://content.example/digtw6/schedule/tra.html?lang=",
-            "https://content.example/digtw6/content/images/traffic/mrt_taipei.png",
-            "https://content.example/digtw6/content/images/traffic/mrt_taoyuan.png",
-            "https://content.example/digtw6/content/images/traffic/mrt_kaohsiung.png"};
+    private String[] mUrls = {BuildConfig.SCHEDULE_URL + "high_speed_rail.html?lang=",
+            BuildConfig.SCHEDULE_URL + "tra.html?lang=",
+            BuildConfig.IMAGE_URL + "traffic/mrt_taipei.png",
+            BuildConfig.IMAGE_URL + "traffic/mrt_taoyuan.png",
+            BuildConfig.IMAGE_URL + "traffic/mrt_kaohsiung.png"};
     private String mUrl;
     private Progress mProgress;
     private Handler mHandler;
@@ -63,7 +64,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
         // From API 28 the language is applied through the wrapped base context. Below 28 initView
         // applies it using the display metrics instead. A null context falls back to the original
         // one.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = Utilities.initLanguage(newBase);
             if (context != null) {
                 super.attachBaseContext(new ContextWrapper(context));
@@ -145,15 +146,15 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        int last_traffic_position;
+        int lastTrafficPosition;
         try {
-            last_traffic_position = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_TRAFFIC_POSITION);
+            lastTrafficPosition = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_TRAFFIC_POSITION);
         } catch (Exception e) {
             Log.w(TAG, "Exception message = " + e.getMessage());
             // -1 never equals a valid position, so a failed read always forces the write below.
-            last_traffic_position = -1;
+            lastTrafficPosition = -1;
         }
-        if (mPosition != last_traffic_position) {
+        if (mPosition != lastTrafficPosition) {
             Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_TRAFFIC_POSITION, mPosition);
         }
 
@@ -237,7 +238,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Utilities.initLanguage(this, dm);
@@ -255,7 +256,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
         mButtons.setAdapter(infoAdapter);
 
         mProgress = findViewById(R.id.progress);
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
         mProgress.setVisibility(View.VISIBLE);
         mWebView = findViewById(R.id.traffic_web);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -377,7 +378,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
                 holder.view.setVisibility(View.GONE);
             } else holder.view.setVisibility(View.VISIBLE);
 
-            int info_index = mData.keyAt(position);
+            int labelId = mData.keyAt(position);
             if (position == mPosition) {
                 holder.button.setBackgroundResource(R.drawable.bg_top_button_selected);
                 holder.button.setTextColor(getColor(R.color.or01));
@@ -386,7 +387,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
             } else {
                 holder.button.setBackgroundResource(R.drawable.bg_top_button);
                 holder.button.setTextColor(getColor(R.color.gr02));
-                holder.button.setTag(mData.get(info_index));
+                holder.button.setTag(mData.get(labelId));
                 holder.button.setOnClickListener((View view) -> {
                     if (actLock) return;
 
@@ -416,7 +417,7 @@ public class TrafficActivity extends Activity implements View.OnClickListener {
                     notifyDataSetChanged();
                 });
             }
-            holder.button.setText(getString(info_index));
+            holder.button.setText(getString(labelId));
         }
 
         @Override
