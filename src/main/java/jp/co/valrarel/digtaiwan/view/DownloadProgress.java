@@ -71,11 +71,11 @@ public class DownloadProgress extends View {
 
             float percentage = (float) now / total * 100;
 
-            if ((float) 0 > percentage) {
+            if (0 > percentage) {
 
                 mLevel = 0;
 
-            } else if ((float) 100 < percentage) {
+            } else if (100 < percentage) {
 
                 mLevel = 100;
 

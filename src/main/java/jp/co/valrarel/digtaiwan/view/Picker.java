@@ -120,7 +120,7 @@ public class Picker extends LinearLayout implements View.OnClickListener, OnWhee
     private void initView(SparseArray<String> data) {
         mAdapter = new LocationWheelAdapter(mContext, data);
 
-        mWheelView = (WheelView)mView.findViewById(R.id.picker_wheel_view);
+        mWheelView = mView.findViewById(R.id.picker_wheel_view);
         mWheelView.setViewAdapter(mAdapter);
 
         mView.findViewById(R.id.picker_close_button).setOnClickListener(this);

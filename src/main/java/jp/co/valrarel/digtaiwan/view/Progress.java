@@ -28,8 +28,8 @@ public class Progress extends ConstraintLayout {
         super(context, attrs);
         View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.progress, this);
-        mImageView = (ImageView) view.findViewById(R.id.progress_image);
-        mTextViewHint = (TextView) view.findViewById(R.id.progress_hint);
+        mImageView = view.findViewById(R.id.progress_image);
+        mTextViewHint = view.findViewById(R.id.progress_hint);
     }
 
     public void setProgressType(int type) {

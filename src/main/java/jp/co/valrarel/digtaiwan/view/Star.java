@@ -36,11 +36,11 @@ public class Star extends ConstraintLayout {
 
 
     private void initView() {
-        mStar1 = (ImageView)mView.findViewById(R.id.star_1);
-        mStar2 = (ImageView)mView.findViewById(R.id.star_2);
-        mStar3 = (ImageView)mView.findViewById(R.id.star_3);
-        mStar4 = (ImageView)mView.findViewById(R.id.star_4);
-        mStar5 = (ImageView)mView.findViewById(R.id.star_5);
+        mStar1 = mView.findViewById(R.id.star_1);
+        mStar2 = mView.findViewById(R.id.star_2);
+        mStar3 = mView.findViewById(R.id.star_3);
+        mStar4 = mView.findViewById(R.id.star_4);
+        mStar5 = mView.findViewById(R.id.star_5);
     }
 
 
