@@ -163,11 +163,11 @@ public class Dialog extends android.app.Dialog {
         }
     }
 
-    public void removeListener(DialogEvent isDialogEvent) {
+    public void removeListener(DialogEvent dialogEvent) {
 
-        if (isDialogEvent != null) {
+        if (dialogEvent != null) {
 
-            mListenerArray.remove(isDialogEvent);
+            mListenerArray.remove(dialogEvent);
         }
     }
 
@@ -175,16 +175,16 @@ public class Dialog extends android.app.Dialog {
         return mType;
     }
 
-    public void setDialog(DIALOG_TYPE isType, DialogEvent isDialogEvent) {
+    public void setDialog(DIALOG_TYPE type, DialogEvent dialogEvent) {
 
-        setDialog(isType, isDialogEvent, "");
+        setDialog(type, dialogEvent, "");
     }
 
     /**
      * Views hidden in the helper below are never made visible again. Configure each instance only
      * once.
      */
-    public void setDialog(DIALOG_TYPE isType, DialogEvent isDialogEvent, String isTitle) {
+    public void setDialog(DIALOG_TYPE type, DialogEvent dialogEvent, String dialogTitle) {
 
         String title = "";
         String desc = "";
@@ -192,15 +192,15 @@ public class Dialog extends android.app.Dialog {
         String btn2 = "";
         int iconID = 0;
 
-        mType = isType;
+        mType = type;
 
         // A null event keeps whatever listener is already registered.
-        if (isDialogEvent != null) {
+        if (dialogEvent != null) {
 
-            addListener(isDialogEvent);
+            addListener(dialogEvent);
         }
 
-        switch (isType) {
+        switch (type) {
 
             case DG001:
 
@@ -336,8 +336,8 @@ public class Dialog extends android.app.Dialog {
 
         mTextViewPercentage.setText(progressPercent);
 
-        String progresstext = String.format(Locale.getDefault(), mContext.getString(R.string.dg03_progress), now, total);
-        mTextViewFraction.setText(progresstext);
+        String progressText = String.format(Locale.getDefault(), mContext.getString(R.string.dg03_progress), now, total);
+        mTextViewFraction.setText(progressText);
 
         mProgress.setProgress(now, total);
     }

@@ -60,13 +60,13 @@ public class NavigationBar extends ConstraintLayout {
         mButtonLeft = mView.findViewById(R.id.navigation_left);
         mButtonRight = mView.findViewById(R.id.navigation_right);
 
-        View buttonLeft = mView.findViewById(R.id.navigation_left_area);
-        View buttonRight = mView.findViewById(R.id.navigation_right_area);
+        View leftArea = mView.findViewById(R.id.navigation_left_area);
+        View rightArea = mView.findViewById(R.id.navigation_right_area);
 
         // Clicks come from the larger *_area views, not the ImageButtons. Title and menu clicks
         // are reported only after setTitleMenuVisible(true).
-        buttonLeft.setOnClickListener(mClickListener);
-        buttonRight.setOnClickListener(mClickListener);
+        leftArea.setOnClickListener(mClickListener);
+        rightArea.setOnClickListener(mClickListener);
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -99,19 +99,19 @@ public class NavigationBar extends ConstraintLayout {
      * Duplicates are allowed: a listener added twice is notified twice, and remove() drops one
      * occurrence.
      */
-    public void addListener(NavigationBarListener isNavigationBarListener) {
+    public void addListener(NavigationBarListener listener) {
 
-        if (isNavigationBarListener != null) {
+        if (listener != null) {
 
-            mListenerArray.add(isNavigationBarListener);
+            mListenerArray.add(listener);
         }
     }
 
-    public void removeListener(NavigationBarListener isNavigationBarListener) {
+    public void removeListener(NavigationBarListener listener) {
 
-        if (isNavigationBarListener != null) {
+        if (listener != null) {
 
-            mListenerArray.remove(isNavigationBarListener);
+            mListenerArray.remove(listener);
         }
     }
 
