@@ -50,15 +50,15 @@ public class Star extends ConstraintLayout {
      * empty star, while 3.3 gives three full stars and two empty. A NaN rating passes the clamp
      * and shows five half stars.
      */
-    public void setRating(float star) {
+    public void setRating(float rating) {
 
-        if( 0.0f > star) {
-            star = 0.0f;
-        } else if( 5.0f < star ) {
-            star = 5.0f;
+        if( 0.0f > rating) {
+            rating = 0.0f;
+        } else if( 5.0f < rating ) {
+            rating = 5.0f;
         }
 
-        double value = star;
+        double value = rating;
 
         if( 0.4 > value ) {
             mStar1.setImageResource(R.drawable.icon_star_empty);
