@@ -34,10 +34,10 @@ public class DownloadProgress extends View {
         float top = 0;
         float bottom = top + viewHeight;
         float radius = viewHeight / 2;
-        float leftStartX = left + radius;
-        float leftStartY = top + radius;
-        float leftEndX = viewWidth - left - viewHeight;
-        float rightStartY = top + radius;
+        float lineStartX = left + radius;
+        float lineStartY = top + radius;
+        float lineLength = viewWidth - left - viewHeight;
+        float lineEndY = top + radius;
 
         mPaintBackground.setColor(mColor);
         mPaintBackground.setStrokeWidth(3);
@@ -55,7 +55,7 @@ public class DownloadProgress extends View {
 
         // Round caps extend half the height past each end. For width 300, height 20 and level 0.5,
         // the line ends at 10+280*0.5=150. At level 1 it ends at 290 and the cap reaches 300.
-        canvas.drawLine(leftStartX, leftStartY, leftStartX + (leftEndX * level), rightStartY, mPaintLevel);
+        canvas.drawLine(lineStartX, lineStartY, lineStartX + (lineLength * level), lineEndY, mPaintLevel);
     }
 
     /**
