@@ -36,11 +36,11 @@ public class Star extends ConstraintLayout {
 
 
     private void initView() {
-        mStar1 = (ImageView)mView.findViewById(R.id.star_1);
-        mStar2 = (ImageView)mView.findViewById(R.id.star_2);
-        mStar3 = (ImageView)mView.findViewById(R.id.star_3);
-        mStar4 = (ImageView)mView.findViewById(R.id.star_4);
-        mStar5 = (ImageView)mView.findViewById(R.id.star_5);
+        mStar1 = mView.findViewById(R.id.star_1);
+        mStar2 = mView.findViewById(R.id.star_2);
+        mStar3 = mView.findViewById(R.id.star_3);
+        mStar4 = mView.findViewById(R.id.star_4);
+        mStar5 = mView.findViewById(R.id.star_5);
     }
 
 
@@ -50,15 +50,15 @@ public class Star extends ConstraintLayout {
      * empty star, while 3.3 gives three full stars and two empty. A NaN rating passes the clamp
      * and shows five half stars.
      */
-    public void setRating(float star) {
+    public void setRating(float rating) {
 
-        if( 0.0f > star) {
-            star = 0.0f;
-        } else if( 5.0f < star ) {
-            star = 5.0f;
+        if( 0.0f > rating) {
+            rating = 0.0f;
+        } else if( 5.0f < rating ) {
+            rating = 5.0f;
         }
 
-        double value = star;
+        double value = rating;
 
         if( 0.4 > value ) {
             mStar1.setImageResource(R.drawable.icon_star_empty);

@@ -272,17 +272,18 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
     @Override
     protected void onPause()
     {
-        int drop = -1;
+        int savedPosition = -1;
         try
         {
-            // If this read fails, drop stays -1, so the position is written unless it is also -1.
-            drop = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
+            // If this read fails, savedPosition stays -1, so the position is written unless it is
+            // also -1.
+            savedPosition = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
         }
         catch (Exception exception)
         {
             Log.w(TAG, "Exception message = " + exception.getMessage());
         }
-        if (mListVisiblePositionStart != drop)
+        if (mListVisiblePositionStart != savedPosition)
             Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION, mListVisiblePositionStart);
         // Pausing cancels a pending Back-to-exit.
         isFinishing = false;
@@ -482,14 +483,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         setContentView(R.layout.activity_shop);
 
         // Initialize navigation bar
-        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitleText(R.string.shop_title);
         navigationBar.setLeftButtonResource(R.drawable.icon_search);
         navigationBar.setLeftButtonVisible(true);
         navigationBar.addListener(mNavigationBarListener);
 
-        mSearchLayout = (ConstraintLayout) findViewById(R.id.search_layout);
-        mEditTextSearch = (EditText) findViewById(R.id.search_text);
+        mSearchLayout = findViewById(R.id.search_layout);
+        mEditTextSearch = findViewById(R.id.search_text);
         mEditTextSearch.addTextChangedListener(this);
         findViewById(R.id.search_close).setOnClickListener(this);
         findViewById(R.id.search_clear).setOnClickListener(this);
@@ -500,7 +501,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
             mSearchedProductList = new ProductList(new ArrayList<>());
 
         mSearchResultAdapter = new SearchResultAdapter(mSearchedProductList.getList());
-        mSearchResultList = (RecyclerView) findViewById(R.id.shop_search_list);
+        mSearchResultList = findViewById(R.id.shop_search_list);
         mSearchResultList.setAdapter(mSearchResultAdapter);
         mSearchResultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -513,17 +514,17 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
 
         // 建立主分類按鈕
         mCategoryAdapter = new CategoryAdapter();
-        mCategoryButtons = (RecyclerView) findViewById(R.id.shop_category_buttons);
+        mCategoryButtons = findViewById(R.id.shop_category_buttons);
         mCategoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mCategoryButtons.setAdapter(mCategoryAdapter);
         // 建立子分類按鈕
         mSubcategoryAdapter = new SubcategoryAdapter();
-        mSubcategoryButtons = (RecyclerView) findViewById(R.id.shop_subcategory_buttons);
+        mSubcategoryButtons = findViewById(R.id.shop_subcategory_buttons);
         mSubcategoryButtons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mSubcategoryButtons.setAdapter(mSubcategoryAdapter);
         // 建立商品清單
         mProductAdapter = new ProductAdapter();
-        mProductList = (RecyclerView) findViewById(R.id.shop_content);
+        mProductList = findViewById(R.id.shop_content);
         mProductList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mProductList.setAdapter(mProductAdapter);
         mProductList.addOnScrollListener(new RecyclerView.OnScrollListener()
@@ -568,9 +569,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         findViewById(R.id.tab_traffic_layout).setOnClickListener(this);
         findViewById(R.id.tab_user_layout).setOnClickListener(this);
 
-        mProgress = (Progress) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
         // The progress view stays visible until the first data arrives.
-        mProgress.setProgressType(2);
+        mProgress.setProgressType(Progress.TYPE_PROGRESS_GOING);
         mProgress.setVisibility(View.VISIBLE);
     }
 
@@ -583,10 +584,10 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         mHandler = new Handler(message -> {
             switch (message.what) {
                 case MESSAGE_GOT_SHOP:
-                    String string = (String) message.obj;
-                    if (string != null) {
+                    String shopString = (String) message.obj;
+                    if (shopString != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(shopString);
                             JSONArray jsonArray = jsonObject.getJSONArray("cate_list");
                             int length = jsonArray.length();
                             int scrollCategoryBy = 0;
@@ -777,7 +778,7 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                 // first page is requested at offset 0.
                 case MESSAGE_SET_PRODUCT_DATA:
                     // The shown list is kept before it is replaced, so its pictures can be released.
-                    List<Product> productListUpdated = mProductAdapter.getData();
+                    List<Product> previousProducts = mProductAdapter.getData();
                     productList = mProductLists.get(mSelectedId);
                     if (productList != null)
                     {
@@ -808,14 +809,14 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
                         }
                     }
 
-                    if (productListUpdated != null && (productList == null || !productListUpdated.equals(productList.getList())))
+                    if (previousProducts != null && (productList == null || !previousProducts.equals(productList.getList())))
                     {
-                        for (Product productUpdated : productListUpdated) // 更新商品列表時，清空所有相片位元圖來回收
+                        for (Product previousProduct : previousProducts) // 更新商品列表時，清空所有相片位元圖來回收
                         {
-                            if (productUpdated.recyclePicture())
+                            if (previousProduct.recyclePicture())
                             {
-                                productUpdated.setPicture(null);
-                                productUpdated.setPictureStatus(0);
+                                previousProduct.setPicture(null);
+                                previousProduct.setPictureStatus(0);
                             }
                         }
                     }
@@ -1080,9 +1081,9 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
         // Scroll to the saved first visible position. A failed read is only logged.
         try
         {
-            int drop = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
+            int savedPosition = Utilities.getIntFromSharedPreferences(getApplicationContext(), "APP_RECOVERY", APP_RECOVERY_SHOP_POSITION);
             if (null != mProductList)
-                mProductList.scrollToPosition(drop);
+                mProductList.scrollToPosition(savedPosition);
         }
         catch (Exception exception)
         {
@@ -1202,8 +1203,8 @@ public class ShopActivity extends Activity implements View.OnClickListener, Text
          */
         private List<Product> mData;
 
-        SearchResultAdapter(List<Product> mData) {
-            this.mData = mData;
+        SearchResultAdapter(List<Product> data) {
+            this.mData = data;
         }
 
         /**
