@@ -30,18 +30,18 @@ public class InfoCarousel extends Info {
 	 *
 	 * @param context        コンテキスト
 	 * @param id             識別ＩＤ
-	 * @param title          タイトル
-	 * @param description    説明
+	 * @param action         動作
+	 * @param name           名稱
 	 * @param url            ＵＲＬ
 	 * @param externalUrl    外部ＵＲＬ
 	 * @param picture        圖片位置
 	 * @param startDate      開始時間
 	 * @param endDate        終了時間
 	 */
-	public InfoCarousel(final Context context, String id, String title, String description, String url, String externalUrl, final String picture, String startDate, String endDate) {
-		// Only id, title and description go to Info; URL, external URL and both dates are set
+	public InfoCarousel(final Context context, String id, String action, String name, String url, String externalUrl, final String picture, String startDate, String endDate) {
+		// Only id, action and name go to Info; URL, external URL and both dates are set
 		// here.
-		super(id, title, description);
+		super(id, action, name);
 		
 		mPicture = null;
 

@@ -18,19 +18,19 @@ public class Product extends Card {
 	 * 商品における構造を初期化する。
 	 *
 	 * @param context        コンテキスト
-	 * @param code           コード
+	 * @param id             識別ＩＤ
 	 * @param title          タイトル
 	 * @param description    説明
 	 * @param price          価格
-	 * @param image          イメージ
 	 * @param url            ＵＲＬ
-	 * @param category       カテゴリー
+	 * @param externalUrl    外部ＵＲＬ
+	 * @param picture        圖片位置
 	 * @param rating         推薦度
 	 * @param enabled        有効である
 	 */
-	public Product(Context context, String code, String title, String description, String price, String image, String url, String category, float rating, boolean enabled) {
+	public Product(Context context, String id, String title, String description, String price, String url, String externalUrl, String picture, float rating, boolean enabled) {
 		// Card takes the shared fields; this class adds only description, price and rating.
-		super(context, code, title, image, url, category, enabled);
+		super(context, id, title, url, externalUrl, picture, enabled);
 
 		// The setters turn a null description or price into "", so the getters never return null
 		// for them.
