@@ -8,6 +8,7 @@ import android.graphics.Color;
 import java.io.File;
 import java.io.IOException;
 
+import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.utility.Utilities;
 
 /**
@@ -26,9 +27,9 @@ public class Category {
     private volatile Bitmap iconSelected;
     private boolean enabled;
 
-    public Category(Context context, int result, int sub, int type, String name, int iconResource, int iconSelectResource, int color) {
-        setId(result);
-        setParent(sub);
+    public Category(Context context, int id, int parent, int type, String name, int iconResource, int iconSelectResource, int color) {
+        setId(id);
+        setParent(parent);
         setType(type);
         setName(name);
         setIcon(BitmapFactory.decodeResource(context.getResources(), iconResource));
@@ -36,44 +37,43 @@ public class Category {
         setColor(color);
     }
 
-    public Category(int result, int sub, int type, String name, String url) {
-        setId(result);
-        setParent(sub);
+    public Category(int id, int parent, int type, String name, String color) {
+        setId(id);
+        setParent(parent);
         setType(type);
         setName(name);
         // A null colour string gives 0, which is fully transparent. A value such as "FF8800"
         // becomes "#FF8800" before parsing. Color.parseColor throws IllegalArgumentException on
         // text it cannot read.
-        if ( url != null) {
-            setColor(Color.parseColor("#" + url));
+        if ( color != null) {
+            setColor(Color.parseColor("#" + color));
         } else {
             setColor(0x00000000);
         }
     }
 
-    public Category(int result, int sub, int type, String subSub, int color) {
-        setId(result);
-        setParent(sub);
+    public Category(int id, int parent, int type, String name, int color) {
+        setId(id);
+        setParent(parent);
         setType(type);
-        setName(subSub);
+        setName(name);
         setColor(color);
     }
 
     /**
-     * Here the name comes from the url argument and the url field holds the icon file name.
-     * enabled is stored as given.
+     * Here the url field holds the icon file name. enabled is stored as given.
      */
-    public Category(Context context, final int result, String url, String iconFileNmae, boolean enabled) {
-        setId(result);
-        setName(url);
-        setUrl(iconFileNmae);
+    public Category(Context context, final int id, String name, String iconFileName, boolean enabled) {
+        setId(id);
+        setName(name);
+        setUrl(iconFileName);
         setEnabled(enabled);
 
         new Thread() {
             @Override
             public void run() {
                 Bitmap tempBitmap = null;
-                File tempFile = new File(context.getFilesDir(), iconFileNmae);
+                File tempFile = new File(context.getFilesDir(), iconFileName);
                 // Only paths that resolve inside the files directory are read from or saved to
                 // disk. Any other name is fetched over the network every time and never cached.
                 boolean inFilesDir = isInFilesDir(context, tempFile);
@@ -85,11 +85,11 @@ public class Category {
                 if (tempBitmap != null) {
                     setIcon(tempBitmap);
                 } else {
-                    setIcon(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconFileNmae));
+                    setIcon(Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + iconFileName));
                     if (inFilesDir) {
                         // For "cat/a/icon.png" the directory is "cat/a"; a name without "/" lies
                         // directly in the files directory.
-                        String dir = iconFileNmae.substring(0, Math.max(0, iconFileNmae.lastIndexOf("/")));
+                        String dir = iconFileName.substring(0, Math.max(0, iconFileName.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();
@@ -105,14 +105,14 @@ public class Category {
      * The normal icon is loaded first and the selected icon second, both on one thread. The
      * selected icon therefore appears only after the first load or download has finished.
      */
-    public Category(Context context, final int result, final int sub, final int type, final String name
-            , final String iconFileNmae, final String iconSelectFileName, final String subSubColor) {
-        setId(result);
-        setParent(sub);
+    public Category(Context context, final int id, final int parent, final int type, final String name
+            , final String iconFileName, final String iconSelectFileName, final String color) {
+        setId(id);
+        setParent(parent);
         setType(type);
         setName(name);
-        if(subSubColor != null) {
-            setColor(Color.parseColor("#" + subSubColor));
+        if(color != null) {
+            setColor(Color.parseColor("#" + color));
         } else {
             setColor(0x00000000);
         }
@@ -121,7 +121,7 @@ public class Category {
             @Override
             public void run() {
                 Bitmap tempBitmap = null;
-                File tempFile = new File(context.getFilesDir(), iconFileNmae);
+                File tempFile = new File(context.getFilesDir(), iconFileName);
                 boolean inFilesDir = isInFilesDir(context, tempFile);
                 if (inFilesDir && tempFile.exists()) {
                     tempBitmap = BitmapFactory.decodeFile(tempFile.getPath());
@@ -129,9 +129,9 @@ public class Category {
                 if (tempBitmap != null) {
                     setIcon(tempBitmap);
                 } else {
-                    setIcon(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconFileNmae));
+                    setIcon(Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + iconFileName));
                     if (inFilesDir) {
-                        String dir = iconFileNmae.substring(0, Math.max(0, iconFileNmae.lastIndexOf("/")));
+                        String dir = iconFileName.substring(0, Math.max(0, iconFileName.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
                         if (file.exists() == false) {
                             file.mkdirs();
@@ -151,7 +151,7 @@ public class Category {
                 if (tempBitmap != null) {
                     setIconSelected(tempBitmap);
                 } else {
-                    setIconSelected(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + iconSelectFileName));
+                    setIconSelected(Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + iconSelectFileName));
                     if (inFilesDir) {
                         String dir = iconSelectFileName.substring(0, Math.max(0, iconSelectFileName.lastIndexOf("/")));
                         File file = new File(context.getFilesDir(), dir);
@@ -165,12 +165,12 @@ public class Category {
         }.start();
     }
 
-    public Category(int result, int sub, String enName, String enable) {
-        setId(result);
-        setParent(sub);
-        setName(enName);
+    public Category(int id, int parent, String name, String displayStatus) {
+        setId(id);
+        setParent(parent);
+        setName(name);
         // Enabled only for the exact string "active". null or any other case gives false.
-        setEnabled("active".equals(enable));
+        setEnabled("active".equals(displayStatus));
     }
 
     /**
@@ -187,8 +187,8 @@ public class Category {
         }
     }
 
-    public void setId(int result) {
-        this.id = result;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setParent(int parent) {
