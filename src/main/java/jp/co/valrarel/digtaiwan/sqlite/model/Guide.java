@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.data.model.Product;
 import jp.co.valrarel.digtaiwan.utility.Log;
 import jp.co.valrarel.digtaiwan.utility.Utilities;
@@ -98,8 +99,8 @@ public class Guide {
     private Marker markerMap = null;
     private Marker markerStation = null;
 
-    public Guide(int result, String name, String description, String picture, float popularity, float rating, float latitude, float longitude){
-        setId(result);
+    public Guide(int id, String name, String description, String picture, float popularity, float rating, float latitude, float longitude){
+        setId(id);
         setName(name);
         setDescription(description);
         setUrl(picture);
@@ -109,8 +110,8 @@ public class Guide {
         setLongitude(longitude);
     }
 
-    public Guide(Context context, int result, String name, String description, String pictureName, float popularity, float rating, float latitude, float longitude){
-        setId(result);
+    public Guide(Context context, int id, String name, String description, String pictureName, float popularity, float rating, float latitude, float longitude){
+        setId(id);
         setName(name);
         setDescription(description);
         setPopularity(popularity);
@@ -120,8 +121,8 @@ public class Guide {
         setPicture(context, pictureName);
     }
 
-    public Guide(Context context, int result, String name, String description, String distance, float rating, String pictureName){
-        setId(result);
+    public Guide(Context context, int id, String name, String description, String distance, float rating, String pictureName){
+        setId(id);
         setName(name);
         setDescription(description);
         setDistance(distance);
@@ -134,25 +135,25 @@ public class Guide {
      * not stop the rest of construction. Sub-guides and nearby guides each start their own picture
      * thread.
      */
-    public Guide(Context context, int result, String name, String nameLocal, String description, String timeArea,
-                 String holiday, String telenum1, String telenum2, String address,
+    public Guide(Context context, int id, String name, String nameLocal, String description, String hour,
+                 String holiday, String telephone1, String telephone2, String address,
                  String picture, String url, String price, String access, String source,
-                 float starRate, float latitude, float longitude, boolean creditCard,
+                 float rating, float latitude, float longitude, boolean creditCard,
                  String creditCards, String railway, String subGuides, String nearbyGuides, String offlineMap){
-        setId(result);
+        setId(id);
         setName(name);
         setNameLocal(nameLocal);
         setDescription(description);
-        setHour(timeArea);
+        setHour(hour);
         setHoliday(holiday);
-        setTelephone1(telenum1);
-        setTelephone2(telenum2);
+        setTelephone1(telephone1);
+        setTelephone2(telephone2);
         setAddress(address);
         setUrl(url);
         setPrice(price);
         setAccess(access);
         setSource(source);
-        setRating(starRate);
+        setRating(rating);
         setLatitude(latitude);
         setLongitude(longitude);
         setCreditCardEnabled(creditCard);
@@ -162,7 +163,6 @@ public class Guide {
         setNearbyGuides(context, nearbyGuides);
         setOfflineMap(context, offlineMap);
 
-        final Context context_local = context;
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         try {
             JSONArray jsonArray;
@@ -177,33 +177,33 @@ public class Guide {
             // error partway through leaves the earlier threads already running.
             this.pictures = Collections.synchronizedList(new ArrayList<>(this.getPictureListSize()));
             for (int i = 0; i < this.getPictureListSize(); i++) {
-                final int temp_sequence = ((JSONObject) jsonArray.get(i)).getInt("seq");
+                final int sequence = ((JSONObject) jsonArray.get(i)).getInt("seq");
                 // Only the exact string "1" marks a picture for caching.
-                final boolean temp_cache = "1".equals(((JSONObject) jsonArray.get(i)).getString("cache"));
-                final String temp_pictureName = ((JSONObject) jsonArray.get(i)).getString("pic_filename");
+                final boolean cache = "1".equals(((JSONObject) jsonArray.get(i)).getString("cache"));
+                final String pictureName = ((JSONObject) jsonArray.get(i)).getString("pic_filename");
                 new Thread() {
                     @Override
                     public void run() {
                         isDownloading = true;
                         Bitmap tempBitmap = null;
-                        File tempFile = new File(context_local.getFilesDir(), temp_pictureName);
-                        boolean inFilesDir = isInFilesDir(context_local, tempFile);
+                        File tempFile = new File(context.getFilesDir(), pictureName);
+                        boolean inFilesDir = isInFilesDir(context, tempFile);
                         if (inFilesDir && tempFile.exists()) {
                             tempBitmap = BitmapFactory.decodeFile(tempFile.getPath());
                             // A local file is used even if decoding returns null; there is no
                             // network fallback on this path, unlike the other loaders.
-                            setPictureList(new Picture(temp_sequence - 1, tempBitmap));
+                            setPictureList(new Picture(sequence - 1, tempBitmap));
                         } else {
                             // A failed download still adds a Picture whose bitmap may be null, so
                             // list entries can hold null bitmaps.
-                            tempBitmap = Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + temp_pictureName);
-                            Picture picture = new Picture(temp_sequence - 1, tempBitmap);
+                            tempBitmap = Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + pictureName);
+                            Picture picture = new Picture(sequence - 1, tempBitmap);
                             setPictureList(picture);
                             // Downloads are saved to disk only when flagged for caching and the
                             // path stays inside the files directory.
-                            if(temp_cache && inFilesDir) {
-                                String dir = temp_pictureName.substring(0, Math.max(0, temp_pictureName.lastIndexOf("/")));
-                                File file = new File(context_local.getFilesDir(), dir);
+                            if(cache && inFilesDir) {
+                                String dir = pictureName.substring(0, Math.max(0, pictureName.lastIndexOf("/")));
+                                File file = new File(context.getFilesDir(), dir);
                                 if (file.exists() == false) {
                                     file.mkdirs();
                                 }
@@ -222,8 +222,8 @@ public class Guide {
         }
     }
 
-    public void setId(int result){
-        this.id = result;
+    public void setId(int id){
+        this.id = id;
     }
 
     public void setName(String name){
@@ -299,7 +299,7 @@ public class Guide {
                     setPicture(tempBitmap);
                 } else {
                     isDownloading = true;
-                    setPicture(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + pictureName));
+                    setPicture(Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + pictureName));
                     if (inFilesDir) {
                         // For "guide/12/a.jpg" the directory created is "guide/12"; a name without
                         // "/" lies directly in the files directory.
@@ -489,15 +489,14 @@ public class Guide {
             JSONArray jsonArray = new JSONArray(offlineMap);
             if ( jsonArray.length() > 0) {
                 // Only the first entry's "map_file" is used. Any further entries are ignored.
-                final String temp_pictureName = ((JSONObject) jsonArray.get(0)).getString("map_file");
-                final Context context_local = context;
+                final String pictureName = ((JSONObject) jsonArray.get(0)).getString("map_file");
                 final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                 new Thread() {
                     @Override
                     public void run() {
                         Bitmap tempBitmap = null;
-                        File tempFile = new File(context_local.getFilesDir(), temp_pictureName);
-                        boolean inFilesDir = isInFilesDir(context_local, tempFile);
+                        File tempFile = new File(context.getFilesDir(), pictureName);
+                        boolean inFilesDir = isInFilesDir(context, tempFile);
                         if (inFilesDir && tempFile.exists()) {
                             tempBitmap = BitmapFactory.decodeFile(tempFile.getPath());
                         }
@@ -507,10 +506,10 @@ public class Guide {
                             // directory.
                             setOfflineMap(tempBitmap);
                         } else {
-                            setOfflineMap(Utilities.getBitmapFromURL("https://content.example/digtw6/content/images/" + temp_pictureName));
+                            setOfflineMap(Utilities.getBitmapFromURL(BuildConfig.IMAGE_URL + pictureName));
                             if (inFilesDir) {
-                                String dir = temp_pictureName.substring(0, Math.max(0, temp_pictureName.lastIndexOf("/")));
-                                File file = new File(context_local.getFilesDir(), dir);
+                                String dir = pictureName.substring(0, Math.max(0, pictureName.lastIndexOf("/")));
+                                File file = new File(context.getFilesDir(), dir);
                                 if (file.exists() == false) {
                                     file.mkdirs();
                                 }

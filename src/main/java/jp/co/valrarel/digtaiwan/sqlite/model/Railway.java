@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.valrarel.digtaiwan.BuildConfig;
 import jp.co.valrarel.digtaiwan.utility.Log;
 import jp.co.valrarel.digtaiwan.utility.Utilities;
 
@@ -175,7 +176,7 @@ public class Railway {
 
                             // Reached when there is no cached file or it did not decode. The
                             // downloaded bitmap is then cached at the same relative path.
-                            String path = "https://content.example/digtw6/content/images/" + mapPath;
+                            String path = BuildConfig.IMAGE_URL + mapPath;
                             bitmap = Utilities.getBitmapFromURL(path);
                             setOfflineMap(bitmap);
 
