@@ -342,9 +342,9 @@ public class Manager extends Activity {
 
         setContentView(R.layout.splash);
 
-        mProgress = (DownloadProgress) findViewById(R.id.splash_progress);
-        mTextViewDownloading = (TextView) findViewById(R.id.splash_downloading);
-        mTextViewProgress = (TextView) findViewById(R.id.splash_progress_value);
+        mProgress = findViewById(R.id.splash_progress);
+        mTextViewDownloading = findViewById(R.id.splash_downloading);
+        mTextViewProgress = findViewById(R.id.splash_progress_value);
 
         // Shown when the package version cannot be read.
         String versionStr = "0.0.0";
@@ -355,7 +355,7 @@ public class Manager extends Activity {
             Log.w(TAG, "Get version name exception message = " + e.getMessage());
         }
         String info = getString(R.string.splash_company_name_text) + " | " + String.format(getString(R.string.splash_version_text), versionStr);
-        TextView textView = (TextView) findViewById(R.id.splash_info);
+        TextView textView = findViewById(R.id.splash_info);
         textView.setText(info);
     }
 
@@ -389,7 +389,7 @@ public class Manager extends Activity {
                                 // A "failure" with arg1 -1 and arg2 1 is treated as success and
                                 // skips the media download, going straight to the home data. arg1
                                 // -2 shows DG001, and any other arg1 is ignored.
-                                if (1 == msg.arg2) {
+                                if (DigService.HOME_DATA_EXISTED == msg.arg2) {
                                     mDigService.getHomeInfo(mHandler,
                                             MESSAGE_GOT_HOME_INFO,
                                             MESSAGE_GET_HOME_INFO_FAILED);
@@ -449,9 +449,9 @@ public class Manager extends Activity {
                                                 // the "others" folder; other entries are relative
                                                 // paths on the content server.
                                                 if (urlPath.startsWith("http")) {
-                                                    File oth_dir = new File(getFilesDir(), "others");
-                                                    if (!oth_dir.exists()) {
-                                                        oth_dir.mkdirs();
+                                                    File folder = new File(getFilesDir(), "others");
+                                                    if (!folder.exists()) {
+                                                        folder.mkdirs();
                                                     }
                                                     URL fileURL = new URL(urlPath);
                                                     Utilities.downloadFile(fileURL, download.getFile());
@@ -463,11 +463,11 @@ public class Manager extends Activity {
                                                     // "a/b/c.png" creates the folder "a/b" under the
                                                     // files directory; a path with no "/" keeps none.
                                                     urlPath = urlPath.substring(0, Math.max(0, urlPath.lastIndexOf("/")));
-                                                    File oth_dir = new File(getFilesDir(), urlPath);
-                                                    if (!oth_dir.exists()) {
-                                                        oth_dir.mkdirs();
+                                                    File folder = new File(getFilesDir(), urlPath);
+                                                    if (!folder.exists()) {
+                                                        folder.mkdirs();
                                                     }
-                                                    URL fileURL = new URL("https://content.example/digtw6/content/images/" + download.getURL());
+                                                    URL fileURL = new URL(BuildConfig.IMAGE_URL + download.getURL());
                                                     Utilities.downloadFile(fileURL, download.getFile());
                                                     // Drop files that are not valid images
                                                     if (null == BitmapFactory.decodeFile(download.getFile().getPath())) {
@@ -499,7 +499,7 @@ public class Manager extends Activity {
                             case -1: {
                                 // This re-posts the same list as a normal cache result, so both
                                 // paths share one download flow.
-                                if (1 == msg.arg2) {
+                                if (DigService.HOME_DATA_EXISTED == msg.arg2) {
                                     mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GOT_CACHE_INFO, msg.obj));
                                 }
                                 else {
@@ -521,8 +521,8 @@ public class Manager extends Activity {
                     case MESSAGE_GOT_HOME_INFO: {
                         // Wait for all multimedia file information to be obtained
                         List<InfoCarousel> carousels = DigService.getHomeCarouses();
-                        List<InfoButton> home_explores = DigService.getHomeExplores();
-                        List<InfoButton> home_buttons = DigService.getHomeButtons();
+                        List<InfoButton> homeExplores = DigService.getHomeExplores();
+                        List<InfoButton> homeButtons = DigService.getHomeButtons();
                         boolean isCompleted = true;
 
                         // This runs exactly once; each break jumps straight to the completion
@@ -538,7 +538,7 @@ public class Manager extends Activity {
                             if (!isCompleted) {
                                 break;
                             }
-                            for (InfoButton button : home_explores) {
+                            for (InfoButton button : homeExplores) {
                                 if (null == button.getPicture()) {
                                     isCompleted = false;
                                     break;
@@ -547,7 +547,7 @@ public class Manager extends Activity {
                             if (!isCompleted) {
                                 break;
                             }
-                            for (InfoButton button : home_buttons) {
+                            for (InfoButton button : homeButtons) {
                                 if (null == button.getPicture()) {
                                     isCompleted = false;
                                     break;
@@ -570,13 +570,13 @@ public class Manager extends Activity {
                         }
 
                         try {
-                            String user_bahavior = Utilities.getStringFromSharedPreferences(
+                            String userBehavior = Utilities.getStringFromSharedPreferences(
                                     getApplicationContext(),
                                     "APP_STATISTICS",
                                     "user_behavior");
                             // Statistics are uploaded only when a non-empty behaviour log is
                             // stored.
-                            if (null != user_bahavior && !"".equals(user_bahavior)) {
+                            if (null != userBehavior && !"".equals(userBehavior)) {
                                 String deviceVer = Build.MANUFACTURER + " " + Build.MODEL;
                                 String osLanguage;
                                 // Below Android 9 the system locale is not saved
@@ -617,12 +617,12 @@ public class Manager extends Activity {
                                     Log.w(TAG, "Get version name exception message = " + e.getMessage());
                                 }
 
-                                JSONArray bahavior = new JSONArray(user_bahavior);
+                                JSONArray behavior = new JSONArray(userBehavior);
                                 JSONObject feedback = new JSONObject();
                                 // Seconds since the epoch, not milliseconds.
                                 feedback.put("date", System.currentTimeMillis() / 1000);
                                 feedback.put("device", deviceVer);
-                                feedback.put("eventLog", bahavior);
+                                feedback.put("eventLog", behavior);
                                 feedback.put("appLanguage", mDigService.getLanguage(mDigService.getLanguage()));
                                 feedback.put("systemLanguage", osLanguage);
                                 feedback.put("platform", "Android");
@@ -657,7 +657,7 @@ public class Manager extends Activity {
                         switch (msg.arg1) {
                             // Success
                             case -1: {
-                                if (1 == msg.arg2) {
+                                if (DigService.HOME_DATA_EXISTED == msg.arg2) {
                                     // Treated as a successful home-data result.
                                     mHandler.sendEmptyMessage(MESSAGE_GOT_HOME_INFO);
                                 }
@@ -705,12 +705,12 @@ public class Manager extends Activity {
                             }
                         }
                         // Caculate db
-                        for (Map.Entry<String, Database> map : mDatabaseMap.entrySet()) {
-                            if (null != map.getValue().getPath()) {
+                        for (Map.Entry<String, Database> entry : mDatabaseMap.entrySet()) {
+                            if (null != entry.getValue().getPath()) {
                                 ++current;
                             }
                             else {
-                                Progress pro = map.getValue().getProgress();
+                                Progress pro = entry.getValue().getProgress();
                                 progress = (int) ((float) pro.getValue() / pro.getMax() * 100);
                                 text = progress + "%";
                                 isDownloading = true;
