@@ -97,7 +97,7 @@ public class DigService extends Service {
 	private final String SERVICE_RESPONSE_FIELD_COUNTRY_NAME_ZHTW = "country_name_zhtw";
 	private final String SERVICE_RESPONSE_FIELD_CURRENCIES = "currencies";
 	private final String SERVICE_RESPONSE_FIELD_CURRENCY_CODE = "currency_code_ml";
-	private final String SERVICE_RESPONSE_FIELD_CURRENCY_CODE_ZHYW = "currency_code_zhtw";
+	private final String SERVICE_RESPONSE_FIELD_CURRENCY_CODE_ZHTW = "currency_code_zhtw";
 	private final String SERVICE_RESPONSE_FIELD_DATA_DATE = "data_date";
 	private final String SERVICE_RESPONSE_FIELD_DEFAULTS = "defaults";
 	private final String SERVICE_RESPONSE_FIELD_DESCRIPTION = "desc";
@@ -230,12 +230,12 @@ public class DigService extends Service {
 		Currency currency = null;
 
 		if (mCurrencyList != null) {
-			for (Currency coupon : mCurrencyList) {
+			for (Currency item : mCurrencyList) {
 				try {
 					// An entry whose id check throws is logged and skipped. Null is returned when
 					// no entry matches the selected id, including before the first currency parse.
-					if (coupon.getId().equals(mCurrencySelectedId)) {
-						currency = coupon;
+					if (item.getId().equals(mCurrencySelectedId)) {
+						currency = item;
 						break;
 					}
 				} catch (Exception e) {
@@ -908,7 +908,7 @@ public class DigService extends Service {
 				countryCode = currencyObj.getString(SERVICE_RESPONSE_FIELD_COUNTRY_CODE);
 				mCurrencyList.add(new Currency(getApplicationContext(), id, countryCode, currencyObj.getString(SERVICE_RESPONSE_FIELD_COUNTRY_NAME), currencyObj
 						.getString(SERVICE_RESPONSE_FIELD_COUNTRY_NAME_ZHTW), currencyObj
-						.getString(SERVICE_RESPONSE_FIELD_CURRENCY_CODE), currencyObj.getString(SERVICE_RESPONSE_FIELD_CURRENCY_CODE_ZHYW), currencyObj
+						.getString(SERVICE_RESPONSE_FIELD_CURRENCY_CODE), currencyObj.getString(SERVICE_RESPONSE_FIELD_CURRENCY_CODE_ZHTW), currencyObj
 						.getString(SERVICE_RESPONSE_FIELD_PICTURE), currencyObj.getDouble(SERVICE_RESPONSE_FIELD_EXCHANGE_RATE), currencyObj
 						.getInt(SERVICE_RESPONSE_FIELD_SEQUENCE)));
 
@@ -1043,11 +1043,11 @@ public class DigService extends Service {
 			// The id is stored before the options are checked, so it changes even when this method
 			// returns false.
 			mQuestionnaireId = responseDataObj.getString(SERVICE_RESPONSE_FIELD_ID);
-			JSONArray questionnariesArray = responseDataObj.getJSONArray(SERVICE_RESPONSE_FIELD_OPTIONS);
+			JSONArray questionnairesArray = responseDataObj.getJSONArray(SERVICE_RESPONSE_FIELD_OPTIONS);
 			JSONObject questionnaireObj = null;
-			int questionnatiesLength = questionnariesArray.length();
+			int questionnairesLength = questionnairesArray.length();
 
-			if (questionnatiesLength <= 0) {
+			if (questionnairesLength <= 0) {
 				return false;
 			}
 
@@ -1062,8 +1062,8 @@ public class DigService extends Service {
 				questionnaires.clear();
 			}
 
-			for (int i = 0; i < questionnatiesLength; i++) {
-				questionnaireObj = (JSONObject) questionnariesArray.get(i);
+			for (int i = 0; i < questionnairesLength; i++) {
+				questionnaireObj = (JSONObject) questionnairesArray.get(i);
 				questionnaires.add(new Questionnaire(questionnaireObj.getString(SERVICE_RESPONSE_FIELD_CODE), questionnaireObj.getString(SERVICE_RESPONSE_FIELD_DESCRIPTION),
 						questionnaireObj.getInt(SERVICE_RESPONSE_FIELD_SEQUENCE)));
 			}
@@ -1109,13 +1109,13 @@ public class DigService extends Service {
 		}.start();
 	}
 
-	public void getOfflineInfo(final Handler handler, final String db_keys, final int successMessage, final int errorMessage) {
+	public void getOfflineInfo(final Handler handler, final String dbKeys, final int successMessage, final int errorMessage) {
 		new Thread() {
 
 			@Override
 			public void run() {
 				String responseData = null;
-				String apiUrl = "https://api.digtw.example/ap/v1/digtw/6/" + API_OFFLINE + getLanguage(getLanguage()) + "/" + db_keys;
+				String apiUrl = "https://api.digtw.example/ap/v1/digtw/6/" + API_OFFLINE + getLanguage(getLanguage()) + "/" + dbKeys;
 
 				responseData = Utilities.requestHttp(apiUrl, null, METHOD_GET);
 
@@ -1291,31 +1291,31 @@ public class DigService extends Service {
 		return countryCode;
 	}
 
-	public boolean setLanguage(String countryCode) {
-		if (countryCode == null) {
+	public boolean setLanguage(String language) {
+		if (language == null) {
 			return false;
 		}
 
-		String originalCountryCode = null;
+		String originalLanguage = null;
 
 		try {
-			originalCountryCode = Utilities.getStringFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "language");
+			originalLanguage = Utilities.getStringFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "language");
 		} catch (Exception e) {
 			Log.w(TAG, "get original language exception message = " + e.getMessage());
 		}
 
 		// The full argument is compared with the stored two-letter language. "zhTW" therefore
 		// never matches "zh" and is always rewritten, while "en" against "en" skips the write.
-		if (!countryCode.equals(originalCountryCode)) {
+		if (!language.equals(originalLanguage)) {
 			try {
 				// The argument is a language plus an optional region, e.g. "zhTW". The first two
 				// characters are stored as the language. For Chinese, the rest goes to
 				// setCountryCode, which accepts exactly two characters only. An argument shorter
 				// than two characters throws here and returns false.
-				Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "language", countryCode.substring(0, 2));
+				Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "language", language.substring(0, 2));
 
-				if (countryCode.startsWith(Locale.CHINESE.getLanguage())) {
-					return setCountryCode(countryCode.substring(2));
+				if (language.startsWith(Locale.CHINESE.getLanguage())) {
+					return setCountryCode(language.substring(2));
 				}
 
 			} catch (Exception e) {
