@@ -148,8 +148,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The int is passed to SQLiteOpenHelper as the database version. mPath is kept so the file can
      * be deleted after a failed query.
      */
-    public DatabaseHelper(Context context, String path, int factory) {
-        super(context, path, null, factory);
+    public DatabaseHelper(Context context, String path, int version) {
+        super(context, path, null, version);
         mContext = context;
         mPath = path;
     }

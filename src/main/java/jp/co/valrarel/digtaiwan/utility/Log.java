@@ -22,6 +22,6 @@ public class Log {
     public static void e(String tag, String message) {
     }
 
-    public static void e(String tag, String message, Throwable isThrowable) {
+    public static void e(String tag, String message, Throwable throwable) {
     }
 }
