@@ -1349,14 +1349,14 @@ public class DigService extends Service {
 		return language;
 	}
 
-	public String getLanguage(String defaultLanguage) {
-		if (Locale.CHINESE.getLanguage().equals(defaultLanguage)) {
+	public String getLanguage(String language) {
+		if (Locale.CHINESE.getLanguage().equals(language)) {
 			// Chinese gets the region appended: "zh" + "tw" gives "zhtw", and "zh" + "cn" gives
 			// "zhcn". Other languages map to their API code ("ja" to "jp", "ko" to "kr"). A
 			// language not in the map gives null.
-			return getLanguageMap().get(defaultLanguage) + getCountryCode().toLowerCase(Locale.getDefault());
+			return getLanguageMap().get(language) + getCountryCode().toLowerCase(Locale.getDefault());
 		}
 
-		return getLanguageMap().get(defaultLanguage);
+		return getLanguageMap().get(language);
 	}
 }
