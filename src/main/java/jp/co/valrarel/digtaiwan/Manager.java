@@ -520,7 +520,7 @@ public class Manager extends Activity {
                     // Get home page data information
                     case MESSAGE_GOT_HOME_INFO: {
                         // Wait for all multimedia file information to be obtained
-                        List<InfoCarousel> carousels = DigService.getHomeCarouses();
+                        List<InfoCarousel> carousels = DigService.getHomeCarousels();
                         List<InfoButton> homeExplores = DigService.getHomeExplores();
                         List<InfoButton> homeButtons = DigService.getHomeButtons();
                         boolean isCompleted = true;

@@ -55,7 +55,7 @@ public class StartApp {
             AppHost.pass(1000);
 
             System.out.println("Home: " + ((TextView) home.findViewById(R.id.navigation_title)).getText());
-            for (InfoCarousel carousel : DigService.getHomeCarouses()) {
+            for (InfoCarousel carousel : DigService.getHomeCarousels()) {
                 System.out.println("  carousel: " + carousel.getName() + " (" + carousel.getAction() + ")");
             }
             ViewGroup explores = home.findViewById(R.id.home_explore);

@@ -78,7 +78,7 @@ public class StartTest {
         assertTrue(new File(context.getFilesDir(), "home/carousel/1.png").exists());
         assertTrue(new File(context.getFilesDir(), "travelinfo.png").exists()); // listed at the top of the folder
 
-        assertEquals(3, DigService.getHomeCarouses().size());
+        assertEquals(3, DigService.getHomeCarousels().size());
         TextView button = home.findViewById(R.id.home_travel_helper_button_text_1);
         assertEquals("Currency", button.getText().toString());
     }
@@ -91,7 +91,7 @@ public class StartTest {
         manager.onNewIntent(new Intent(manager.getIntent()));
         assertNull(shadowOf(manager).getNextStartedActivity());
         AppHost.nextStarted(manager, 120000);
-        assertEquals(3, DigService.getHomeCarouses().size());
+        assertEquals(3, DigService.getHomeCarousels().size());
         assertNull(shadowOf(manager).getNextStartedActivity());
     }
 
@@ -110,7 +110,7 @@ public class StartTest {
 
         // No network at all: the stored database list and home data are used.
         HomeActivity home = startToHome(null);
-        assertEquals(3, DigService.getHomeCarouses().size());
+        assertEquals(3, DigService.getHomeCarousels().size());
         assertEquals("Currency", ((TextView) home.findViewById(R.id.home_travel_helper_button_text_1)).getText().toString());
     }
 

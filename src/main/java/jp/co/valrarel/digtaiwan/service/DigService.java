@@ -204,7 +204,7 @@ public class DigService extends Service {
 		return mDatabaseMap;
 	}
 
-	public static ArrayList<InfoCarousel> getHomeCarouses() {
+	public static ArrayList<InfoCarousel> getHomeCarousels() {
 		return mHomeCarouselList;
 	}
 

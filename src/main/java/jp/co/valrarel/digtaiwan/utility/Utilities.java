@@ -244,7 +244,7 @@ public class Utilities {
     /**
      * Whether the active network is connected.
      */
-    public static boolean isNetWorkConnection(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();

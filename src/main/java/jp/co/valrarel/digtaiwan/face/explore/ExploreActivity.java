@@ -969,7 +969,7 @@ public class ExploreActivity
         {
             // Toggles the offline state. Going offline reloads only if a location was already
             // resolved; coming back online returns to the expanded sheet and reloads.
-            if(!Utilities.isNetWorkConnection(this.getApplicationContext()))
+            if(!Utilities.isNetworkConnected(this.getApplicationContext()))
             {
                 if(LIST_STATE.OFFLINE != this.mListStatus)
                 {
@@ -1751,7 +1751,7 @@ public class ExploreActivity
 
                     // Without a network no location is requested, and the coordinates fall back to
                     // the selected area below.
-                    if(Utilities.isNetWorkConnection(this.getApplicationContext()))
+                    if(Utilities.isNetworkConnected(this.getApplicationContext()))
                         location = this.getLastKnownLocation();
 
                     if(location == null)

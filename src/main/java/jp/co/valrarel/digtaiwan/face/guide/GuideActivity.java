@@ -666,7 +666,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 mLocationLayout.setVisibility(View.GONE);
                 mStationLayout.setVisibility(View.VISIBLE);
 
-                if (Utilities.isNetWorkConnection(getApplicationContext())) {
+                if (Utilities.isNetworkConnected(getApplicationContext())) {
                     if (null == mStationMap) {
                         ((MapFragment) getFragmentManager().findFragmentById(R.id.station_map)).getMapAsync(this);
                     } else {
@@ -718,7 +718,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 mMapLocation.setVisibility(View.VISIBLE);
                 mLocationLayout.setVisibility(View.VISIBLE);
                 mStationLayout.setVisibility(View.GONE);
-                if (Utilities.isNetWorkConnection(getApplicationContext())) {
+                if (Utilities.isNetworkConnected(getApplicationContext())) {
                     if (null == mMap) {
                         ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
                     } else {

@@ -639,7 +639,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.home_travel_info_check).setOnClickListener(this);
         findViewById(R.id.home_travel_info_text).setOnClickListener(this);
 
-        mCarousels = DigService.getHomeCarouses();
+        mCarousels = DigService.getHomeCarousels();
         ArrayList<InfoButton> buttons = DigService.getHomeButtons();
 
         // Init indicator
