@@ -686,28 +686,28 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
 
                 String address = railway.getAddress();
 
-                LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View mTravelInfo;
-                ImageView mIcon;
-                TextView mInformation;
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                View travelInfo;
+                ImageView icon;
+                TextView information;
 
                 ((ViewGroup) findViewById(R.id.guide_station_address)).removeAllViews();
-                mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, findViewById(R.id.guide_station_address));
-                mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                mIcon.setImageResource(R.drawable.icon_location);
-                mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
+                travelInfo = inflater.inflate(R.layout.item_guide_travel_info, findViewById(R.id.guide_station_address));
+                icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                icon.setImageResource(R.drawable.icon_location);
+                information = travelInfo.findViewById(R.id.guide_travel_info_content);
                 // A null or empty station address falls back to the go-now text.
                 if (null == address || "".equals(address)) {
-                    mInformation.setText(R.string.explore_info_go_now_text);
+                    information.setText(R.string.explore_info_go_now_text);
                 } else {
-                    mInformation.setText(address);
+                    information.setText(address);
                 }
                 ImageButton button;
-                button = mTravelInfo.findViewById(R.id.guide_travel_info_google_map);
+                button = travelInfo.findViewById(R.id.guide_travel_info_google_map);
                 button.setTag(railway);
                 button.setOnClickListener(this);
                 button.setVisibility(View.VISIBLE);
-                mTravelInfo.setVisibility(View.VISIBLE);
+                travelInfo.setVisibility(View.VISIBLE);
 
                 // The horizontal list under the station map shows this station's nearby guides.
                 // setData replaces the previous station's list.
@@ -938,11 +938,11 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
         findViewById(R.id.guide_map_location_close).setOnClickListener(this);
         findViewById(R.id.guide_station_close).setOnClickListener(this);
 
-        RecyclerView mNearbyStation;
-        mNearbyStation = findViewById(R.id.guide_station_nearby);
+        RecyclerView nearbyStation;
+        nearbyStation = findViewById(R.id.guide_station_nearby);
         mStationNearbyGuideAdapter = new StationNearbyGuideAdapter();
-        mNearbyStation.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        mNearbyStation.setAdapter(mStationNearbyGuideAdapter);
+        nearbyStation.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        nearbyStation.setAdapter(mStationNearbyGuideAdapter);
 
         // The station information scroll offset moves the map's visible bottom edge.
         // dispatchTouchEvent subtracts it when deciding whether a touch falls on the map.
@@ -1352,17 +1352,17 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // set up only when this header view does not already show mPictureAdapter, so a
                 // rebind (after a picture download, say) keeps the picture shown and its dot.
                 mDotIndicator = holder.content.findViewById(R.id.guide_item_picture_indicator);
-                RecyclerView mPictures = holder.content.findViewById(R.id.guide_item_pictures);
-                if (null == mPictureAdapter || mPictures.getAdapter() != mPictureAdapter) {
+                RecyclerView pictures = holder.content.findViewById(R.id.guide_item_pictures);
+                if (null == mPictureAdapter || pictures.getAdapter() != mPictureAdapter) {
                     mDotIndicator.setItemCount(mGuide.getPictureListSize());
                     mDotIndicator.setIndicatedPosition(0);
 
                     mPictureAdapter = new PictureAdapter (mGuide.getPictureList());
-                    LinearLayoutManager mPictureLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
-                    mPictures.setAdapter(mPictureAdapter);
-                    mPictures.setLayoutManager(mPictureLayoutManager);
+                    LinearLayoutManager pictureLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
+                    pictures.setAdapter(mPictureAdapter);
+                    pictures.setLayoutManager(pictureLayoutManager);
 
-                    mPictures.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    pictures.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             if (RecyclerView.SCROLL_STATE_IDLE == newState) {
@@ -1377,14 +1377,14 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // Captured on the first bind that finds a laid-out height. If the height is still
                 // 0, the navigation bar fade stays off until a later bind.
                 if (0 == mPictureHeight) {
-                    mPictureHeight = mPictures.getHeight();
+                    mPictureHeight = pictures.getHeight();
                 }
 
                 // PagerSnapHelper throws IllegalStateException when the RecyclerView already has a
                 // fling listener. That happens whenever this header holder is bound again. The
                 // catch keeps the helper attached earlier and lets the rest of the header bind.
                 try {
-                    (new PagerSnapHelper()).attachToRecyclerView(mPictures);
+                    (new PagerSnapHelper()).attachToRecyclerView(pictures);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -1412,70 +1412,70 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 // Every row below is inflated into its container only while that container is not
                 // yet VISIBLE. Binding the header again after notifyDataSetChanged therefore does
                 // not add a second copy of the row.
-                ConstraintLayout mTravelInformationName;
-                ConstraintLayout mTravelInformationHour;
-                ConstraintLayout mTravelInformationTelephone;
-                ConstraintLayout mTravelInformationAddress;
-                ConstraintLayout mTravelInformationUrl;
-                ConstraintLayout mTravelInformationCreditCard;
-                ConstraintLayout mTravelInformationPrice;
-                ConstraintLayout mTravelInformationRoute;
-                ConstraintLayout mTravelInformationCopyright;
-                RecyclerView mTravelInformationRailway;
-                RecyclerView mSubGuide;
-                RecyclerView mNearbyGuide;
+                ConstraintLayout travelInformationName;
+                ConstraintLayout travelInformationHour;
+                ConstraintLayout travelInformationTelephone;
+                ConstraintLayout travelInformationAddress;
+                ConstraintLayout travelInformationUrl;
+                ConstraintLayout travelInformationCreditCard;
+                ConstraintLayout travelInformationPrice;
+                ConstraintLayout travelInformationRoute;
+                ConstraintLayout travelInformationCopyright;
+                RecyclerView travelInformationRailway;
+                RecyclerView subGuide;
+                RecyclerView nearbyGuide;
 
-                mTravelInformationName = holder.content.findViewById(R.id.guide_item_travel_information_name);
-                mTravelInformationHour = holder.content.findViewById(R.id.guide_item_travel_information_hour);
-                mTravelInformationTelephone = holder.content.findViewById(R.id.guide_item_travel_information_telephone);
-                mTravelInformationAddress = holder.content.findViewById(R.id.guide_item_travel_information_address);
-                mTravelInformationUrl = holder.content.findViewById(R.id.guide_item_travel_information_url);
-                mTravelInformationCreditCard = holder.content.findViewById(R.id.guide_item_travel_information_credit_card);
-                mTravelInformationPrice = holder.content.findViewById(R.id.guide_item_travel_information_price);
-                mTravelInformationRoute = holder.content.findViewById(R.id.guide_item_travel_information_route);
-                mTravelInformationCopyright = holder.content.findViewById(R.id.guide_item_travel_information_copyright);
+                travelInformationName = holder.content.findViewById(R.id.guide_item_travel_information_name);
+                travelInformationHour = holder.content.findViewById(R.id.guide_item_travel_information_hour);
+                travelInformationTelephone = holder.content.findViewById(R.id.guide_item_travel_information_telephone);
+                travelInformationAddress = holder.content.findViewById(R.id.guide_item_travel_information_address);
+                travelInformationUrl = holder.content.findViewById(R.id.guide_item_travel_information_url);
+                travelInformationCreditCard = holder.content.findViewById(R.id.guide_item_travel_information_credit_card);
+                travelInformationPrice = holder.content.findViewById(R.id.guide_item_travel_information_price);
+                travelInformationRoute = holder.content.findViewById(R.id.guide_item_travel_information_route);
+                travelInformationCopyright = holder.content.findViewById(R.id.guide_item_travel_information_copyright);
 
-                mTravelInformationRailway = holder.content.findViewById(R.id.guide_item_railway_information_railway);
-                mSubGuide = holder.content.findViewById(R.id.guide_item_sub_guide);
-                mNearbyGuide = holder.content.findViewById(R.id.guide_item_nearby);
+                travelInformationRailway = holder.content.findViewById(R.id.guide_item_railway_information_railway);
+                subGuide = holder.content.findViewById(R.id.guide_item_sub_guide);
+                nearbyGuide = holder.content.findViewById(R.id.guide_item_nearby);
 
-                LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View mTravelInfo;
-                ImageView mIcon;
-                TextView mInformation;
-                TextView mText;
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                View travelInfo;
+                ImageView icon;
+                TextView information;
+                TextView text;
 
                 // An empty name keeps this row hidden. The row shows the local name, while the
                 // header title shows getName.
                 if (!"".equals(mGuide.getName())) {
-                    if (View.VISIBLE != mTravelInformationName.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationName);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_target);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getNameLocal());
-                        mTravelInformationName.setVisibility(View.VISIBLE);
+                    if (View.VISIBLE != travelInformationName.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationName);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_target);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getNameLocal());
+                        travelInformationName.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (!"".equals(mGuide.getHour())) {
-                    if (View.VISIBLE != mTravelInformationHour.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationHour);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.clock);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getHour());
-                        mTravelInformationHour.setVisibility(View.VISIBLE);
+                    if (View.VISIBLE != travelInformationHour.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationHour);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.clock);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getHour());
+                        travelInformationHour.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // Either number alone shows the row. For example, "02-1234-5678" and "" show just
                 // the first, and two numbers show "02-1234-5678, 03-9876-5432".
                 if (!"".equals(mGuide.getTelephone1()) || !"".equals(mGuide.getTelephone2())) {
-                    if (View.VISIBLE != mTravelInformationTelephone.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationTelephone);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_phone);
+                    if (View.VISIBLE != travelInformationTelephone.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationTelephone);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_phone);
                         String telephones = "";
                         if ("".equals(mGuide.getTelephone1())) {
                             telephones += mGuide.getTelephone2();
@@ -1483,15 +1483,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                             telephones += mGuide.getTelephone1();
                             telephones += "".equals(mGuide.getTelephone2())?"":(", " + mGuide.getTelephone2());
                         }
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(telephones);
-                        mText = mTravelInfo.findViewById(R.id.guide_travel_info_action);
-                        mText.setText(R.string.explore_info_phone_call_text);
-                        mText.setVisibility(View.VISIBLE);
-                        mTravelInfo.findViewById(R.id.guide_travel_info_action_button).setVisibility(View.VISIBLE);
-                        ConstraintLayout mTravelInfoItem = mTravelInfo.findViewById(R.id.guide_travel_info);
-                        mTravelInfoItem.setTag(telephones);
-                        mTravelInfoItem.setOnClickListener(view -> {
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(telephones);
+                        text = travelInfo.findViewById(R.id.guide_travel_info_action);
+                        text.setText(R.string.explore_info_phone_call_text);
+                        text.setVisibility(View.VISIBLE);
+                        travelInfo.findViewById(R.id.guide_travel_info_action_button).setVisibility(View.VISIBLE);
+                        ConstraintLayout travelInfoItem = travelInfo.findViewById(R.id.guide_travel_info);
+                        travelInfoItem.setTag(telephones);
+                        travelInfoItem.setOnClickListener(view -> {
                             if (actLock) {
                                 return;
                             }
@@ -1516,66 +1516,66 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                             }
                         });
 
-                        mTravelInformationTelephone.setVisibility(View.VISIBLE);
+                        travelInformationTelephone.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (!"".equals(mGuide.getAddress())) {
-                    if (View.VISIBLE != mTravelInformationAddress.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationAddress);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_location);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getAddress());
+                    if (View.VISIBLE != travelInformationAddress.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationAddress);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_location);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getAddress());
 
-                        Button mShowMapButton;
-                        mShowMapButton = mTravelInfo.findViewById(R.id.guide_travel_info_show_map_button);
-                        mShowMapButton.setVisibility(View.VISIBLE);
+                        Button showMapButton;
+                        showMapButton = travelInfo.findViewById(R.id.guide_travel_info_show_map_button);
+                        showMapButton.setVisibility(View.VISIBLE);
                         // The show-map and go-now buttons carry the guide in their tags. The
                         // go-now case reads the coordinates from it.
-                        mShowMapButton.setTag(mGuide);
-                        mShowMapButton.setOnClickListener(GuideActivity.this);
+                        showMapButton.setTag(mGuide);
+                        showMapButton.setOnClickListener(GuideActivity.this);
 
-                        Button mGoNowButton;
-                        mGoNowButton = mTravelInfo.findViewById(R.id.guide_travel_info_go_now_button);
-                        mGoNowButton.setVisibility(View.VISIBLE);
-                        mGoNowButton.setTag(mGuide);
-                        mGoNowButton.setOnClickListener(GuideActivity.this);
+                        Button goNowButton;
+                        goNowButton = travelInfo.findViewById(R.id.guide_travel_info_go_now_button);
+                        goNowButton.setVisibility(View.VISIBLE);
+                        goNowButton.setTag(mGuide);
+                        goNowButton.setOnClickListener(GuideActivity.this);
 
-                        mTravelInformationAddress.setVisibility(View.VISIBLE);
+                        travelInformationAddress.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // The station list is shown only when the guide has at least one railway. Its rows
                 // open the station panel through onClick.
-                List<Railway> mRailways = mGuide.getRailways();
-                if (null != mRailways && 0 < mRailways.size()) {
-                    if (View.VISIBLE != mTravelInformationRailway.getVisibility()) {
-                        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.VERTICAL, false);
+                List<Railway> railways = mGuide.getRailways();
+                if (null != railways && 0 < railways.size()) {
+                    if (View.VISIBLE != travelInformationRailway.getVisibility()) {
+                        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.VERTICAL, false);
 
-                        StationAdapter mStationAdapter = new StationAdapter(mRailways);
-                        mTravelInformationRailway.setLayoutManager(mLayoutManager);
-                        mTravelInformationRailway.setAdapter(mStationAdapter);
-                        mTravelInformationRailway.setNestedScrollingEnabled(false);
+                        StationAdapter stationAdapter = new StationAdapter(railways);
+                        travelInformationRailway.setLayoutManager(layoutManager);
+                        travelInformationRailway.setAdapter(stationAdapter);
+                        travelInformationRailway.setNestedScrollingEnabled(false);
 
-                        mTravelInformationRailway.setVisibility(View.VISIBLE);
+                        travelInformationRailway.setVisibility(View.VISIBLE);
                         holder.content.findViewById(R.id.guide_item_railway_information_title).setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (!"".equals(mGuide.getUrl())) {
-                    if (View.VISIBLE != mTravelInformationUrl.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationUrl);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_website);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getUrl());
+                    if (View.VISIBLE != travelInformationUrl.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationUrl);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_website);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getUrl());
 
-                        ConstraintLayout mTravelInfoItem = mTravelInfo.findViewById(R.id.guide_travel_info);
-                        mTravelInfoItem.setTag(mGuide.getUrl());
+                        ConstraintLayout travelInfoItem = travelInfo.findViewById(R.id.guide_travel_info);
+                        travelInfoItem.setTag(mGuide.getUrl());
                         // Opens the stored URL with ACTION_VIEW. Unlike the phone row, this path
                         // does not check or set actLock.
-                        mTravelInfoItem.setOnClickListener(view -> {
+                        travelInfoItem.setOnClickListener(view -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse((String) view.getTag()));
                             try {
@@ -1587,17 +1587,17 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                             }
                         });
 
-                        mTravelInformationUrl.setVisibility(View.VISIBLE);
+                        travelInformationUrl.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // The payment row is always shown, either with the accepted cards or with the
                 // no-card text. If isCreditCard is true but no flags come back, the content keeps
                 // the text it was inflated with.
-                if (View.VISIBLE != mTravelInformationCreditCard.getVisibility() ) {
-                    mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationCreditCard);
-                    mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                    mIcon.setImageResource(R.drawable.icon_card);
+                if (View.VISIBLE != travelInformationCreditCard.getVisibility() ) {
+                    travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationCreditCard);
+                    icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                    icon.setImageResource(R.drawable.icon_card);
                     if (mGuide.isCreditCard()) {
                         boolean[] supportedCreditCards = mGuide.getSupportedCreditCards();
                         StringBuilder builder = new StringBuilder();
@@ -1614,75 +1614,75 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                             if (cards.endsWith(", ")) {
                                 cards = cards.substring(0, cards.lastIndexOf(", "));
                             }
-                            mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                            mInformation.setText(cards);
+                            information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                            information.setText(cards);
                         }
                     } else {
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(R.string.explore_info_credit_card_text);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(R.string.explore_info_credit_card_text);
                     }
-                    mTravelInformationCreditCard.setVisibility(View.VISIBLE);
+                    travelInformationCreditCard.setVisibility(View.VISIBLE);
                 }
 
 
                 if (!"".equals(mGuide.getPrice())) {
-                    if (View.VISIBLE != mTravelInformationPrice.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationPrice);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_dollor);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getPrice());
-                        mTravelInformationPrice.setVisibility(View.VISIBLE);
+                    if (View.VISIBLE != travelInformationPrice.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationPrice);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_dollor);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getPrice());
+                        travelInformationPrice.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (!"".equals(mGuide.getAccess())) {
-                    if (View.VISIBLE != mTravelInformationRoute.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationRoute);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_route);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getAccess());
-                        mTravelInformationRoute.setVisibility(View.VISIBLE);
+                    if (View.VISIBLE != travelInformationRoute.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationRoute);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_route);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getAccess());
+                        travelInformationRoute.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (!"".equals(mGuide.getSource())) {
-                    if (View.VISIBLE != mTravelInformationCopyright.getVisibility()) {
-                        mTravelInfo = mInflater.inflate(R.layout.item_guide_travel_info, mTravelInformationCopyright);
-                        mIcon = mTravelInfo.findViewById(R.id.guide_travel_info_icon);
-                        mIcon.setImageResource(R.drawable.icon_copyright);
-                        mInformation = mTravelInfo.findViewById(R.id.guide_travel_info_content);
-                        mInformation.setText(mGuide.getSource());
-                        mTravelInformationCopyright.setVisibility(View.VISIBLE);
+                    if (View.VISIBLE != travelInformationCopyright.getVisibility()) {
+                        travelInfo = inflater.inflate(R.layout.item_guide_travel_info, travelInformationCopyright);
+                        icon = travelInfo.findViewById(R.id.guide_travel_info_icon);
+                        icon.setImageResource(R.drawable.icon_copyright);
+                        information = travelInfo.findViewById(R.id.guide_travel_info_content);
+                        information.setText(mGuide.getSource());
+                        travelInformationCopyright.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // The sub guide and nearby adapters are rebuilt on every header bind. A null or
                 // empty list hides both the title and the list.
-                List<Guide> mSubGuides = mGuide.getSubGuides();
-                if (null != mSubGuides && 0 < mSubGuides.size()) {
-                    RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.VERTICAL, false);
+                List<Guide> subGuides = mGuide.getSubGuides();
+                if (null != subGuides && 0 < subGuides.size()) {
+                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.VERTICAL, false);
 
-                    mSubGuideAdapter = new SubGuideAdapter(mSubGuides);
-                    mSubGuide.setLayoutManager(mLayoutManager);
-                    mSubGuide.setAdapter(mSubGuideAdapter);
-                    mSubGuide.setNestedScrollingEnabled(false);
+                    mSubGuideAdapter = new SubGuideAdapter(subGuides);
+                    subGuide.setLayoutManager(layoutManager);
+                    subGuide.setAdapter(mSubGuideAdapter);
+                    subGuide.setNestedScrollingEnabled(false);
                 } else {
                     holder.content.findViewById(R.id.guide_item_sub_guide_title).setVisibility(View.GONE);
-                    mSubGuide.setVisibility(View.GONE);
+                    subGuide.setVisibility(View.GONE);
                 }
 
-                List<Guide> mNearbyGuides = mGuide.getNearbyGuides();
-                if (null != mNearbyGuides && 0 < mNearbyGuides.size()) {
-                    RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
+                List<Guide> nearbyGuides = mGuide.getNearbyGuides();
+                if (null != nearbyGuides && 0 < nearbyGuides.size()) {
+                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(GuideActivity.this, LinearLayoutManager.HORIZONTAL, false);
 
-                    mNearbyGuideAdapter = new NearbyGuideAdapter(mNearbyGuides);
-                    mNearbyGuide.setLayoutManager(mLayoutManager);
-                    mNearbyGuide.setAdapter(mNearbyGuideAdapter);
+                    mNearbyGuideAdapter = new NearbyGuideAdapter(nearbyGuides);
+                    nearbyGuide.setLayoutManager(layoutManager);
+                    nearbyGuide.setAdapter(mNearbyGuideAdapter);
                 } else {
                     holder.content.findViewById(R.id.guide_item_nearby_title).setVisibility(View.GONE);
-                    mNearbyGuide.setVisibility(View.GONE);
+                    nearbyGuide.setVisibility(View.GONE);
                 }
             } else {
                 holder.content.setVisibility(View.GONE);
@@ -1745,10 +1745,10 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 view = itemView.findViewById(R.id.guide_item_product);
                 section = itemView.findViewById(R.id.guide_item_product_title);
 
-                LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // item_product is inflated into the product container once per holder and reused
                 // on every bind.
-                View productView = mInflater.inflate(R.layout.item_product, view);
+                View productView = inflater.inflate(R.layout.item_product, view);
                 picture = productView.findViewById(R.id.product_item_image);
                 title = productView.findViewById(R.id.product_item_title);
                 description = productView.findViewById(R.id.product_item_description);
@@ -2040,12 +2040,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, OnM
                 name = itemView.findViewById(R.id.guide_travel_info_content);
                 distance = itemView.findViewById(R.id.guide_travel_info_distance);
 
-                ImageView mIcon = itemView.findViewById(R.id.guide_travel_info_icon);
-                mIcon.setImageResource(R.drawable.icon_station);
+                ImageView icon = itemView.findViewById(R.id.guide_travel_info_icon);
+                icon.setImageResource(R.drawable.icon_station);
                 itemView.findViewById(R.id.guide_travel_info_action_button).setVisibility(View.VISIBLE);
-                TextView mText = itemView.findViewById(R.id.guide_travel_info_action);
-                mText.setText(R.string.explore_info_see_text);
-                mText.setVisibility(View.VISIBLE);
+                TextView text = itemView.findViewById(R.id.guide_travel_info_action);
+                text.setText(R.string.explore_info_see_text);
+                text.setVisibility(View.VISIBLE);
             }
         }
     }
